@@ -1,0 +1,7 @@
+package com.evsaria.dev.brinetia
+
+/**
+ * Empty marker interface; it declares no members to implement.
+ */
+interface TODO_INTERCOM{
+}

@@ -1,0 +1,13 @@
+package ru.brinetia.bewardmediaplayer;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f100069;
+
+        private string() {
+        }
+    }
+}

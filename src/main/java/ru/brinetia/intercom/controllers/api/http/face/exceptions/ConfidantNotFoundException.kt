@@ -1,0 +1,6 @@
+package ru.brinetia.intercom.controllers.api.http.face.exceptions
+
+/**
+ * Carries no message or data, so callers tell cases apart only by type.
+ */
+class ConfidantNotFoundException : Exception()

@@ -1,0 +1,4 @@
+package ru.brinetia.intercom.models.events
+
+// CLASS ИЗМЕНЕНИЕ ДАННЫХ
+class EventBellScheduleChanged

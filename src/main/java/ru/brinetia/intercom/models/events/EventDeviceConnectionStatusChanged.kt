@@ -1,0 +1,13 @@
+package ru.brinetia.intercom.models.events
+
+import ru.brinetia.intercom.models.Device
+
+/**
+ * Event with a device's new connection status, carrying the same fields as
+ * EventDeviceChangedConnectionStatus.
+ */
+class EventDeviceConnectionStatusChanged// INIT
+(// VAR DEVICE ID
+        val deviceId: Int,
+        // STATUS
+        val status: Device.Status)

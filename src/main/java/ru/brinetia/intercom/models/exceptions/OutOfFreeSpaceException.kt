@@ -1,0 +1,6 @@
+package ru.brinetia.intercom.models.exceptions
+
+import java.io.IOException
+
+// CLASS нет свободного места
+class OutOfFreeSpaceException : IOException()
