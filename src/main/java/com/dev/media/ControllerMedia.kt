@@ -213,7 +213,7 @@ class ControllerMedia {
         var timeStampForExtra: Long = 0
 
         val rtpPacket = RtpPacket()
-                .setSsrc(ssrc)
+                .setSsrc(ssrc.toLong())
 
         var packetsCount = 0
         onSessionStart(this)
@@ -359,7 +359,7 @@ class ControllerMedia {
         var timeStamp: Long = 160 //счетчик, прибавляется с каждым отправленным пакетом
 
         // For video the payload type is set once, because no per-packet override exists.
-        val rtpPacket = RtpPacket().setPayloadType(payloadType).setSsrc(ssrc)
+        val rtpPacket = RtpPacket().setPayloadType(payloadType).setSsrc(ssrc.toLong())
 
         var packetsCount = 0
         onSessionStart(this)

@@ -6,7 +6,7 @@ import com.dev.sip.Constants
 import com.dev.sip.entities.accounts.SipAccountEntity
 import com.dev.sip.entities.accounts.SipP2PSettings
 import com.dev.sip.lib.SipLib
-import com.dev.sip.logic.call.SipInCallSettings
+import com.dev.sip.logic.call.`in`.SipInCallSettings
 import com.dev.sip.logic.executor.ThreadProvider
 import com.evsaria.dev.java.classes.Subscription
 import com.evsaria.dev.java.tools.ToolsThreads
@@ -70,7 +70,7 @@ object BrinetiaSip {
         })
 
         val sipOptionsListener = SipLib.OptionsListener { account, _ ->
-            sip.sendOptionsResponse(account, UtilsOptions.getAllowMethods())
+            sip.sendOptionsResponse(account, UtilsOptions.allowMethods)
         }
 
         val executor = object: ThreadProvider{
@@ -81,9 +81,9 @@ object BrinetiaSip {
             }
         }
 
-        sip.receiveEarlyMedia = enableEarlyMedia
+        sip.setReceiveEarlyMedia(enableEarlyMedia)
         // Must be set before sip.init so the library starts with these values.
-        sip.responseTimeout = RESPONSE_TIMEOUT
+        sip.setResponseTimeout(RESPONSE_TIMEOUT)
         sip.init(sipInviteListener, sipOptionsListener, executor)
 
     }
@@ -271,7 +271,7 @@ object BrinetiaSip {
         return null
     }
 
-    fun getP2PAccount() = sip.sipAccountP2P
+    fun getP2PAccount() = sip.getSipAccountP2P()
 
     fun isValidSipAccount(sipAccount: SipAccountEntity): Boolean{
         // The elvis binds looser than &&, so this parses as (!isP2P && login && password non-empty

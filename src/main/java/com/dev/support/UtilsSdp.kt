@@ -9,7 +9,7 @@ object UtilsSdp {
 
     fun createSdp(): SdpOutEntity? {
         // Without a local IP address no SDP offer can be built, so the caller gets null.
-        val ip = NetHelper.localIpAddress ?: return null
+        val ip = NetHelper.getLocalIpAddress() ?: return null
         // Audio and video each take their own free local port.
         val sdp = SdpOutEntity(ip, NetHelper.getFreePort(), NetHelper.getFreePort())
 
@@ -20,8 +20,8 @@ object UtilsSdp {
 
         sdp.addCodec(SdpEntity.MediaType.VIDEO, Codecs.H264())
 
-        sdp.setAudioMode(SdpEntity.SEND_RECV)
-        sdp.setVideoMode(SdpEntity.SEND_RECV)
+        sdp.audioMode = SdpEntity.SEND_RECV
+        sdp.videoMode = SdpEntity.SEND_RECV
         return sdp
     }
 

@@ -23,7 +23,7 @@ class SdpParser(sdp: String) {
 
     //==============================================================================================
     fun getIpAddress(): String? = try {
-        getRowStart(SdpBuilder.C)?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }
+        getRowStart(SdpBuilder.c)?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }
             ?.toTypedArray()?.get(2)
     } catch (e: Exception) {
         Logs.e(this, "[getIpAddress] error: $e")
@@ -132,10 +132,10 @@ class SdpParser(sdp: String) {
             for (j in audioIndex until splittedSDP.size) {
                 when {
                     splittedSDP[j].contains(vidSt) -> continue
-                    splittedSDP[j].contains(SdpBuilder.A + SdpEntity.SEND_RECV) -> return SdpEntity.SEND_RECV
-                    splittedSDP[j].contains(SdpBuilder.A + SdpEntity.SEND_ONLY) -> return SdpEntity.SEND_ONLY
-                    splittedSDP[j].contains(SdpBuilder.A + SdpEntity.RECV_ONLY) -> return SdpEntity.RECV_ONLY
-                    splittedSDP[j].contains(SdpBuilder.A + SdpEntity.INACTIVE) -> return SdpEntity.INACTIVE
+                    splittedSDP[j].contains(SdpBuilder.a + SdpEntity.SEND_RECV) -> return SdpEntity.SEND_RECV
+                    splittedSDP[j].contains(SdpBuilder.a + SdpEntity.SEND_ONLY) -> return SdpEntity.SEND_ONLY
+                    splittedSDP[j].contains(SdpBuilder.a + SdpEntity.RECV_ONLY) -> return SdpEntity.RECV_ONLY
+                    splittedSDP[j].contains(SdpBuilder.a + SdpEntity.INACTIVE) -> return SdpEntity.INACTIVE
                 }
             }
         }

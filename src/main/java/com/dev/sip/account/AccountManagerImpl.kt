@@ -330,6 +330,6 @@ class AccountManagerImpl : Authorizable() {
         return regState == null
                 || regState === SipAccount.RegState.UNREGISTERED
                 || sipStack == null
-                || sipStack.ip != NetHelper.localIpAddress
+                || sipStack.ip != NetHelper.getLocalIpAddress()
     }
 }

@@ -124,8 +124,8 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
                     "error while creation or sending " +
                     "488 NOT ACCEPTABLE HERE response: $e")
         } finally {
-            ControllerCalls.removeCall(sipCall.inviteRequest)
-            ControllerCalls.removeInCallEntity(sipCall.inviteRequest)
+            ControllerCalls.removeCall(sipCall.getInviteRequest())
+            ControllerCalls.removeInCallEntity(sipCall.getInviteRequest())
         }
     }
 
@@ -142,7 +142,7 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
             // The server transaction is stored on the call before the response is sent, because
             // accept, reject and 487 later read it from the call.
             val call = ControllerCalls.getCall(request)!!
-            call.serverTransaction = serverTransaction
+            call.setServerTransaction(serverTransaction)
             serverTransaction.sendResponse(response)
 
             inviteListener.onInvite(sipInCall)
@@ -166,7 +166,7 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
                     "\r\n ")
 
             val call = ControllerCalls.getCall(request)!!
-            call.serverTransaction = serverTransaction
+            call.setServerTransaction(serverTransaction)
             serverTransaction.sendResponse(response)
 
             inviteListener.onInvite(sipInCall)
@@ -481,7 +481,7 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
             // BYE can address the remote side.
             ControllerCalls.getCall(response)!!
                     .setCallState(SipCall.CallState.RINGING)
-                    .toTag = HeadersUtils.getTag(response.getHeader(ToHeader.NAME) as ToHeader)
+                    .setToTag(HeadersUtils.getTag(response.getHeader(ToHeader.NAME) as ToHeader))
 
             entity.onRinging()
         } else {
@@ -497,7 +497,7 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
         if (entity != null) {
             ControllerCalls.getCall(response)!!
                     .setCallState(SipCall.CallState.RINGING)
-                    .toTag = HeadersUtils.getTag(response.getHeader(ToHeader.NAME) as ToHeader)
+                    .setToTag(HeadersUtils.getTag(response.getHeader(ToHeader.NAME) as ToHeader))
 
             // The 183 body is decoded as UTF-8 SDP and passed on for early media.
             entity.onSessionProgress(
@@ -607,7 +607,7 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
 
         try {
             authorize(responseEvent) { clientTransaction, sipAccount ->
-                call.clientTransaction = clientTransaction
+                call.setClientTransaction(clientTransaction)
                 CallRequestFactory.onAuthRequestPrepared(sipAccount.uri)
             }
         } catch (e: Exception) {

@@ -57,7 +57,7 @@ object ControllerCalls {
         // carry no media description.
         if (remoteSDP != null) {
             val sdpParser = SdpParser(remoteSDP)
-            sipSubscriber.setSdp(sdpParser.parse())
+            sipSubscriber.sdp = sdpParser.parse()
         }
         return sipSubscriber
     }

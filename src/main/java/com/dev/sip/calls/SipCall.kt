@@ -50,9 +50,8 @@ class SipCall(inviteRequest: Request) {
     val clientDialog: Dialog?
         get() = clientTransaction?.dialog
 
-    fun getCallId(): String {
-        return inviteRequestPair.first
-    }
+    val callId: String
+        get() = inviteRequestPair.first
 
     fun getInviteRequest(): Request {
         return inviteRequestPair.second
@@ -109,7 +108,7 @@ class SipCall(inviteRequest: Request) {
     fun setRingingResponse(ringingResponse: Response): SipCall {
         // A response from another dialog is logged and dropped, so ringingResponse always belongs
         // to this call.
-        if (getCallId() == HeadersUtils.getCallId(ringingResponse)) {
+        if (callId == HeadersUtils.getCallId(ringingResponse)) {
             this.ringingResponse = ringingResponse
         } else {
             Logs.w(this, "[setRingingResponse]: callId of sipCall and ringingResponse are not equals")

@@ -80,7 +80,7 @@ object ControllerDtmf {
             sipSubscriber: SipSubscriberEntity,
             callback: SipLib.SendDtmfCallback
     ) {
-        val sipInfoManager = SipLib.getInstance().sipInfoManager
+        val sipInfoManager = SipLib.instance.getSipInfoManager()
         // When the manager is missing, only a log line is written and the callback gets neither
         // success nor error.
         if (sipInfoManager == null) {

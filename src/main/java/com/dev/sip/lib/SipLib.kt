@@ -482,7 +482,7 @@ class SipLib private constructor() {
      * methode to get P2P account
      */
     @Synchronized
-    fun getSipAccountP2P(): SipAccountEntity {
+    fun getSipAccountP2P(): SipAccountEntity? {
         return ControllerSipStacks.getSipAccountP2P()
     }
 

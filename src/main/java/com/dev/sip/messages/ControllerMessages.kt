@@ -32,11 +32,11 @@ internal object ControllerMessages {
         text: String
     ) = SipMessageEntity(
         callId = callId,
-        fromUri = sipAccount.uri,
-        toUri = toUri,
-        content = text,
+        from = sipAccount.uri,
+        to = toUri,
+        text = text,
         date = System.currentTimeMillis(),
-        processed = false
+        isIncoming = false
     )
 
     /**
@@ -47,11 +47,11 @@ internal object ControllerMessages {
         requests.add(requestEvent)
         return SipMessageEntity(
             callId = HeadersUtils.getCallId(requestEvent.request),
-            fromUri = HeadersUtils.getAddressUriWithoutPrefix(requestEvent.request.getHeader(FromHeader.NAME) as FromHeader),
-            toUri = HeadersUtils.getAddressUriWithoutPrefix(requestEvent.request.getHeader(ToHeader.NAME) as ToHeader),
-            content = if (requestEvent.request.rawContent != null) String(requestEvent.request.rawContent, Charsets.UTF_8) else null,
+            from = HeadersUtils.getAddressUriWithoutPrefix(requestEvent.request.getHeader(FromHeader.NAME) as FromHeader),
+            to = HeadersUtils.getAddressUriWithoutPrefix(requestEvent.request.getHeader(ToHeader.NAME) as ToHeader),
+            text = if (requestEvent.request.rawContent != null) String(requestEvent.request.rawContent, Charsets.UTF_8) else null,
             date = System.currentTimeMillis(),
-            processed = true
+            isIncoming = true
         ).let {
             sipMessages.add(
                 it

@@ -157,7 +157,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
             releaseMessage(message = response)
 
             messageListener.onErrorConfirm(
-                throwable = e,
+                e = e,
                 sipMessage = sipMessage,
                 sipAccount = MessagesRequestFactory.getSipAccount(messageRequest!!)
             )

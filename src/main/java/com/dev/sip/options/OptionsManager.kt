@@ -44,14 +44,14 @@ class OptionsManager(private val optionsListener: SipLib.OptionsListener)
     }
 
     fun onOptionsRequest(requestEvent: RequestEvent) {
-        val sipAccount = OptionsRequestFactory.saveRequest(requestEvent)
+        val sipAccount = OptionsRequestFactory.saveRequest(requestEvent) ?: return
         optionsListener.onOptionsRequest(sipAccount, requestEvent.request.toString())
     }
 
     fun sendOptsResponse(sipAccount: SipAccountEntity, allowMethods: String?) {
         try {
             val response = OptionsRequestFactory.create200okResponseForOptions(sipAccount,
-                    allowMethods ?: OptionsRequestFactory.defaultAllow)
+                    allowMethods ?: OptionsRequestFactory.getDefaultAllow())
             Logs.d(this, "[sendOptsResponse] OPTIONS response: \r\n" + response.toString() + "\r\n ")
             val transaction = TransactionProvider.getServerTransaction(
                     OptionsRequestFactory.getRequest(sipAccount))!!

@@ -41,7 +41,7 @@ object TransactionProvider {
             try {
                 // A null stack throws here and is caught, so the caller sees null, not an
                 // exception.
-                transaction = stack!!.getSipProvider().getNewServerTransaction(request)
+                transaction = stack!!.sipProvider.getNewServerTransaction(request)
             } catch (e: Exception) {
                 Logs.e(
                     this,
@@ -71,7 +71,7 @@ object TransactionProvider {
                     HeadersUtils.getAddressUriWithoutPrefix((request.getHeader(ToHeader.NAME) as ToHeader))
                 )
         try {
-            clientTransaction = stack!!.getSipProvider().getNewClientTransaction(request)
+            clientTransaction = stack!!.sipProvider.getNewClientTransaction(request)
         } catch (e: Exception) {
             Logs.e(
                 this,

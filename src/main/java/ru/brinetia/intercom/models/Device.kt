@@ -197,12 +197,12 @@ class Device : Serializable, Comparable<Device> {
 
     fun getSnapshotUrl(): String {
 
-        val ip = if (this.ip.isEmpty()) getIpFromUrl() else this.ip
+        val ip = if (this.ip.isEmpty()) ipFromUrl else this.ip
 
         return "http://${DomainResolver.getName(ip)}:${if (httpPort > 0) httpPort.toString() else ""}/cgi-bin/images_cgi?channel=0&user=${user}&pwd=${password}"
     }
 
-    fun getIpFromUrl(): String {
+    val ipFromUrl: String get() {
         return try {
             InetAddress.getByName(URL("http://" + (url ?: "")).host).hostAddress
         } catch (e: Exception) {
@@ -211,7 +211,7 @@ class Device : Serializable, Comparable<Device> {
         }
     }
 
-    fun getSipName(): String{
+    val sipName: String get(){
         return if(name.trim().isEmpty()) if(sipNumber!!.startsWith("sip:")) sipNumber!!.substring(4) else sipNumber!! else name
     }
 

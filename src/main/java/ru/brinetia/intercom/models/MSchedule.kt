@@ -17,7 +17,7 @@ class MSchedule : JsonParsable{
     var timeEndMsOfDay : Long = (60*60*23 + 60*59)*1000
     /**
      * One flag per weekday, indexed Monday (0) through Sunday (6) to match the labels in
-     * getDaysString.
+     * daysString.
      */
     var days : Array<Boolean> = Array(7, {true})
 
@@ -34,7 +34,7 @@ class MSchedule : JsonParsable{
         return mSchedule
     }
 
-    public fun getDaysString(): String{
+    public val daysString: String get(){
 
         val day = intArrayOf(R.string.mon, R.string.tue, R.string.wed, R.string.thu, R.string.fri, R.string.sat, R.string.sun)
 

@@ -77,8 +77,8 @@ abstract class SdpEntity(
     /**
      * Returns a copy, so changes to the result never reach the entity's own list.
      */
-    fun getAudioCodecs() = ArrayList(audioCodecsList)
-    fun getVideoCodecs() = ArrayList(videoCodecsList)
+    val audioCodecs get() = ArrayList(audioCodecsList)
+    val videoCodecs get() = ArrayList(videoCodecsList)
 
     /**
      * Order matters: lists holding the same codecs in a different order compare as unequal.
@@ -127,8 +127,8 @@ abstract class SdpEntity(
         audioRtcpPort != other.audioRtcpPort -> false
         videoRtcpIp != other.videoRtcpIp -> false
         videoRtcpPort != other.videoRtcpPort -> false
-        !areCodecsEquals(getAudioCodecs(), other.getAudioCodecs()) -> false
-        !areCodecsEquals(getVideoCodecs(), other.getVideoCodecs()) -> false
+        !areCodecsEquals(audioCodecs, other.audioCodecs) -> false
+        !areCodecsEquals(videoCodecs, other.videoCodecs) -> false
         else -> true
     }
 

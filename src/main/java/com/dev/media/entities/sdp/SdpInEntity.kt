@@ -16,21 +16,6 @@ class SdpInEntity(
     videoCodecs: ArrayList<Codec>,
     override val sdp: String
 ) : SdpEntity(ip, audioPort, videoPort) {
-    /**
-     * audioRtcpIp is assigned twice with the same value, so the second assignment has no effect.
-     */
-    init {
-        this.audioRtcpIp = audioRtcpIp
-        this.audioRtcpPort = audioRtcpPort
-        // addCodecs goes through addCodec, so duplicate names in the incoming list collapse to one
-        // entry, placed at the later position.
-        addCodecs(MediaType.AUDIO, audioCodecs)
-        this.videoRtcpIp = videoRtcpIp
-        this.videoRtcpPort = videoRtcpPort
-        this.audioRtcpIp = audioRtcpIp
-        addCodecs(MediaType.VIDEO, videoCodecs)
-    }
-
     // Getters are made public here, setters stay protected.
     public override var ip: String
         get() = super.ip
@@ -73,4 +58,19 @@ class SdpInEntity(
         protected set(value) {
             super.videoRtcpPort = value
         }
+
+    /**
+     * audioRtcpIp is assigned twice with the same value, so the second assignment has no effect.
+     */
+    init {
+        this.audioRtcpIp = audioRtcpIp
+        this.audioRtcpPort = audioRtcpPort
+        // addCodecs goes through addCodec, so duplicate names in the incoming list collapse to one
+        // entry, placed at the later position.
+        addCodecs(MediaType.AUDIO, audioCodecs)
+        this.videoRtcpIp = videoRtcpIp
+        this.videoRtcpPort = videoRtcpPort
+        this.audioRtcpIp = audioRtcpIp
+        addCodecs(MediaType.VIDEO, videoCodecs)
+    }
 }

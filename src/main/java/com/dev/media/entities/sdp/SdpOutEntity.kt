@@ -14,55 +14,55 @@ class SdpOutEntity : SdpEntity {
         videoPort
     )
 
-    override var ip: String
+    public override var ip: String
         get() = super.ip
         set(value) {
             super.ip = value
         }
 
-    override var audioPort: Int
+    public override var audioPort: Int
         get() = super.audioPort
         set(value) {
             super.audioPort = value
         }
 
-    override var videoPort: Int
+    public override var videoPort: Int
         get() = super.videoPort
         set(value) {
             super.videoPort = value
         }
 
-    override var audioMode: String
+    public override var audioMode: String
         get() = super.audioMode
         set(value) {
             super.audioMode = value
         }
 
-    override var videoMode: String
+    public override var videoMode: String
         get() = super.videoMode
         set(value) {
             super.videoMode = value
         }
 
-    override var audioRtcpIp: String?
+    public override var audioRtcpIp: String?
         get() = super.audioRtcpIp
         set(value) {
             super.audioRtcpIp = value
         }
 
-    override var audioRtcpPort: Int
+    public override var audioRtcpPort: Int
         get() = super.audioRtcpPort
         set(value) {
             super.audioRtcpPort = value
         }
 
-    override var videoRtcpIp: String?
+    public override var videoRtcpIp: String?
         get() = super.videoRtcpIp
         set(value) {
             super.videoRtcpIp = value
         }
 
-    override var videoRtcpPort: Int
+    public override var videoRtcpPort: Int
         get() = super.videoRtcpPort
         set(value) {
             super.videoRtcpPort = value
@@ -79,23 +79,23 @@ class SdpOutEntity : SdpEntity {
         audioRtcpPort = sdp.audioRtcpPort
         videoRtcpIp = sdp.videoRtcpIp
         videoRtcpPort = sdp.videoRtcpPort
-        addCodecs(MediaType.AUDIO, sdp.getAudioCodecs())
-        addCodecs(MediaType.VIDEO, sdp.getVideoCodecs())
+        addCodecs(MediaType.AUDIO, sdp.audioCodecs)
+        addCodecs(MediaType.VIDEO, sdp.videoCodecs)
     }
 
-    override fun addCodecs(type: MediaType, codecs: ArrayList<Codecs.Codec>) {
+    public override fun addCodecs(type: MediaType, codecs: ArrayList<Codecs.Codec>) {
         super.addCodecs(type, codecs)
     }
 
-    override fun addCodec(type: MediaType, codec: Codecs.Codec, toFirstPlace: Boolean) {
+    public override fun addCodec(type: MediaType, codec: Codecs.Codec, toFirstPlace: Boolean) {
         super.addCodec(type, codec, toFirstPlace)
     }
 
-    override fun removeCodec(type: MediaType, codec: Codecs.Codec) {
+    public override fun removeCodec(type: MediaType, codec: Codecs.Codec) {
         super.removeCodec(type, codec)
     }
 
-    override fun removeCodec(type: MediaType, name: String) {
+    public override fun removeCodec(type: MediaType, name: String) {
         super.removeCodec(type, name)
     }
 

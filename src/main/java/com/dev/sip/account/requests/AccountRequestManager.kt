@@ -65,7 +65,7 @@ class AccountRequestManager(private val accountManager: AccountManagerImpl) : Re
                 )
             }
 
-            Response.SERVER_ERROR -> {
+            Response.SERVER_INTERNAL_ERROR -> {
                 accountManager.onError(message, InternalServerErrorException())
             }
 

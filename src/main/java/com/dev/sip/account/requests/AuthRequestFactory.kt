@@ -58,9 +58,9 @@ object AuthRequestFactory : BaseRequestFactory() {
         slas.port = sipAccount.serverPort
         val requestURI = createAddress(slas).uri
 
-        val callIdHeader = metadata.authCallIdHeader
+        val callIdHeader = metadata.getAuthCallIdHeader()
         val cSeqHeader = createCSeqHeader(metadata.incrementAuthCseq(), "REGISTER")
-        val fromTag = metadata.authFromTag
+        val fromTag = metadata.getAuthFromTag()
 
         // 70 is the usual Max-Forwards starting value for a new request.
         val request = createRequest(

@@ -35,7 +35,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
         val response = createResponse(Response.NOT_ACCEPTABLE_HERE, inviteRequest)
 
         val toHeader = response.getHeader(ToHeader.NAME) as ToHeader
-        toHeader.tag = sipCall.getToTag()
+        toHeader.tag = sipCall.toTag
 
         return response
     }
@@ -78,7 +78,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
 
         if (responseType == Response.SESSION_PROGRESS) {
             sdp!!
-            response.setContent(sdp, getContentTypeHeaderSdp())
+            response.setContent(sdp, contentTypeHeaderSdp)
         }
 
         // Registers the incoming call and stores this provisional response, which
@@ -111,13 +111,13 @@ internal object CallRequestFactory : BaseRequestFactory() {
         val call = ControllerCalls.getCall(sipSubscriber)
         call!!
 
-        val response = call.getRingingResponse()
+        val response = call.ringingResponse
         response!!
 
         response.statusCode = Response.OK
         response.reasonPhrase = SIPResponse.getReasonPhrase(Response.OK)
         // Replaces any 183 body with the final answer SDP.
-        response.setContent(sdp, getContentTypeHeaderSdp())
+        response.setContent(sdp, contentTypeHeaderSdp)
 
         call.setCallState(SipCall.CallState.OK)
 
@@ -134,7 +134,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
         // The To tag is set from the call only when the BYE response lacks one.
         if (toHeader.tag == null) {
             val toHeader = response.getHeader(ToHeader.NAME) as ToHeader
-            toHeader.tag = call.getToTag()
+            toHeader.tag = call.toTag
         }
 
         return response
@@ -148,7 +148,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
         val response =
             createResponse(Response.OK, cancelRequest)
         val toHeader = response.getHeader(ToHeader.NAME) as ToHeader
-        toHeader.tag = call.getToTag()
+        toHeader.tag = call.toTag
 
         return response
     }
@@ -164,7 +164,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
         var response: Response? = null
 
         if (call != null) {
-            val serverTransaction = call.getServerTransaction()
+            val serverTransaction = call.serverTransaction
             if (serverTransaction != null && serverTransaction.getDialog() != null) {
                 val dialog = serverTransaction.getDialog()
                 if (dialog.getState() !== DialogState.CONFIRMED) {
@@ -175,7 +175,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
                         call.getInviteRequest()
                     )
                     val toHeader = response.getHeader(ToHeader.NAME) as ToHeader
-                    toHeader.tag = call.getToTag()
+                    toHeader.tag = call.toTag
                 }
             }
         }
@@ -189,7 +189,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
         val response = createResponse(Response.BUSY_HERE, inviteRequest)
 
         val toHeader = response.getHeader(ToHeader.NAME) as ToHeader
-        toHeader.tag = sipCall.getToTag()
+        toHeader.tag = sipCall.toTag
 
         return response
     }
@@ -215,11 +215,11 @@ internal object CallRequestFactory : BaseRequestFactory() {
     fun createByeRequest(sipCall: SipCall, isOutgoingCall: Boolean): Request {
         val byeRequest: Request
         if (!isOutgoingCall) {
-            val serverDialog = sipCall.getServerDialog()
+            val serverDialog = sipCall.serverDialog
             serverDialog!!
             byeRequest = serverDialog.createRequest(Request.BYE)
         } else {
-            val clientDialog = sipCall.getClientDialog()
+            val clientDialog = sipCall.clientDialog
             clientDialog!!
             byeRequest = clientDialog.createRequest(Request.BYE)
         }
@@ -231,7 +231,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
         val stack = ControllerSipStacks.getStack(sipAccount)
         stack!!
 
-        val metadata = createMetadataIfNeed(sipAccount.getUri(), stack.getSipProvider())
+        val metadata = createMetadataIfNeed(sipAccount.uri, stack.sipProvider)
 
         val fromAddress = createFromAddress(sipAccount)
         val fromTag = Utils.getInstance().generateTag()
@@ -240,11 +240,11 @@ internal object CallRequestFactory : BaseRequestFactory() {
 
         val requestURI = createRequestURI(sipAccount, callUri)
 
-        val callId = stack.getSipProvider().newCallId
+        val callId = stack.sipProvider.newCallId
 
         // The CSeq counter is adjusted for this account and target first, then incremented, so the
         // INVITE carries the next number in the sequence.
-        metadata.updateCallCseqIfNeed(sipAccount.getUri(), requestURI)
+        metadata.updateCallCseqIfNeed(sipAccount.uri, requestURI)
         val cSeqHeader = createCSeqHeader(metadata.incrementCallCseq(), Request.INVITE)
 
         val request = createRequest(
@@ -263,7 +263,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
 
         // The client transaction is created before the call is registered so the call can hold it
         // for a later CANCEL.
-        val clientTransaction = stack.getSipProvider().getNewClientTransaction(request)
+        val clientTransaction = stack.sipProvider.getNewClientTransaction(request)
 
         val call = ControllerCalls.createCall(request)!!
         call.setCallType(SipCall.CallType.OUTGOING)
@@ -275,7 +275,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
     }
 
     fun setSdp(request: Request, sdp: String): Request {
-        request.setContent(sdp.toByteArray(Charsets.UTF_8), getContentTypeHeaderSdp())
+        request.setContent(sdp.toByteArray(Charsets.UTF_8), contentTypeHeaderSdp)
         return request
     }
 
@@ -302,7 +302,7 @@ internal object CallRequestFactory : BaseRequestFactory() {
     }
 
     fun createCancelRequest(sipCall: SipCall): Request {
-        val clientTransaction = sipCall.getClientTransaction()
+        val clientTransaction = sipCall.clientTransaction
         clientTransaction!!
 
         return clientTransaction.createCancel()

@@ -31,7 +31,7 @@ class DtmfSipInfoManager(private val dtmfListener: SipLib.DtmfSipInfoListener?) 
     ) {
         Logs.d(this, "[send] command: $command; $sipSubscriber")
         try {
-            val dialog = SipLib.getInstance().getDialog(sipSubscriber)
+            val dialog = SipLib.instance.getDialog(sipSubscriber)
             // Only one callback is held, so a later send replaces the earlier one and its
             // responses are reported to the newer callback.
             this.callback = callback

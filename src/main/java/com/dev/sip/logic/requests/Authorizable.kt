@@ -40,7 +40,7 @@ abstract class Authorizable {
 
         // Uses the stack's own account, which needs a non-null password or this throws.
         val sipAuthenticationHelper = (stack.sipStack as SipStackExt)
-                .getAuthenticationHelper(RegistrationHelper(stack.sipAccount.login, stack.sipAccount.serverAddress, stack.sipAccount.password!!), SipStackCore.getHeaderFactory())
+                .getAuthenticationHelper(RegistrationHelper(stack.sipAccount.login, stack.sipAccount.serverAddress, stack.sipAccount.password!!), SipStackCore.headerFactory)
 
         // The 5 is passed to handleChallenge unexplained; the helper builds a new client
         // transaction carrying the credentials.

@@ -19,7 +19,7 @@ import com.dev.sip.options.requests.OptionsRequestManager
 /**
  * SipListener that sends each stack event to every sub-manager it has; a null manager is skipped.
  */
-open class RequestManager(
+open class RequestManager internal constructor(
         private val accountRequestManager: AccountRequestManager?,
         private val callRequestManager: CallRequestManager?,
         private val messagesRequestManager: MessagesRequestManager?,

@@ -110,7 +110,7 @@ object ControllerSipStacks {
     }
 
     fun getStack(sipAccount: SipAccountEntity): SipStackCore? {
-        return if(sipAccount.isP2P())
+        return if(sipAccount.isP2P)
             getP2PStack()
         else getStack(sipAccount.uri, null)
     }

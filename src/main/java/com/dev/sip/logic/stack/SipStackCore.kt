@@ -74,7 +74,7 @@ class SipStackCore private constructor() {
 
             sipStack = sipFactory.createSipStack(properties)
             listeningPoint =
-                sipStack.createListeningPoint(NetHelper.localIpAddress, port, sipAccount.transport.toString())
+                sipStack.createListeningPoint(NetHelper.getLocalIpAddress(), port, sipAccount.transport.toString())
             sipProvider = sipStack.createSipProvider(listeningPoint)
             sipProvider.addSipListener(SipLib.requestManager as SipListener)
 
@@ -108,7 +108,7 @@ class SipStackCore private constructor() {
 
             sipStack = sipFactory.createSipStack(properties)
             listeningPoint = sipStack.createListeningPoint(
-                NetHelper.localIpAddress,
+                NetHelper.getLocalIpAddress(),
                 sipP2PSettings.p2pPort,
                 sipP2PSettings.transport.toString()
             )
@@ -123,7 +123,7 @@ class SipStackCore private constructor() {
         } catch (ex: Exception) {
             Logs.e(
                 this,
-                "[initStackP2P] error: $ex; ${NetHelper.localIpAddress}:" + sipP2PSettings.p2pPort + "/" + sipP2PSettings.transport
+                "[initStackP2P] error: $ex; ${NetHelper.getLocalIpAddress()}:" + sipP2PSettings.p2pPort + "/" + sipP2PSettings.transport
             )
             throw ex
         }

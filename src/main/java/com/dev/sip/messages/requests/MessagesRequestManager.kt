@@ -14,7 +14,7 @@ import com.dev.sip.exceptions.TimeoutResponseServerException
 import com.dev.sip.logic.requests.RequestManager
 import com.dev.sip.messages.MessagesManager
 
-class MessagesRequestManager(private val messagesManager: MessagesManager)
+class MessagesRequestManager internal constructor(private val messagesManager: MessagesManager)
     : RequestManager() {
 
     /**

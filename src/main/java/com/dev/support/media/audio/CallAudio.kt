@@ -49,16 +49,17 @@ class CallAudio(
     private var inputFrameCallback: Callback1<ByteArray>? = null
     private var hasMicPermission : Boolean = false
 
-    val outStreamType: Int get() = byteAudioPlayer.getStreamType()
+    var outStreamType: Int get() = byteAudioPlayer.getStreamType()
+        set(stream) = byteAudioPlayer.setStreamType(stream)
 
     init {
         // Received frames pass through the jitter buffer before decoding and playback.
         audioBuffer = AudioBufferDynamic { frame: ByteArray -> byteAudioPlayer.decodeAndPlayAudio(frame) }
-        audioBuffer.setMinimumSize(5)
-        audioBuffer.setBufferCurrentSize(10)
-        audioBuffer.setDropStep(50)
-        audioBuffer.setDropCount(2)
-        audioBuffer.setAutoStopTime(20 * 1000)
+        audioBuffer.minimumSize = 5
+        audioBuffer.bufferCurrentSize = 10
+        audioBuffer.dropStep = 50
+        audioBuffer.dropCount = 2
+        audioBuffer.autoStopTime = 20 * 1000L
 
         ToolsAndroid.isEchoCancelerAvailable()
     }
@@ -100,12 +101,12 @@ class CallAudio(
         initAudio(call, false);
         // Only a receive timeout ends the call, reported on the main thread; other receive errors
         // are ignored.
-        call.mediaCallbacks.setOnErrorRecvAudio { if(it is SocketTimeoutException) ToolsThreads.main { onRecvAudioTimeout.invoke() } }
+        call.mediaCallbacks.onErrorRecvAudio = { if(it is SocketTimeoutException) ToolsThreads.main { onRecvAudioTimeout.invoke() } }
 
     }
 
     private fun initAudio(call: SipInCall, sendSilence : Boolean){
-        call.mediaCallbacks.setOnNeedAudioFrame {
+        call.mediaCallbacks.onNeedAudioFrame = {
             when {
                 // Early media and calls without microphone permission send silence instead of
                 // recorder frames.
@@ -117,17 +118,13 @@ class CallAudio(
             }
         }
 
-        call.mediaCallbacks.setOnAudioFrame { frame -> audioBuffer.add(frame)  }
+        call.mediaCallbacks.onAudioFrame = { frame -> audioBuffer.add(frame)  }
     }
 
     fun onCallEnd() {
         audioBuffer.release()
         voiceRecorder?.destroy()
         byteAudioPlayer.stopPlaying()
-    }
-
-    fun setOutStreamType(stream: Int) {
-        byteAudioPlayer.setStreamType(stream)
     }
 
     fun setOnOutputFrame(outputFrameCallback: Callback1<ByteArray>) {

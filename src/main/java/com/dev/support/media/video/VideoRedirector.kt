@@ -1,7 +1,7 @@
 package com.dev.support.media.video
 
 import com.dev.media.utils.NetHelper
-import com.dev.sip.logic.call.SipInCall
+import com.dev.sip.logic.call.`in`.SipInCall
 import com.evsaria.dev.java.libs.debug.Debug
 import com.evsaria.dev.java.tools.ToolsThreads
 import java.io.IOException
@@ -74,7 +74,7 @@ class VideoRedirector(private val sipInCall:SipInCall){
     }
 
     fun start(){
-        sipInCall.mediaCallbacks.setOnNeedVideoFrame {
+        sipInCall.mediaCallbacks.onNeedVideoFrame = {
             // Filler frames stop for good once five real packets have been received.
             if (needSendFakeVideo && receivedPacketsCount >= 5) {
                 Debug.info(TAG, "[onNeedVideoFrame] stop send video by condition, sentPacketsCount: $sentPacketsCount; receivedPacketsCount: $receivedPacketsCount")
@@ -91,7 +91,7 @@ class VideoRedirector(private val sipInCall:SipInCall){
 
         }
 
-        sipInCall.mediaCallbacks.setOnVideoFrame { packet->
+        sipInCall.mediaCallbacks.onVideoFrame = { packet->
             onReceivePacket(packet)
         }
 

@@ -73,6 +73,11 @@ object ToolsCollections {
         return combine(*list.toTypedArray())
     }
 
+    @JvmName("combineArray")
+    fun combine(list: Array<ByteArray>): ByteArray {
+        return combine(*list)
+    }
+
     fun combine(vararg list: ByteArray): ByteArray {
         var length = 0
         for (b in list)
@@ -141,6 +146,14 @@ object ToolsCollections {
             rr[a] = array[a + drop]
         }
         return rr
+    }
+
+    inline fun <reified K> Array<K>.allWithNew(value: K): Array<K> {
+        val rr = arrayOfNulls<K>(size + 1)
+        for (a in rr.indices)
+            rr[a] = if (a == size) value else this[a]
+        @Suppress("UNCHECKED_CAST")
+        return rr as Array<K>
     }
 
     inline fun <reified K> add(value: K?, array: Array<K?>): Array<K?> {

@@ -41,12 +41,12 @@ object ToolsThreads {
     fun main(onNextTime: Boolean,runnable: () -> Unit) = onMain.invoke(onNextTime,runnable)
 
 
-    fun main(sleep: Long, runnable: () -> Unit): Subscription {
+    fun main(delay: Long, runnable: () -> Unit): Subscription {
         val sub = Subscription()
         // A non-positive delay posts at once and the subscription cannot cancel it.
-        if (sleep <= 0) main(runnable)
+        if (delay <= 0) main(runnable)
         else thread {
-            sleep(sleep)
+            sleep(delay)
             if (sub.isSubscribed()) main(runnable)
         }
         return sub

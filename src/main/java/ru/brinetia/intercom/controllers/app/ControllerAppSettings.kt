@@ -13,39 +13,32 @@ object ControllerAppSettings {
      * Takes the last path segment of the ringtone URI or file path, so the fallback resource URI
      * yields the lowercased resource name.
      */
-    fun getRingtoneName() = File(getRingtonePatch()).name
+    val ringtoneName: String get() = File(ringtonePatch).name
 
-    fun getDisturb() = ToolsStorage.getLong(SP_DISTURB, 0)
+    var disturb: Long get() = ToolsStorage.getLong(SP_DISTURB, 0)
+        set(value) { ToolsStorage.put(SP_DISTURB, value) }
 
-    fun setDisturb(value: Long) = ToolsStorage.put(SP_DISTURB, value)
+    var isBell: Boolean get() = ToolsStorage.getBoolean(SP_BELL_STATE, true)
+        set(value) { ToolsStorage.put(SP_BELL_STATE, value) }
 
-    fun isBell() = ToolsStorage.getBoolean(SP_BELL_STATE, true)
+    var isExpandOnCall: Boolean get() = ToolsStorage.getBoolean(SP_EXPAND_STATE, true)
+        set(value) { ToolsStorage.put(SP_EXPAND_STATE, value) }
 
-    fun setBell(value: Boolean) = ToolsStorage.put(SP_BELL_STATE, value)
+    var isOnlyIncoming: Boolean get() = ToolsStorage.getBoolean(SP_ONLY_INCOMING, true)
+        set(value) { ToolsStorage.put(SP_ONLY_INCOMING, value) }
 
-    fun isExpandOnCall() = ToolsStorage.getBoolean(SP_EXPAND_STATE, true)
+    var isAutoSnapshot: Boolean get() = ToolsStorage.getBoolean(SP_AUTO_CAPTURE_SNAPSHOT, true)
+        set(value) { ToolsStorage.put(SP_AUTO_CAPTURE_SNAPSHOT, value) }
 
-    fun setExpandOnCall(value: Boolean) = ToolsStorage.put(SP_EXPAND_STATE, value)
-
-    fun isOnlyIncoming() = ToolsStorage.getBoolean(SP_ONLY_INCOMING, true)
-
-    fun setOnlyIncoming(value: Boolean) = ToolsStorage.put(SP_ONLY_INCOMING, value)
-
-    fun isAutoSnapshot() = ToolsStorage.getBoolean(SP_AUTO_CAPTURE_SNAPSHOT, true)
-
-    fun setAutoSnapshot(value: Boolean) = ToolsStorage.put(SP_AUTO_CAPTURE_SNAPSHOT, value)
-
-    fun isCleaningArchive() = ToolsStorage.getBoolean(SP_CLEANING_ARCHIVE, true)
-
-    fun setCleaningArchive(value: Boolean) = ToolsStorage.put(SP_CLEANING_ARCHIVE, value)
+    var isCleaningArchive: Boolean get() = ToolsStorage.getBoolean(SP_CLEANING_ARCHIVE, true)
+        set(value) { ToolsStorage.put(SP_CLEANING_ARCHIVE, value) }
 
     /**
      * Default depends on the device: duplex is on when an echo canceller exists or the device
      * outputs directly to TV, and an explicitly stored value overrides it.
      */
-    fun isDuplex() = ToolsStorage.getBoolean(SP_DUPLEX, ToolsAndroid.isEchoCancelerAvailable() || ToolsAndroid.isDirectToTV())
-
-    fun setDuplex(value: Boolean) = ToolsStorage.put(SP_DUPLEX, value)
+    var isDuplex: Boolean get() = ToolsStorage.getBoolean(SP_DUPLEX, ToolsAndroid.isEchoCancelerAvailable() || ToolsAndroid.isDirectToTV())
+        set(value) { ToolsStorage.put(SP_DUPLEX, value) }
 
     /**
      * Default gain is 0 when nothing is stored.
@@ -57,20 +50,17 @@ object ControllerAppSettings {
     /**
      * Default archive depth is 30 when nothing has been stored.
      */
-    fun getArchiveStorageDepth() = ToolsStorage.getInt(SP_ARCHIVE_STORAGE_DEPTH, 30)
+    var archiveStorageDepth: Int get() = ToolsStorage.getInt(SP_ARCHIVE_STORAGE_DEPTH, 30)
+        set(value) { ToolsStorage.put(SP_ARCHIVE_STORAGE_DEPTH, value) }
 
-    fun setArchiveStorageDepth(value: Int) = ToolsStorage.put(SP_ARCHIVE_STORAGE_DEPTH, value)
-
-    fun getRingtonePatch(): String = ToolsStorage.getString(SP_RINGTONE_PATH, null) ?: ("android.resource://" + SupAndroid.appContext!!.getPackageName() + "/raw/" + ToolsResources.s(R.string.settings_ringtone_1).toLowerCase())
-
-    fun setRingtonePatch(v: String) = ToolsStorage.put(SP_RINGTONE_PATH, v)
+    var ringtonePatch: String get() = ToolsStorage.getString(SP_RINGTONE_PATH, null) ?: ("android.resource://" + SupAndroid.appContext!!.getPackageName() + "/raw/" + ToolsResources.s(R.string.settings_ringtone_1).lowercase())
+        set(v) { ToolsStorage.put(SP_RINGTONE_PATH, v) }
 
     /**
      * Value is in milliseconds; default 25000 is 25 seconds.
      */
-    fun getAutoHideOnBellTime() = ToolsStorage.getLong(SP_AUTO_HIDE_ON_BELL_TIME, 25000L)
-
-    fun setAutoHideOnBellTime(value: Long) = ToolsStorage.put(SP_AUTO_HIDE_ON_BELL_TIME, value)
+    var autoHideOnBellTime: Long get() = ToolsStorage.getLong(SP_AUTO_HIDE_ON_BELL_TIME, 25000L)
+        set(value) { ToolsStorage.put(SP_AUTO_HIDE_ON_BELL_TIME, value) }
 
     //
     //  Consts

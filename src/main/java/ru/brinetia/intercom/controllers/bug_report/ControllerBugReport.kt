@@ -67,8 +67,8 @@ object ControllerBugReport {
                 // Tokens and the in-app debug log are inserted at line 0, ahead of the logcat
                 // dump, followed by separator lines.
                 ToolsFiles.addLines(file.path, 0,
-                    "Token FCM [${ControllerPushGoogle.tokenNow}]",
-                    "Token JPush [${ForkJPush.tokenNow}]",
+                    "Token FCM [${ControllerPushGoogle.getTokenNow()}]",
+                    "Token JPush [${ForkJPush.getTokenNow()}]",
 
                     *Debug.log.toTypedArray(),
 

@@ -22,12 +22,12 @@ import ru.brinetia.intercom.models.Device
 import ru.brinetia.intercom.ui.device_list.ScreenDeviceList
 import ru.brinetia.intercom.ui.video.ScreenVideo
 
-class CallIp(private val device: Device) : Call() {
+class CallIp(override val device: Device) : Call() {
 
     var subscriptionAutoHide: Subscription? = null
 
     override fun writeToJournal() {
-        ControllerJournal.logBell(getDevice().name)
+        ControllerJournal.logBell(device.name)
     }
 
     override fun onStarted() {
@@ -106,11 +106,11 @@ class CallIp(private val device: Device) : Call() {
         // Only one auto-hide timer may be pending; the previous one is dropped before rescheduling
         // so release runs once.
         if (subscriptionAutoHide != null) subscriptionAutoHide?.unsubscribe()
-        subscriptionAutoHide = ToolsThreads.main(ControllerAppSettings.getAutoHideOnBellTime(), {
-            info("XCall Call[$callKey] updateOnlineHideTime check... (isCallAccepted[$isCallAccepted] || isIpVoiceOn[$isIpVoiceOn]) && isCurrentOnlineDevice[$isCurrentOnlineDevice]")
+        subscriptionAutoHide = ToolsThreads.main(ControllerAppSettings.autoHideOnBellTime, {
+            info("XCall Call[$callKey] updateOnlineHideTime check... (isCallAccepted[$isCallAccepted] || isIpVoiceOn[${isIpVoiceOn()}]) && isCurrentOnlineDevice[$isCurrentOnlineDevice]")
             // While the call is accepted or voice is on, the timer re-arms with the same flag
             // instead of releasing, so an active conversation is never cut off.
-            if (isCallAccepted || isIpVoiceOn) {
+            if (isCallAccepted || isIpVoiceOn()) {
                 info("XCall Call[$callKey] updateOnlineHideTime update again")
                 updateOnlineHideTime(isWillCloseVideoScreenOnRelease)
             } else {
@@ -120,7 +120,7 @@ class CallIp(private val device: Device) : Call() {
                     if ((curScreen is ScreenVideo)) {
                         // The screen is removed only if it still shows this call and device; the
                         // user may have switched to another in the meantime.
-                        if (curScreen.getCallKey() == callKey && curScreen.currentDeviceId == this.device.id) {
+                        if (curScreen.callKey == callKey && curScreen.currentDeviceId == this.device.id) {
                             Navigator.remove(curScreen)
                         }
                     }
@@ -136,10 +136,6 @@ class CallIp(private val device: Device) : Call() {
 
     override fun isVideoActivityIsShowed(): Boolean {
         return isCurrentOnlineDevice
-    }
-
-    override fun getDevice(): Device {
-        return device
     }
 
     val isCurrentOnlineDevice

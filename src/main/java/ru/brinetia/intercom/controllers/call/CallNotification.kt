@@ -11,7 +11,6 @@ import android.os.Build
 import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 
 import com.evsaria.dev.android.app.SupAndroid
 import com.evsaria.dev.android.tools.ToolsAndroid
@@ -47,7 +46,7 @@ class CallNotification(val call: Call) {
             filterAndroid.addAction(SIP_SHOW_CALL)
             // Registered once per process with the class; not exported, so only intents from this
             // package reach it.
-            ContextCompat.registerReceiver(SupAndroid.appContext!!, notifActionseceiver, filterAndroid, ContextCompat.RECEIVER_NOT_EXPORTED)
+            SupAndroid.appContext!!.registerReceiver(notifActionseceiver, filterAndroid, Context.RECEIVER_NOT_EXPORTED)
         }
     }
 

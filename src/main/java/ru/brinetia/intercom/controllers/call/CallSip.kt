@@ -1,7 +1,7 @@
 package ru.brinetia.intercom.controllers.call
 
 import com.dev.media.entities.sdp.SdpInEntity
-import com.dev.sip.logic.call.SipInCall
+import com.dev.sip.logic.call.`in`.SipInCall
 import com.dev.support.media.audio.ControllerAudio
 import com.dev.support.media.video.ControllerVideo
 import com.evsaria.dev.android.tools.ToolsToast
@@ -149,11 +149,11 @@ class CallSip(
 
     private fun removeRegistration() {
         // Registration and P2P are torn down only when the app was not started by the user.
-        if (!ControllerApp.isStartByUser) {
-            if (ControllerSip.isSipEnabled) {
+        if (!ControllerApp.isStartByUser()) {
+            if (ControllerSip.isSipEnabled()) {
                 ControllerSip.removeRegistration()
             }
-            if (ControllerSip.isSipP2PEnabled) {
+            if (ControllerSip.isSipP2PEnabled()) {
                 ControllerSip.removeP2P()
             }
         }

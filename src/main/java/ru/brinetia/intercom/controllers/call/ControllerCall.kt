@@ -2,7 +2,7 @@ package ru.brinetia.intercom.controllers.call
 
 import android.media.AudioManager
 import android.os.Build
-import com.dev.sip.logic.call.SipInCall
+import com.dev.sip.logic.call.`in`.SipInCall
 import com.evsaria.dev.android.models.EventMediaButtonPress
 import com.evsaria.dev.android.tools.ToolsToast
 import com.evsaria.dev.android.tools.ToolsVibration
@@ -266,7 +266,7 @@ object ControllerCall {
             // the schedule mutes the ringtone.
             if (!ControllerBellSchedule.canBellNow()) return
 
-            if (ControllerAppSettings.isBell()) {
+            if (ControllerAppSettings.isBell) {
                 mMediaPlayer = UtilsMediaPlayer()
                 mMediaPlayer?.setAudioStreamType(AudioManager.STREAM_RING)
                 mMediaPlayer?.setLooping(true)
@@ -296,7 +296,7 @@ object ControllerCall {
                     Debug.info("XCall ControllerCall vibrate")
                     // Vibration comes from here on API 28 and below, or when the call has no
                     // notification, which presumably vibrates on its own.
-                    if (ControllerAppSettings.isBell() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || call!!.callNotification == null)) {
+                    if (ControllerAppSettings.isBell && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || call!!.callNotification == null)) {
                         ToolsVibration.vibrate()
                     }
                 } else {

@@ -16,7 +16,8 @@ class ControllerDeviceVoiceOpen(private val device: Device?) {
     private var onStart: Callback? = null
     private var onStop: Callback? = null
     private var onError: Callback1<Exception>? = null
-    private var isVoiceOn = false
+    var isVoiceOn = false
+        private set
     private var voiceStopOpenLock = false
     private var autoStopVoiceTime = 0L // required: only for dk103m
     private var onFrame: Callback1<ByteArray?>? = null
@@ -136,6 +137,4 @@ class ControllerDeviceVoiceOpen(private val device: Device?) {
     fun setVoiceStopHalfDuplexLock(b: Boolean) {
         voiceStopHalfDuplexLock = b
     }
-
-    fun isVoiceOn() = isVoiceOn
 }

@@ -56,8 +56,8 @@ object ControllerDevices {
         if (password.length > PASSWORD_MAX_SIZE) return false
         if (password.length < PASSWORD_MIN_SIZE) return false
 
-        val passwordLowerCase = password.toLowerCase()
-        val userLowerCase = user.toLowerCase()
+        val passwordLowerCase = password.lowercase()
+        val userLowerCase = user.lowercase()
 
         // If the user name is empty, every password contains it, so this check rejects every
         // password.
@@ -196,20 +196,20 @@ object ControllerDevices {
         device.stream = cu.integer("stream")
         device.controllerType = cu.integer("type")
         device.model = cu.string("model") ?: "null"
-        device.faceRecognition = cu.bool("face_recognition", false)!!
+        device.isFaceRecognition = cu.bool("face_recognition", false)!!
         device.camDriveValue = cu.integer("CAM_DRIVE_VALUE", 0)!!
         device.camDriveEnabled = cu.bool("CAM_DRIVE_ENABLED", false)!!
         device.isSdCard = cu.bool("SD_CARD", false)!!
         device.softwareVersion = cu.string("SOFTWARE_VERSION") ?: ""
         device.isPushOn = cu.bool("PUSH_ON")
-        device.cloudOn = cu.bool("IS_CLOUD_ON")
+        device.isCloudOn = cu.bool("IS_CLOUD_ON")
         device.isPushSupport = cu.bool("PUSH_SUPPORT")
         device.pushServer = cu.string("PUSH_SERVER") ?: ""
         device.cloudProxy = cu.string("CLOUD_PROXY") ?: ""
         device.url = cu.string("url", "")
         device.deviceType = cu.integer("device_type")
         device.position = cu.integer("position")
-        device.mute = cu.integer("mute") > 0
+        device.isMute = cu.integer("mute") > 0
         device.status = when(cursor.getInt(cursor.getColumnIndex("status"))) {
             1 -> Device.Status.CONNECT
             -1 -> Device.Status.DISCONNECT
@@ -485,7 +485,7 @@ object ControllerDevices {
                 .onResponse {
                     d.model = it.deviceModel
                     d.softwareVersion = it.softwareVersion
-                    d.faceRecognition = it.faceRecognition
+                    d.isFaceRecognition = it.faceRecognition
                     d.status = Device.Status.CONNECT
 
                     editDevice(d)
@@ -549,7 +549,7 @@ object ControllerDevices {
                     if (deepUpdate) {
                         d.dataPort = it.dataPort
                     }
-                    if (it.macAddress != null) d.mac = it.macAddress ?: "".toLowerCase()
+                    if (it.macAddress != null) d.mac = it.macAddress ?: "".lowercase()
                     d.isPushSupport = it.supportPush
                     d.isPushOn = it.pushOpen == 1
                     d.pushServer = it.pushMainServer

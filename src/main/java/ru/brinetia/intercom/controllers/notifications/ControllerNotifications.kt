@@ -97,7 +97,7 @@ object ControllerNotifications {
 
     fun showDisconnected(device: Device) {
         // In incoming-only mode the disconnect notice is dropped entirely, including the sound.
-        if (ControllerAppSettings.isOnlyIncoming()) return
+        if (ControllerAppSettings.isOnlyIncoming) return
         val id = device.id
         val deviceName = device.name
         val text = String.format(ToolsResources.s(R.string.notif_not_available_device), deviceName)

@@ -4,7 +4,7 @@ import com.dev.media.utils.NetHelper
 import com.dev.sip.Constants
 import com.dev.sip.entities.accounts.SipAccountEntity
 import com.dev.sip.exceptions.TimeoutResponseServerException
-import com.dev.sip.logic.call.SipInCall
+import com.dev.sip.logic.call.`in`.SipInCall
 import com.dev.support.BrinetiaSip
 import com.dev.support.CallListener
 import com.dev.support.settings.ControllerSipSettings
@@ -92,9 +92,9 @@ object ControllerSip {
         setRegStatus(Status.IN_PROGRESS)
 
         BrinetiaSip.registrate(
-                entity = account,
-                onCall = callListener,
-                onRegistrationSuccess = {
+                sipAccount = account,
+                callListener = callListener,
+                onSuccess = {
                     lastRegAccount = it
                     if(needAddLog){
                         needAddLog = false
@@ -103,7 +103,7 @@ object ControllerSip {
                     setRegStatus(Status.REGISTERED)
                     onSuccess?.invoke()
                  },
-                onRegistrationError = { _, e ->
+                onError = { _, e ->
                     setRegStatus(Status.UNREGISTER)
                     if(needAddLog){
                         needAddLog = false
@@ -128,14 +128,14 @@ object ControllerSip {
         val account = instanceSipSettings().asSipAccountEntity() ?: return
         setRegStatus(Status.IN_PROGRESS)
         BrinetiaSip.registrateIfNeed(
-                entity = account,
-                onCall = callListener,
-                onRegistrationSuccess = {
+                sipAccount = account,
+                callListener = callListener,
+                onSuccess = {
                     lastRegAccount = it
                     setRegStatus(Status.REGISTERED)
                     onSuccess?.invoke()
                 },
-                onRegistrationError = { _, e ->
+                onError = { _, e ->
                     setRegStatus(Status.UNREGISTER)
                     onError?.invoke(e)
                 }
@@ -152,11 +152,11 @@ object ControllerSip {
         if(account!=null) {
             setRegStatus(Status.IN_PROGRESS)
             BrinetiaSip.removeRegistration(account,
-                    onAfterRemoveRegistration = {
+                    onSuccess = {
                         setRegStatus(Status.REGISTERED)
                         onSuccess?.invoke()
                     },
-                    onRemoveRegistrationError = { _, e ->
+                    onError = { _, e ->
                         setRegStatus(Status.UNREGISTER)
                         onError?.invoke(e)
                     }
@@ -171,12 +171,12 @@ object ControllerSip {
         // invoked exactly once, on success, error or when nothing is removed.
         if(account!=null && BrinetiaSip.isValidSipAccount(account)) {
             setRegStatus(Status.IN_PROGRESS)
-            BrinetiaSip.removeRegistration(entity = account,
-                    onAfterRemoveRegistration = {
+            BrinetiaSip.removeRegistration(sipAccount = account,
+                    onSuccess = {
                         setRegStatus(Status.REGISTERED)
                         onComplete?.invoke()
                     },
-                    onRemoveRegistrationError = { _, _ ->
+                    onError = { _, _ ->
                         setRegStatus(Status.UNREGISTER)
                         onComplete?.invoke()
                     }
@@ -191,7 +191,7 @@ object ControllerSip {
         val currentPort = getP2PPort()
         // Keeps 5060 if P2P already uses it; otherwise a busy 5060 is replaced with a free port.
         if(currentPort != port && !NetHelper.isPortAvailable(port, BrinetiaSip.TRANSPORT.toString())) {
-            port = NetHelper.freePort
+            port = NetHelper.getFreePort()
         }
 
         val settings = instanceSipSettings().asSipP2PSettings(port) ?: return
@@ -203,7 +203,7 @@ object ControllerSip {
                     if(!isSipEnabled())setRegStatus(Status.REGISTERED)
                     EventBus.post(EventOnP2PChange())
                 },
-                onCall = callListener,
+                callListener = callListener,
                 onError = {
                     if(!isSipEnabled())setRegStatus(Status.UNREGISTER)
                     EventBus.post(EventOnP2PChange())
@@ -365,15 +365,15 @@ object ControllerSip {
 
         // Must run before any registration; the listener handlers below are attached here, so
         // calls arriving before init are not routed.
-        BrinetiaSip.init(IS_CALL_ACTIVITY_NEED = false, time = 60, TRANSPORT = Constants.Transport.UDP)
+        BrinetiaSip.init(enableEarlyMedia = false, expirationTimeSec = 60, transport = Constants.Transport.UDP)
 
         // Repeated calls from the same subscriber within a short window are treated as duplicates
-        callListener.setOnCall { sipCall ->
+        callListener.onCall = { sipCall ->
             if (sipRepeat == null || lastTime == 0L) {
                 lastTime = System.currentTimeMillis()
                 ControllerCall.onCallSip(sipCall)
                 sipRepeat = sipCall
-            } else if (sipRepeat!!.sipSubscriber.nameOrNumber == sipCall.sipSubscriber.nameOrNumber) {
+            } else if (sipRepeat!!.sipSubscriber.getNameOrNumber() == sipCall.sipSubscriber.getNameOrNumber()) {
                 ControllerCall.onCallFinish(sipCall)
             } else if (System.currentTimeMillis() - lastTime > IGNORE_CALL_TIME) {
                 lastTime = System.currentTimeMillis()
@@ -399,12 +399,12 @@ object ControllerSip {
             }
         }
 
-        callListener.setOnCallCancel { sipCall ->
+        callListener.onCallCancel = { sipCall ->
             ControllerCall.onCallCancel(sipCall)
             sipRepeat = null
         }
 
-        callListener.setOnCallFinish { sipCall ->
+        callListener.onCallFinish = { sipCall ->
             ControllerCall.onCallFinish(sipCall)
             sipRepeat = null
         }

@@ -118,7 +118,7 @@ class WidgetAbout : Splash(R.layout.widget_about) {
     private fun initVersion() {
         try {
             val view = view.findViewById<TextView>(R.id.vVersion)
-            val versionName: String = this.view.context.packageManager.getPackageInfo(this.view.context.packageName, 0).versionName
+            val versionName: String? = this.view.context.packageManager.getPackageInfo(this.view.context.packageName, 0).versionName
             view.text = ToolsResources.s(R.string.about_version) + " " + versionName
         } catch (e: PackageManager.NameNotFoundException) {
             Debug.err(e)

@@ -139,7 +139,7 @@ class CardDoorStation(
         device.user = user
         device.password = password
         device.name = name
-        device.cloudOn = true
+        device.isCloudOn = true
 
         // Duplicates are rejected before any network check, so the progress dialog is never shown
         // for an already added camera.

@@ -350,7 +350,7 @@ class ScreenApplicationSettings : Screen(R.layout.screen_settings){
         for (m in list) {
             if (m.active) {
                 if (subtitle.length > 0) subtitle += "\n"
-                subtitle += m.onTime() + " (" + m.getDaysString() + ")"
+                subtitle += m.onTime() + " (" + m.daysString + ")"
             }
         }
         // With no active schedule the subtitle shows the "all" label instead of staying empty.

@@ -26,7 +26,7 @@ import ru.brinetia.intercom.ui.call.sip.RootLogicCallSip
 import ru.brinetia.intercom.ui.device_list.ScreenDeviceList
 import ru.brinetia.intercom.ui.video.ScreenVideo
 
-class ActivityCall : AppCompatActivity() {
+open class ActivityCall : AppCompatActivity() {
 
     // ===========
     // STATIC
@@ -174,13 +174,13 @@ class ActivityCall : AppCompatActivity() {
         return try { super.dispatchTouchEvent(ev) } catch (e: NullPointerException) { err(e); false }
     }
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // Kotlin binds ?: tighter than ||, so the call logic gets the key first and the default
         // handling runs only when it returns false or there is no logic yet.
         return logicCall?.onKeyUp(keyCode, event) ?: false || super.onKeyUp(keyCode, event)
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return logicCall?.onKeyDown(keyCode, event) ?: false || super.onKeyDown(keyCode, event)
     }
 

@@ -43,7 +43,7 @@ class ScreenJournal : Screen(
         private set
 
     init {
-        GUI.initAppMenuFor(vMenu, isConfigurations = false, isJournal = true)
+        GUI.initAppMenuFor(vMenu, disableSettings = false, disableJournal = true)
 
         val minSize = ToolsView.spToPx(9)
         val maxSize = ToolsView.spToPx(18).toInt()

@@ -276,7 +276,7 @@ class ScreenSdCard(val device: Device, val date:Long, val widget: WidgetSdCardCa
                 // Progress and finish callbacks compare their captured key with loadingKey, so
                 // output from a download the user has already left (another file was clicked, or
                 // the view was cleared) never touches the views.
-                request?.onProgress = {
+                request?.onProgress = onProgress@{
                     if(loadingKey != this@ScreenSdCard.loadingKey)return@onProgress
                     if (it == -1) {
                         vProgressLine.visibility = View.GONE
@@ -295,8 +295,8 @@ class ScreenSdCard(val device: Device, val date:Long, val widget: WidgetSdCardCa
                     }
                 }
 
-                mp4Writer.setOnFinish {
-                    if(loadingKey != this@ScreenSdCard.loadingKey)return@setOnFinish
+                mp4Writer.onFinish = onFinish@{
+                    if(loadingKey != this@ScreenSdCard.loadingKey)return@onFinish
 
                     // The writer is cleared before the video is shown, so a later clearFileView
                     // does not stop a writer that has already finished.

@@ -94,7 +94,7 @@ class CardSearchDevice(val screen: ScreenSearch, val device: Device) :
             // letter case.
             val devices = ControllerDevices.getAllDevices(true)
             for (d in devices) {
-                if (d.mac.toLowerCase() == device.mac.toLowerCase()) {
+                if (d.mac.lowercase() == device.mac.lowercase()) {
                     device.id = d.id
                     device.user = d.user
                     device.password = d.password

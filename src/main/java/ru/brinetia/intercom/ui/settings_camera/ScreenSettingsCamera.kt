@@ -53,7 +53,7 @@ class ScreenSettingsCamera(val device: Device) : Screen(R.layout.screen_camera_s
         // The counter only displays the limit; the length check below and in saveDevice enforces
         // it.
         vName.vFieldLayout.counterMaxLength = Constants.DEVICE_NAME_LENGTH_MAX
-        vName.vFieldLayout.counterEnabled = true
+        vName.vFieldLayout.isCounterEnabled = true
 
         // An empty string marks the field as erroneous without showing a message; null clears it.
         vUrl.addOnTextChanged { vUrl.error = if (vUrl.text.isEmpty()) "" else null }

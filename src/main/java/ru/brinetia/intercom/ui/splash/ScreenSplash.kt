@@ -25,7 +25,7 @@ class ScreenSplash private constructor() : Screen(R.layout.screen_splash) {
     companion object {
         fun show() {
             // After the first start by the user, later calls skip the splash and its delay.
-            if(ControllerApp.isStartByUser) ScreenPrivatePolicy.show()
+            if(ControllerApp.isStartByUser()) ScreenPrivatePolicy.show()
             else Navigator.set(ScreenSplash(), Navigator.Animation.NONE)
         }
     }

@@ -17,7 +17,7 @@ class CardVideo(val device: Device, val screen: ScreenVideo) : Card(R.layout.scr
     override fun bindView(view: View) {
         val videoView: VideoView = view.findViewById(R.id.vVideoView)
 
-        videoView.isAlternateVideoStream = device.stream == 1
+        videoView.setAlternateVideoStream(device.stream == 1)
 
         // Only the card on the pager's current page plays; the others stop and show a preview, as
         // do all cards while the screen is stopped.

@@ -127,7 +127,7 @@ class ScreenVideo(
         // 8 is View.GONE and 0 is View.VISIBLE; the icon shows only while this screen's call is
         // the current ringing call.
         vCallIcon.visibility = (
-                if (callKey < 1 || ControllerCall.getCurrentBellCallKey() != callKey) 8 else 0
+                if (callKey < 1 || ControllerCall.currentBellCallKey != callKey) 8 else 0
                 )
     }
 
@@ -137,7 +137,7 @@ class ScreenVideo(
             if (filterId != -123 && it.id == filterId) {
                 return@forEach
             }
-            it.setMute(true)
+            it.isMute = true
             adapter.add(CardVideo(it, this))
         }
         // With exactly two devices the cards are added a second time
@@ -151,11 +151,11 @@ class ScreenVideo(
         }
     }
 
-    fun getCurrentDeviceId(): Int {
+    val currentDeviceId: Int get() {
         return (adapter.get<Card>(pager.currentItem) as CardVideo).device.id
     }
 
-    fun getCurrentTalkDeviceId(): Int {
+    val currentTalkDeviceId: Int get() {
         val card = adapter.get<Card>(pager.currentItem) as CardVideo
         return if (videoControlView.isVoiceOn()) card.device.id else -1
     }
@@ -181,10 +181,10 @@ class ScreenVideo(
             }
         })
         if (adapter.size() > 0) {
-            val device = ControllerDevices.getDeviceAtId(getCurrentDeviceId())
+            val device = ControllerDevices.getDeviceAtId(currentDeviceId)
             if (device != null) {
                 val card = adapter.get<Card>(pager.currentItem) as CardVideo?
-                card!!.device.setStream(device.stream)
+                card!!.device.stream = device.stream
             }
         }
         adapter.updateAll()
@@ -315,7 +315,7 @@ class ScreenVideo(
         super.onDestroy()
         isStop = true
         adapter.updateAll()
-        if (!ControllerApp.isStartByUser) {
+        if (!ControllerApp.isStartByUser()) {
             // When the app was not started by the user, for example by an incoming call, closing
             // this screen exits the app.
             ControllerApp.exit()

@@ -60,7 +60,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
         get() = sipCallSettings.mediaSettings.sdp.videoCodecs
 
     fun sendDtmf(command: String, onSuccess: ((string: String) -> Unit)?, onError: ((string: String, e: Exception) -> Unit)?) {
-        SipLib.getInstance().sendDtmf(command,
+        SipLib.instance.sendDtmf(command,
                 sipAccount,
                 sipSubscriber,
                 controllerMedia,
@@ -76,7 +76,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
         this.onMakeCancelSuccess = onSuccess
         this.onMakeCancelError = onError
         stopExecutor()
-        SipLib.getInstance().cancelInvite(this)
+        SipLib.instance.cancelInvite(this)
         release()
     }
 
@@ -180,7 +180,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
                 try {
                     // The STUN port may be null; the host name is resolved on the worker thread,
                     // off the caller's thread.
-                    val stunServerNullable: Pair<String, Int?>? = if (sipAccount.hasStun()) Pair(DomainResolver.getName(sipAccount.getStunServerAddress()!!), sipAccount.getStunServerPort())
+                    val stunServerNullable: Pair<String, Int>? = if (sipAccount.hasStun()) Pair(DomainResolver.getName(sipAccount.stunServerAddress!!), sipAccount.stunServerPort)
                     else null
 
                     var complete = false

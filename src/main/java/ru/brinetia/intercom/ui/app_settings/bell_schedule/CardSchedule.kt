@@ -40,7 +40,7 @@ class CardSchedule(
 
         // Only the id 0 card uses this list; its switch shows on when no stored schedule is
         // active.
-        var schedules = ControllerBellSchedule.all
+        var schedules = ControllerBellSchedule.getAll()
 
         // Activate only if there are no active schedules
         if (id == 0L) {
@@ -104,7 +104,7 @@ class CardSchedule(
 
     fun buildDefaultMSchedule(): MSchedule {
         val schedule = MSchedule()
-        val schedules = ControllerBellSchedule.all
+        val schedules = ControllerBellSchedule.getAll()
 
         val active = schedules.filter { schedule1 -> schedule1.active }.count()
         schedule.id = 0

@@ -37,14 +37,14 @@ class ScreenBellSchedule : Screen(R.layout.screen_bell_schedule) {
 
         // The default card is always first, ahead of the stored schedules.
         adapter.add(CardSchedule(0L))
-        for (schedule in ControllerBellSchedule.all) {
+        for (schedule in ControllerBellSchedule.getAll()) {
             adapter.add(CardSchedule(schedule.id))
         }
     }
 
     fun addCard(cardId: Long) {
         // Adds a card only if the id is already in the controller; an unknown id adds nothing.
-        for (schedule in ControllerBellSchedule.all){
+        for (schedule in ControllerBellSchedule.getAll()){
             if (schedule.id == cardId){
                 adapter.add(CardSchedule(schedule.id))
             }

@@ -83,7 +83,7 @@ class ScreenSipAdvancedSettings : Screen(R.layout.screen_sip_advanced_settings) 
     private fun changeRegStatus(){
         // The icon is hidden when SIP is disabled, but its image is still set from the current
         // status.
-        toolbarIcon.visibility = if (ControllerSip.isSipEnabled) View.VISIBLE else View.GONE
+        toolbarIcon.visibility = if (ControllerSip.isSipEnabled()) View.VISIBLE else View.GONE
         when (ControllerSip.getRegStatus()){
             ControllerSip.Status.UNREGISTER -> toolbarIcon.setImageResource(R.drawable.reg_state_offline)
             ControllerSip.Status.IN_PROGRESS -> toolbarIcon.setImageResource(R.drawable.reg_state_in_progress)
@@ -101,14 +101,14 @@ class ScreenSipAdvancedSettings : Screen(R.layout.screen_sip_advanced_settings) 
     private fun updateSettings(){
         // When no username has been saved, the field falls back to the login. After a save,
         // sipUsername holds the field text, so the login is not shown again.
-        settingsUsername.setText(if(ControllerSip.sipUsername == null) ControllerSip.sipLogin?.replace(" ", "") else ControllerSip.sipUsername?.replace(" ", ""))
-        settingsRegServerPort.setText(ControllerSip.sipServerPort.toString().replace(" ", ""))
+        settingsUsername.setText(if(ControllerSip.getSipUsername() == null) ControllerSip.getSipLogin()?.replace(" ", "") else ControllerSip.getSipUsername()?.replace(" ", ""))
+        settingsRegServerPort.setText(ControllerSip.getSipServerPort().toString().replace(" ", ""))
         // The proxy address likewise falls back to the registration server address until a proxy
         // address has been saved.
-        settingsProxyAddress.setText(if(ControllerSip.sipProxyServerAddress == null) ControllerSip.sipServerAddress?.replace(" ", "") else ControllerSip.sipProxyServerAddress?.replace(" ", ""))
-        settingsProxyPort.setText(ControllerSip.sipProxyServerPort.toString().replace(" ", ""))
-        settingsStunAddress.setText(ControllerSip.sipStunServerAddress?.replace(" ", ""))
-        settingsStunPort.setText(ControllerSip.sipStunServerPort.toString().replace(" ", ""))
+        settingsProxyAddress.setText(if(ControllerSip.getSipProxyServerAddress() == null) ControllerSip.getSipServerAddress()?.replace(" ", "") else ControllerSip.getSipProxyServerAddress()?.replace(" ", ""))
+        settingsProxyPort.setText(ControllerSip.getSipProxyServerPort().toString().replace(" ", ""))
+        settingsStunAddress.setText(ControllerSip.getSipStunServerAddress()?.replace(" ", ""))
+        settingsStunPort.setText(ControllerSip.getSipStunServerPort().toString().replace(" ", ""))
     }
 
     private fun save(){
@@ -121,14 +121,14 @@ class ScreenSipAdvancedSettings : Screen(R.layout.screen_sip_advanced_settings) 
             return
         }
 
-        ControllerSip.sipUsername = settingsUsername.getText()
-        ControllerSip.sipProxyServerAddress = settingsProxyAddress.getText()
-        ControllerSip.sipStunServerAddress = settingsStunAddress.getText()
+        ControllerSip.setSipUsername(settingsUsername.getText())
+        ControllerSip.setSipProxyServerAddress(settingsProxyAddress.getText())
+        ControllerSip.setSipStunServerAddress(settingsStunAddress.getText())
         // Cannot throw on a value that passed the integer checker, since save() returns early
         // while any port field reports an error.
-        ControllerSip.sipServerPort = settingsRegServerPort.getText().toInt()
-        ControllerSip.sipProxyServerPort = settingsProxyPort.getText().toInt()
-        ControllerSip.sipStunServerPort = settingsStunPort.getText().toInt()
+        ControllerSip.setSipServerPort(settingsRegServerPort.getText().toInt())
+        ControllerSip.setSipProxyServerPort(settingsProxyPort.getText().toInt())
+        ControllerSip.setSipStunServerPort(settingsStunPort.getText().toInt())
 
         ToolsToast.show(R.string.sip_account_saved)
         // Registration is refreshed only after all six values are stored, so it uses the new

@@ -115,8 +115,8 @@ class ScreenSipSettings : Screen(R.layout.screen_sip_settings) {
 
     private fun changeRegStatus() {
         // The status icon is shown only while SIP itself is enabled, whatever the P2P state.
-        vToolbarIcon.visibility = if (ControllerSip.isSipEnabled) View.VISIBLE else View.GONE
-        val regStatus = ControllerSip.regStatus
+        vToolbarIcon.visibility = if (ControllerSip.isSipEnabled()) View.VISIBLE else View.GONE
+        val regStatus = ControllerSip.getRegStatus()
         when (regStatus) {
             ControllerSip.Status.REGISTERED -> {
                 vToolbarIcon.setImageResource(R.drawable.reg_state_online)
@@ -125,7 +125,7 @@ class ScreenSipSettings : Screen(R.layout.screen_sip_settings) {
                 vToolbarIcon.setImageResource(R.drawable.reg_state_in_progress)
             }
             ControllerSip.Status.UNREGISTER -> {
-                if (ControllerSip.isSipEnabled) {
+                if (ControllerSip.isSipEnabled()) {
                     vToolbarIcon.setImageResource(R.drawable.reg_state_offline)
                     // The registration error toast is shown at most once per messageEnabled set,
                     // and only while this screen is on top.
@@ -133,7 +133,7 @@ class ScreenSipSettings : Screen(R.layout.screen_sip_settings) {
                         messageEnabled = false
                         ToolsToast.show(R.string.logs_sip_reg_error)
                     }
-                } else if (ControllerSip.isSipP2PEnabled) {
+                } else if (ControllerSip.isSipP2PEnabled()) {
                     vToolbarIcon.setImageResource(R.drawable.reg_state_offline)
                 }
             }
@@ -152,10 +152,10 @@ class ScreenSipSettings : Screen(R.layout.screen_sip_settings) {
     }
 
     private fun updateSettings() {
-        vSipEnable.setChecked(ControllerSip.isSipEnabled)
-        vSipLogin.text = ControllerSip.sipLogin?.replace(" ", "")
-        vSipPassword.text = ControllerSip.sipPassword?.replace(" ", "")
-        vSipRegServer.text = ControllerSip.sipServerAddress?.replace(" ", "")
+        vSipEnable.setChecked(ControllerSip.isSipEnabled())
+        vSipLogin.text = ControllerSip.getSipLogin()?.replace(" ", "")
+        vSipPassword.text = ControllerSip.getSipPassword()?.replace(" ", "")
+        vSipRegServer.text = ControllerSip.getSipServerAddress()?.replace(" ", "")
         updateEnabled()
     }
 
@@ -185,7 +185,7 @@ class ScreenSipSettings : Screen(R.layout.screen_sip_settings) {
     }
 
     private fun updateP2PSettings() {
-        vSipP2pEnable.setChecked(ControllerSip.isSipP2PEnabled)
+        vSipP2pEnable.setChecked(ControllerSip.isSipP2PEnabled())
         updateP2PEnabled()
     }
 
@@ -196,11 +196,11 @@ class ScreenSipSettings : Screen(R.layout.screen_sip_settings) {
             ToolsToast.show(R.string.app_fill_in_all_fields)
             return
         }
-        ControllerSip.isSipEnabled = vSipEnable.isChecked
-        ControllerSip.isSipP2PEnabled = vSipP2pEnable.isChecked
-        ControllerSip.sipLogin = vSipLogin.text
-        ControllerSip.sipPassword = vSipPassword.text
-        ControllerSip.sipServerAddress = vSipRegServer.text
+        ControllerSip.setSipEnabled(vSipEnable.isChecked)
+        ControllerSip.setSipP2PEnabled(vSipP2pEnable.isChecked)
+        ControllerSip.setSipLogin(vSipLogin.text)
+        ControllerSip.setSipPassword(vSipPassword.text)
+        ControllerSip.setSipServerAddress(vSipRegServer.text)
         ToolsToast.show(R.string.sip_account_saved)
         // Registration is refreshed only after every value above has been written, so it reads the
         // new settings.

@@ -219,7 +219,7 @@ class ScreenArchiveView(dayGroupId: String, var startId: String?) :
 
     fun removeSnapshot(card: CardPage) {
         val transparent = ToolsView.showProgressDialog()
-        val ids: ArrayList<String?> = ArrayList()
+        val ids: ArrayList<String> = ArrayList()
         ids.add(card.item.id)
 
         ControllerArchive.deleteSnapshots(dayGroupId, ids, {

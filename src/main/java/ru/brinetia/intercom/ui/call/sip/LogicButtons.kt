@@ -73,13 +73,13 @@ class LogicButtons(val logicCallSip: RootLogicCallSip) {
     //
 
 
-    private fun openDoor(dtmf: String?) {
+    private fun openDoor(dtmf: String) {
         // Within the first 2 seconds of the call the DTMF is sent with a delay
         if (logicCallSip.sipCall.sipCallStartTime < System.currentTimeMillis() - 2000) openDoorNow(dtmf)
         else ToolsThreads.main(2000) { openDoorNow(dtmf) }
     }
 
-    private fun openDoorNow(dtmf: String?) {
+    private fun openDoorNow(dtmf: String) {
         // Success is ignored; only a failure is logged.
         logicCallSip.sipCall.sipCall.sendDtmf(dtmf, { }, { _, e -> err("[openDoor] err: $e;") })
     }

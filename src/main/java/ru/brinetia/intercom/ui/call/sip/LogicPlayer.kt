@@ -27,7 +27,7 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
 
     init {
         vErrorText.visibility = View.GONE
-        vPlayer.onPlay = object : Callback {
+        vPlayer.setOnPlay(object : Callback {
             override fun callback() {
                 info("XCall LogicPlayer vPlayer start")
                 if (ControllerAppSettings.isAutoSnapshot) ControllerArchive.captureSnapshotFromPlayerAndArchive(logicCallSip.call.device, vPlayer.brinetiaMediaPlayer, true, {}) { Debug.err(it) }
@@ -36,8 +36,8 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
                 logicCallSip.logicVideoCapture.init(logicCallSip.logicAudio.callAudio, vPlayer)
                 logicCallSip.logicVideoCapture.onPlayerStart(logicCallSip.call.device)
             }
-        }
-        vPlayer.onError = object : Callback {
+        })
+        vPlayer.setOnError(object : Callback {
             override fun callback() {
                 info("XCall LogicPlayer vPlayer ERROR")
                 logicCallSip.logicPreview.show()
@@ -51,7 +51,7 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
                     start()
                 }
             }
-        }
+        })
     }
 
     fun start() {
@@ -106,7 +106,7 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
 
         // Fails with a null pointer exception if the subscriber has no SDP yet. Callers must make
         // sure it is set.
-        if (logicCallSip.sipCall.sipCall.sipSubscriber.sdp!!.isOnlyAudio && !logicCallSip.sipCall.sipCall.sipSubscriber.sdp!!.isOnlyVideo) {
+        if (logicCallSip.sipCall.sipCall.sipSubscriber.sdp!!.isOnlyAudio() && !logicCallSip.sipCall.sipCall.sipSubscriber.sdp!!.isOnlyVideo()) {
             logicCallSip.vScreenRoot.removeView(vPlayer)
             logicCallSip.logicPreview.showError()
             vErrorText.text = ToolsResources.s(R.string.app_error_is_only_audio)

@@ -76,7 +76,7 @@ class RootLogicCallSip(
         }
         // When SIP media is not running yet, the connection splash is shown. onCallStarted later
         // starts audio and video and hides the splash again.
-        if (!sipCall.isCallSipStarted) {
+        if (!sipCall.isCallSipStarted()) {
             ToolsThreads.main(true) { ToolsView.fromAlpha(vConnectionSplash) }
         } else {
             info("XCall LogicCallSip onCallAccepted (start player)")
@@ -97,13 +97,13 @@ class RootLogicCallSip(
         vConnectionSplash.visibility = GONE
     }
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // Before acceptance, key events go nowhere and false is returned, so the activity handles
         // them itself.
         return accepted && logicAudio.onKeyUp(keyCode, event)
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return accepted && logicAudio.onKeyDown(keyCode, event)
     }
 

@@ -15,7 +15,7 @@ class RAccountInfoGet(device: Device) : RIntercomRequest<RAccountInfoGet.Respons
      */
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl("${server}/cgi-bin/pwdgrp_cgi")
+                .setUrl("${getServer()}/cgi-bin/pwdgrp_cgi")
                 .param("action", "get")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
                 .setReadTimeout(Constants.REQUEST_TIMEOUT)

@@ -18,7 +18,7 @@ class RAccountPasswordChange(
 
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl("${server}/cgi-bin/pwdgrp_cgi")
+                .setUrl("${getServer()}/cgi-bin/pwdgrp_cgi")
                 .param("action", "update")
                 .param("password", if (!base64Mode) password else Base64.encodeToString(password.toByteArray(), Base64.DEFAULT))
                 .param("username", if (!base64Mode) device.user else Base64.encodeToString(device.user.toByteArray(), Base64.DEFAULT))

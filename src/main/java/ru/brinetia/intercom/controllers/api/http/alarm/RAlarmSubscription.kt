@@ -18,7 +18,7 @@ class RAlarmSubscription(device: Device) : RIntercomRequest<RAlarmSubscription.R
      */
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl(server + "/cgi-bin/alarmchangestate_cgi")
+                .setUrl(getServer() + "/cgi-bin/alarmchangestate_cgi")
                 .param("channel", "0")
                 .param("parameter", "SensorAlarm;SensorOutAlarm")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)

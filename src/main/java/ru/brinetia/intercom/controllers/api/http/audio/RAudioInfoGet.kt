@@ -13,7 +13,7 @@ class RAudioInfoGet(device: Device) : RIntercomRequest<RAudioInfoGet.Response>(d
 
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl(server + "/cgi-bin/audio_cgi?action=get")
+                .setUrl(getServer() + "/cgi-bin/audio_cgi?action=get")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
                 .setReadTimeout(Constants.REQUEST_TIMEOUT)
                 .setGET()

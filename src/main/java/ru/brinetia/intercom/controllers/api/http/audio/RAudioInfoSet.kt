@@ -13,7 +13,7 @@ class RAudioInfoSet(device: Device, val setting: SettingAudio) : RIntercomReques
 
     override fun instanceHttpRequest(): HttpRequest {
         val request = HttpRequest()
-                .setUrl(server + "/cgi-bin/audio_cgi")
+                .setUrl(getServer() + "/cgi-bin/audio_cgi")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
                 .setReadTimeout(Constants.REQUEST_TIMEOUT)
                 .setGET()

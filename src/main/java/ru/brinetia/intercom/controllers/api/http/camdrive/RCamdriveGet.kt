@@ -11,7 +11,7 @@ class RCamdriveGet(device: Device) : RIntercomRequest<RCamdriveGet.Response>(dev
 
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl(server + "/cgi-bin/camdrive_cgi?action=get")
+                .setUrl(getServer() + "/cgi-bin/camdrive_cgi?action=get")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
                 .setReadTimeout(Constants.REQUEST_TIMEOUT)
                 .setGET()

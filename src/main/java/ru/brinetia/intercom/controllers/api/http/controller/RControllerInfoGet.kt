@@ -12,7 +12,7 @@ class RControllerInfoGet(device: Device) : RIntercomRequest<RControllerInfoGet.R
 
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl(server + "/cgi-bin/controller_cgi?action=get")
+                .setUrl(getServer() + "/cgi-bin/controller_cgi?action=get")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
                 .setReadTimeout(Constants.REQUEST_TIMEOUT)
                 .setGET()

@@ -20,7 +20,7 @@ class RDoorClose(device: Device, val doorPosition: Int, val timeOutMs: Int) : RI
      * one.
      */
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/alarmout_cgi")
+            .setUrl("${getServer()}/cgi-bin/alarmout_cgi")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .param("action", "set")

@@ -15,7 +15,7 @@ import ru.brinetia.intercom.models.Device
 class RDoorOpen(device: Device, val doorPosition: Int) : RIntercomRequest<RDoorOpen.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/alarmout_cgi")
+            .setUrl("${getServer()}/cgi-bin/alarmout_cgi")
             .param("action", "set")
             .param("Status", "1")
             .param("Output", doorPosition)

@@ -18,7 +18,7 @@ import ru.brinetia.intercom.models.exceptions.IncorrectResponseServerException
 class RFaceImageCreate(device: Device, val userId: Int) : RIntercomRequest<RFaceImageCreate.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/facedb_cgi?action=trigger&id=$userId")
+            .setUrl("${getServer()}/cgi-bin/facedb_cgi?action=trigger&id=$userId")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

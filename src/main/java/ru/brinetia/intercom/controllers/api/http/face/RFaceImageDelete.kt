@@ -16,7 +16,7 @@ class RFaceImageDelete(device: Device, val confidantEntityId: Int, val confidant
         RIntercomRequest<RFaceImageDelete.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/facedb_cgi?action=removepic&id=${confidantEntityId}&index=${confidantImageEntityId}")
+            .setUrl("${getServer()}/cgi-bin/facedb_cgi?action=removepic&id=${confidantEntityId}&index=${confidantImageEntityId}")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

@@ -16,7 +16,7 @@ class RFaceImageGet(device: Device, val confidantId: Int, val confidantImageEnti
         RIntercomRequest<RFaceImageGet.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/facedb_cgi?action=getpic&id=${confidantId}&index=${confidantImageEntityId}")
+            .setUrl("${getServer()}/cgi-bin/facedb_cgi?action=getpic&id=${confidantId}&index=${confidantImageEntityId}")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

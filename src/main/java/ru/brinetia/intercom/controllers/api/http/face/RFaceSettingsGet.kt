@@ -14,7 +14,7 @@ import ru.brinetia.intercom.models.device.SettingFaceRecognition
 class RFaceSettingsGet(device: Device) : RIntercomRequest<RFaceSettingsGet.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/facecfg_cgi?action=get")
+            .setUrl("${getServer()}/cgi-bin/facecfg_cgi?action=get")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

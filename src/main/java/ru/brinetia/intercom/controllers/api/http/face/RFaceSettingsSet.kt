@@ -15,7 +15,7 @@ class RFaceSettingsSet(device: Device,
 
     override fun instanceHttpRequest(): HttpRequest {
         val request = HttpRequest()
-                .setUrl("$server/cgi-bin/facecfg_cgi")
+                .setUrl("${getServer()}/cgi-bin/facecfg_cgi")
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
                 .setReadTimeout(Constants.REQUEST_TIMEOUT)
                 .setGET()

@@ -16,7 +16,7 @@ class RRtspInfoGet(device: Device) : RIntercomRequest<RRtspInfoGet.Response>(dev
      * silent device fails after REQUEST_TIMEOUT rather than hanging.
      */
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/rtsp_cgi?action=get")
+            .setUrl("${getServer()}/cgi-bin/rtsp_cgi?action=get")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
 

@@ -15,7 +15,7 @@ class RSystemInfoGet(device: Device) : RIntercomRequest<RSystemInfoGet.Response>
 
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/systeminfo_cgi")
+            .setUrl("${getServer()}/cgi-bin/systeminfo_cgi")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

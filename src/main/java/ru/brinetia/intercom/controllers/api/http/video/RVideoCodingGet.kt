@@ -15,7 +15,7 @@ class RVideoCodingGet(device: Device) : RIntercomRequest<RVideoCodingGet.Respons
 
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/videocoding_cgi?action=get")
+            .setUrl("${getServer()}/cgi-bin/videocoding_cgi?action=get")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

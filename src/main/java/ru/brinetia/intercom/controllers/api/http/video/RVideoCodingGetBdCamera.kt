@@ -19,7 +19,7 @@ class RVideoCodingGetBdCamera(device: Device) : RIntercomRequest<RVideoCodingGet
      * videocoding_cgi, and the whole list is fetched and filtered below.
      */
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl("$server/cgi-bin/admin/param.cgi?action=list")
+            .setUrl("${getServer()}/cgi-bin/admin/param.cgi?action=list")
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

@@ -123,7 +123,7 @@ class TcpBellConnection(val device: Device) {
                 .onResponse { systemInfo ->
                     device.model = systemInfo.deviceModel
                     device.softwareVersion = systemInfo.softwareVersion
-                    device.faceRecognition = systemInfo.faceRecognition
+                    device.isFaceRecognition = systemInfo.faceRecognition
                     ControllerDevices.editDevice(device)
                     onFinish()
                 }
@@ -133,7 +133,7 @@ class TcpBellConnection(val device: Device) {
 
     private fun checkAlarm(strBytes: String) {
         try {
-            if (!strBytes.toLowerCase().contains("sensoralarm") && !strBytes.toLowerCase().contains("sensoroutalarm"))
+            if (!strBytes.lowercase().contains("sensoralarm") && !strBytes.lowercase().contains("sensoroutalarm"))
                 return
             val strBytesSp = strBytes.replace("\\n|\\r".toRegex(), "").split(";")
             val time = SimpleDateFormat("yyyy-MM-ddHH:mm:ss", Locale.getDefault()).parse(strBytesSp[0] + strBytesSp[1]).getTime()

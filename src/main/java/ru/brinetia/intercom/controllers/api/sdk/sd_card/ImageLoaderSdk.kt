@@ -24,13 +24,13 @@ class ImageLoaderSdk(
     }
 
     override fun getKeyOfImage(): String? {
-        return "device_sdk_" + device.getId() + "_" + mCardFile
+        return "device_sdk_" + device.id + "_" + mCardFile
     }
 
     override fun load(): ByteArray? {
         // Snapshots are fetched from the card on demand; other files return videoBytes, which is
         // null unless given to the constructor.
-        return if (mCardFile.isSnapshot()) loadSnapshot() else videoBytes
+        return if (mCardFile.isSnapshot) loadSnapshot() else videoBytes
     }
 
     private fun loadSnapshot(): ByteArray? {

@@ -40,8 +40,8 @@ class MP6_to_MP4_Writer(val file: File) {
     private var audioWriterIsEnd = false
 
     init {
-        decoder.setOnVideoFrame { parseVideoFrame(it) }
-        decoder.setOnAudioFrame { parseAudioFrame(it) }
+        decoder.onVideoFrame = { parseVideoFrame(it) }
+        decoder.onAudioFrame = { parseAudioFrame(it) }
         // Both raw files sit in the output file's directory under fixed names, so two writers
         // sharing a directory use the same files.
         fileAudio.createNewFile()
@@ -153,7 +153,7 @@ class MP6_to_MP4_Writer(val file: File) {
 
                 val lin = ShortArray(frame!!.data.size)
 
-                if (frame!!.streamFormat === MP6_Decoder.Companion.StreamFormat.PCMU) {
+                if (frame!!.getStreamFormat() === MP6_Decoder.Companion.StreamFormat.PCMU) {
                     val decoder = G711UCodec()
                     decoder.decode(lin, frame!!.data, frame!!.data.size, 0)
                 } else {
@@ -171,7 +171,7 @@ class MP6_to_MP4_Writer(val file: File) {
                 // the AAC encoder.
                 frame!!.data = buffer.array()
 
-                aac!!.doInput(frame!!.data, frame!!.nTimestamp)
+                aac!!.doInput(frame!!.data, frame!!.nTimestamp.toLong())
             }
         }
     }

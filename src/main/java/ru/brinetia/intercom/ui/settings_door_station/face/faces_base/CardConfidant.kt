@@ -21,8 +21,8 @@ class CardConfidant(
 
     init {
         // Load the latest photo of the confidant as a preview
-        if (confidant.getFaceCount() > 0)
-            RFaceImageGet(screen.device, confidant.getId(), confidant.getFaceCount() - 1)
+        if (confidant.faceCount > 0)
+            RFaceImageGet(screen.device, confidant.id, confidant.faceCount - 1)
                     .onResponse {
                         // Decoding runs off the main thread, and the view is refreshed back on the
                         // main thread.
@@ -48,7 +48,7 @@ class CardConfidant(
         else
             vImage.setImageBitmap(image)
 
-        vText.text = confidant.getName()
+        vText.text = confidant.name
 
         v.setOnClickListener { screen.onClick(confidant) }
     }

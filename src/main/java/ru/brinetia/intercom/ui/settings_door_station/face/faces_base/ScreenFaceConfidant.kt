@@ -107,7 +107,7 @@ class ScreenFaceConfidant(val device: Device, val confidant: FaceUser) : Screen(
         vNameInputLayout.counterMaxLength = maxLen
         // Save is enabled only for a non-empty name within the length limit that differs from the
         // current name ignoring case, so a change of case alone cannot be saved.
-        vSave.isClickable = name.length in 1..maxLen && confidant.name.toLowerCase() != name.toLowerCase()
+        vSave.isClickable = name.length in 1..maxLen && confidant.name.lowercase() != name.lowercase()
         // The button stays visible when not clickable and is only faded.
         if (vSave.isClickable) ToolsView.fromAlpha(vSave) else ToolsView.toAlpha(vSave)
     }

@@ -71,7 +71,7 @@ class ScreenFaceConfidants(val device: Device, val chooseMode: Boolean) : Screen
         vEmptyTextView.visibility = View.GONE
         vErrorView.visibility = View.GONE
 
-        title = ToolsResources.s(R.string.face_base) + ": " + device.getName()
+        title = ToolsResources.s(R.string.face_base) + ": " + device.name
 
         reload()
 
@@ -81,8 +81,8 @@ class ScreenFaceConfidants(val device: Device, val chooseMode: Boolean) : Screen
         if (chooseMode) {
             // A confidant holds at most 5 photos. The third argument is true while fewer than 3
             // exist, e.g. a count of 2 gives true and 3 gives false.
-            if (confidant.getFaceCount() < 5) {
-                Navigator.to(ScreenFaceAddCapture(device, confidant, confidant.getFaceCount() < 3, true))
+            if (confidant.faceCount < 5) {
+                Navigator.to(ScreenFaceAddCapture(device, confidant, confidant.faceCount < 3, true))
             } else ToolsToast.show(R.string.face_add_error_confidant_photos_max_count)
             // The chooser closes whether or not capture was opened, including after the max-count
             // toast.
@@ -128,7 +128,7 @@ class ScreenFaceConfidants(val device: Device, val chooseMode: Boolean) : Screen
     private fun onConfidantRemoved(event: EventConfidantRemoved) {
         // Ids are taken as unique, so only the first matching card is changed.
         for (card in adapter.get(CardConfidant::class)) {
-            if (card.confidant.getId() == event.confidantId) {
+            if (card.confidant.id == event.confidantId) {
                 adapter.remove(card)
                 break
             }
@@ -137,8 +137,8 @@ class ScreenFaceConfidants(val device: Device, val chooseMode: Boolean) : Screen
 
     private fun onConfidantRenamed(event: EventConfidantRenamed) {
         for (card in adapter.get(CardConfidant::class)) {
-            if (card.confidant.getId() == event.confidantId) {
-                card.confidant.setName(event.newName)
+            if (card.confidant.id == event.confidantId) {
+                card.confidant.name = event.newName
                 card.update()
                 break
             }
@@ -147,11 +147,11 @@ class ScreenFaceConfidants(val device: Device, val chooseMode: Boolean) : Screen
 
     private fun onConfidantPhotoRemoved(event: EventConfidantPhotosRemoved) {
         for (card in adapter.get(CardConfidant::class)) {
-            if (card.confidant.getId() == event.confidantId) {
+            if (card.confidant.id == event.confidantId) {
                 card.setImage(event.image)
                 // The card's image is replaced first, and then its FaceUser is rebuilt with the
                 // new count so later taps check the 5-photo limit against the current count.
-                card.confidant = FaceUser(card.confidant.getId(), card.confidant.getName(), event.newPhotosCount)
+                card.confidant = FaceUser(card.confidant.id, card.confidant.name, event.newPhotosCount)
                 card.update()
                 break
             }
@@ -160,11 +160,11 @@ class ScreenFaceConfidants(val device: Device, val chooseMode: Boolean) : Screen
 
     private fun onPhotoAdd(event: EventConfidantPhotoAdd) {
         for (card in adapter.get(CardConfidant::class)) {
-            if (card.confidant.getId() == event.confidantId) {
+            if (card.confidant.id == event.confidantId) {
                 card.setImage(event.image)
                 // This mirrors the removal handler: the image and photo count are updated
                 // together.
-                card.confidant = FaceUser(card.confidant.getId(), card.confidant.getName(), event.newPhotosCount)
+                card.confidant = FaceUser(card.confidant.id, card.confidant.name, event.newPhotosCount)
                 card.update()
                 break
             }

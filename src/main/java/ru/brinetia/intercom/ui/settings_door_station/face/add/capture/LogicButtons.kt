@@ -94,16 +94,16 @@ class LogicButtons (val screen: ScreenFaceAddCapture) {
                                 // In three-photo mode the captured list is rebuilt from the
                                 // server; an empty result or an error leaves the screen unchanged.
                                 ControllerApiHttp.getFaceImages(screen.device, screen.confidant.id,
-                                        response = { array ->
+                                        onComplete = { array ->
                                             if (array.size > 0) {
                                                 screen.onClearCapture()
-                                                screen.confidant.setFaceCount(array.size)
+                                                screen.confidant.faceCount = array.size
                                                 array.map {
                                                     screen.onCapture(it)
                                                 }
                                             }
                                         },
-                                        error = {_ ->}
+                                        onError = {_ ->}
                                 )
                             }
                             return@onResponse

@@ -219,10 +219,10 @@ class LogicFrame(val screen: ScreenFaceAddCapture) {
     private fun onDraw(canvas: Canvas) {
         if (vVideo.isPlay) {
 
-            val pointL = vVideo.playerPointL
-            val pointT = vVideo.playerPointT
-            val pointR = vVideo.playerPointR
-            val pointB = vVideo.playerPointB
+            val pointL = vVideo.playerPointL.toFloat()
+            val pointT = vVideo.playerPointT.toFloat()
+            val pointR = vVideo.playerPointR.toFloat()
+            val pointB = vVideo.playerPointB.toFloat()
             val playerView = vVideo.playerView
             val recW = playerView.width / 100f * 15
 

@@ -30,7 +30,7 @@ import ru.brinetia.intercom.ui.settings_door_station.face.faces_base.ScreenFaceC
  * onFinish navigates.
  */
 class ScreenFaceAddCapture(
-    override val device: Device,
+    private val device: Device,
     val confidant: FaceUser,
     val threePhotosMode: Boolean,
     val toConfidantAfterFinish: Boolean
@@ -45,12 +45,15 @@ class ScreenFaceAddCapture(
         const val HELPER_TYPE_NONE_GREEN = 5
     }
 
-    override val videoView: VideoView = findViewById(R.id.vVideoView)
+    private val videoView: VideoView = findViewById(R.id.vVideoView)
+    override fun getVideoView() = videoView
     private val logicPhotos = LogicPhotos(this)
     private val logicVideo = LogicFrame(this)
     private val logicButtons = LogicButtons(this)
     private val logicHelper = LogicHelper(this)
-    override val deviceAPIController = ControllerDeviceVoiceOpen(device)
+    private val deviceAPIController = ControllerDeviceVoiceOpen(device)
+    override fun getDevice() = device
+    override fun getDeviceAPIController() = deviceAPIController
     private var logicSpeak: LogicSpeak? = null
 
     private var firstPlayerStartExecuted = false
@@ -76,7 +79,7 @@ class ScreenFaceAddCapture(
 
         // The speak logic is created only for device type 0; other types leave it null and the
         // lifecycle calls skip it.
-        if(device.getDeviceType() == 0)
+        if(device.deviceType == 0)
             logicSpeak = LogicSpeak(this, findViewById(R.id.vScreenPhotos))
 
     }
@@ -204,7 +207,7 @@ class ScreenFaceAddCapture(
             setTitle(
                 String.format(
                     ToolsResources.s(R.string.face_capture_title),
-                    logicPhotos.getPhotosCount()
+                    logicPhotos.photosCount
                 )
             )
         else setTitle(R.string.face_add_finish_title)

@@ -35,12 +35,12 @@ class ScreenFaceAddFinish(val device: Device, val confidantIndex: Int) : Screen(
                         onError(IllegalStateException("User is null"))
                         return@onResponse
                     }
-                    findViewById<TextView>(R.id.vTitle).text = String.format(resources.getString(R.string.face_add_finish), user.getName())
+                    findViewById<TextView>(R.id.vTitle).text = String.format(resources.getString(R.string.face_add_finish), user.name)
                     // The newest face is at index faceCount - 1, so this loads the photo just
                     // captured.
                     RFaceImageGet(device, user.id, user.faceCount - 1)
                             .onResponse {
-                                findViewById<ImageView>(R.id.vImage).setImageBitmap(ToolsBitmap.decode(it.getImage().data))
+                                findViewById<ImageView>(R.id.vImage).setImageBitmap(ToolsBitmap.decode(it.image.data))
                             }
                             .onFinish {
                                 // Runs on success and on failure, so the content becomes visible

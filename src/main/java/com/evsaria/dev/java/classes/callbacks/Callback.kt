@@ -1,0 +1,7 @@
+package com.evsaria.dev.java.classes.callbacks
+
+fun interface Callback {
+
+    fun callback()
+
+}

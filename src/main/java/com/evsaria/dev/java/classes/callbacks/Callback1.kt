@@ -1,0 +1,7 @@
+package com.evsaria.dev.java.classes.callbacks
+
+fun interface Callback1<A> {
+
+    fun callback(a: A)
+
+}

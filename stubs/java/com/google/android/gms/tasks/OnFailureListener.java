@@ -1,0 +1,6 @@
+package com.google.android.gms.tasks;
+
+/** Stand-in for the Play services task listener (not served here). */
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
