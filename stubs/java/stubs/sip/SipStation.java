@@ -61,7 +61,6 @@ public class SipStation implements SipListener {
     private final StringBuffer dtmf = new StringBuffer();
     private volatile long lastDtmfTimestamp = -1;
     private int dtmfPt = 101;
-    private final List<Thread> threads = new ArrayList<>();
 
     /** Station without a SIP account (P2P calls, or a registrar that does not challenge it). */
     public SipStation(int localPort) throws Exception {
@@ -331,7 +330,6 @@ public class SipStation implements SipListener {
     private void start(Runnable r) {
         Thread t = new Thread(r, "SipStation-" + localPort);
         t.setDaemon(true);
-        threads.add(t);
         t.start();
     }
 

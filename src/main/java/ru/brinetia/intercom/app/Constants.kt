@@ -24,7 +24,9 @@ object Constants {
      * The debug build sends push registrations to the test host and release builds to the
      * production host.
      */
-    val PUSH_SERVER = if (ToolsAndroid.isDebug()) "push-test.intercom.example" else "push.intercom.example"
+    val PUSH_SERVER = System.getProperty("intercom.push.server") ?: if (ToolsAndroid.isDebug()) "push-test.intercom.example" else "push.intercom.example"
+    // A setting, like the host: "http" reaches a push server that has no TLS.
+    val PUSH_SCHEME = System.getProperty("intercom.push.scheme", "https")
     val APP_ID = ToolsResources.s(R.string.application_id)
     val DEVICE_NAME_LENGTH_MAX = 100
 

@@ -26,8 +26,8 @@ object ControllerCloud {
     val PORT = 443
     val TCP_PORT = 5000
 
-    val SERVER_TEST = "203.0.113.10"
-    val SERVER_RELEASE = "203.0.113.10"
+    val SERVER_TEST = System.getProperty("intercom.cloud.server", "203.0.113.10")
+    val SERVER_RELEASE = System.getProperty("intercom.cloud.server", "203.0.113.10")
     val SERVER_URL_PART = "/Brinetia/DeviceProxy"
 
     val SERVER_IP = if (ToolsAndroid.isDebug()) SERVER_TEST else SERVER_RELEASE

@@ -21,8 +21,9 @@ class Searcher(private val onNewDevice: (device: Device) -> Unit,
 
     companion object {
         private const val TIMEOUT_MS = 3000
-        private const val BROADCAST_SEARCH_IP = "255.255.255.255"
-        private const val BROADCAST_SEARCH_PORT = 59123
+        // Settings (system properties) can point the search at another address and port.
+        private val BROADCAST_SEARCH_IP = System.getProperty("intercom.search.address", "255.255.255.255")
+        private val BROADCAST_SEARCH_PORT = Integer.getInteger("intercom.search.port", 59123)
         private const val BD_CAMERAS_SEARCH_PORT = 6666
         private const val BD_CAMERAS_RESPONSE_PORT = 6667
     }

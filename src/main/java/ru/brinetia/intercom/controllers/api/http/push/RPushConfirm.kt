@@ -14,7 +14,7 @@ class RPushConfirm(val token: String, val id: String, val serviceCode: Int) : Ht
      */
     override fun instanceHttpRequest(): HttpRequest {
         return HttpRequest()
-                .setUrl("https://${Constants.PUSH_SERVER}/intercom/")
+                .setUrl("${Constants.PUSH_SCHEME}://${Constants.PUSH_SERVER}/intercom/")
                 .setPUT()
                 .param("event", "150")
                 .setJson(Json()

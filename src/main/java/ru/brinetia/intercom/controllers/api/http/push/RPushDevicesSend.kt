@@ -34,7 +34,7 @@ class RPushDevicesSend(val pushSystem: String, val token: String, val deviceEnti
         }
 
         // Only a connection timeout is set here; the read timeout is left at the request default.
-        return HttpRequest().setUrl("https://${Constants.PUSH_SERVER}/intercom/")
+        return HttpRequest().setUrl("${Constants.PUSH_SCHEME}://${Constants.PUSH_SERVER}/intercom/")
                 .param("event", "100")
                 .setJson(Json()
                         .put("token", token)

@@ -35,7 +35,7 @@ class RPushSipSend(val pushSystem: String,
         }
 
         return HttpRequest()
-                .setUrl("https://${Constants.PUSH_SERVER}/intercom/")
+                .setUrl("${Constants.PUSH_SCHEME}://${Constants.PUSH_SERVER}/intercom/")
                 .param("event", "102")
                 .setJson(json)
                 .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
