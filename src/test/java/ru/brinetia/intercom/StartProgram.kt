@@ -1,51 +1,37 @@
 package ru.brinetia.intercom
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.evsaria.dev.android.libs.screens.navigator.Navigator
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import ru.brinetia.intercom.app.AppActivity
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /**
- * The start (README): Robolectric creates the real App from the manifest and launches the real
- * AppActivity the way the launcher does; the main looper runs through the splash, and the screen
- * the program shows then is printed (class and visible texts) and drawn into start.png.
+ * The start (README): the stand-ins of stubs/ run on 127.0.0.1 (AppTest), Robolectric creates the
+ * real App from the manifest and launches the real AppActivity the way the launcher does, the
+ * main looper runs through the splash, and the screen the program shows then is printed (class
+ * and visible texts) and drawn into a PNG. Settings: -Dstart.accepted=true (the privacy policy is
+ * stored as accepted), -Dstart.station=true (the stand-in station is stored as the add screen
+ * stores it), -Dstart.png=FILE.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartProgram {
+class StartProgram : AppTest() {
 
     @Test
     fun start() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(AppActivity::class.java, launch).setup().get()
-        repeat(6) { Thread.sleep(500); ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS) }
-        val screen = Navigator.getCurrent()
-        println("screen: " + screen?.javaClass?.name)
-        texts(activity.window.decorView).forEach { println("  " + it) }
-        val root = activity.window.decorView
+        println("station on 127.0.0.1: http ${station.httpPort()}, data ${station.dataPort()}, user admin, password $PASSWORD")
+        launch(policyAccepted = System.getProperty("start.accepted") == "true")
+        if (System.getProperty("start.station") == "true") storeStation()
+        pass(1500)
+        println("screen: " + Navigator.getCurrent()?.javaClass?.name)
+        texts().forEach { println("  $it") }
+        val root = activity.get().window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
+        windows().drop(1).forEach { it.draw(Canvas(bitmap)) }
         val png = File(System.getProperty("start.png", "target/start.png")).absoluteFile
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture: $png")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
