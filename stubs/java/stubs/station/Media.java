@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import javax.imageio.ImageIO;
 
-final class Media {
+public final class Media {
 
     static final int W = 64, H = 48, FPS = 5;
 
@@ -56,7 +56,7 @@ final class Media {
     private static ByteBuffer le(int n) { return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN); }
 
     /** SPS + PPS + one IDR slice of I_PCM macroblocks (baseline profile), each with a start code. */
-    static byte[] h264Frame(int f) {
+    public static byte[] h264Frame(int f) {
         Bits sps = new Bits().u(8, 66).u(8, 0xC0).u(8, 30).ue(0).ue(0).ue(0).ue(0).ue(1).u(1, 0)
                 .ue(W / 16 - 1).ue(H / 16 - 1).u(1, 1).u(1, 1).u(1, 0).u(1, 0).trail();
         Bits pps = new Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0).se(0).se(0).se(0)

@@ -1,14 +1,21 @@
 // Stand-in for the door station (intercom panel) the app talks to: its HTTP cgi API with digest
 // auth and the alarm stream (StationHttp), the binary data port (StationData), UDP discovery
-// (StationDiscovery). Keeps what the app sets and answers later reads from it. Loopback only.
+// (StationDiscovery), an RTSP port that answers requests but streams nothing (the player stand-in
+// only connects). Keeps what the app sets and answers later reads from it. Loopback only.
 // Start: java -cp <classes> stubs.station.Station --http 8080 --data 5000 --discovery 5001
-//        [--rtsp 554] [--user admin] [--password admin] [--model DS06M] [--mac 00:1A:2B:3C:4D:5E]
+//        [--rtsp 8554] [--user admin] [--password admin] [--model DS06M] [--mac 00:1A:2B:3C:4D:5E]
 // Console: bell [n] | door <n> open|close | event <type> <state> <n> | state | quit
 // HTTP (no auth): /stub/bell?n=0 | /stub/door?n=0&state=open | /stub/event?type=SensorAlarm&state=1&n=0 | /stub/state
 package stubs.station;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,12 +38,19 @@ public class Station {
     }
 
     public String user = "admin", password = "admin", mac = "00:1A:2B:3C:4D:5E";
+    /** false: the user has no administrator rights, so pwdgrp_cgi answers 401. */
+    public boolean admin = true;
     public final Map<String, Map<String, String>> cgi = new LinkedHashMap<>();
     public final List<FaceUser> faces = new ArrayList<>();
     public final List<Recording> recordings = new ArrayList<>();
     public final List<String> requests = new ArrayList<>();
     public final boolean[] outputs = new boolean[3];
+    /** Talk: answer logins as busy (error 8), and the codec offered in LOGON_TALK_INFO (3 A-law, 7 mu-law). */
+    public volatile boolean talkBusy;
+    public volatile int talkCodec = 3;
     int nextFaceId = 1;
+    private int rtspPort;
+    private ServerSocket rtsp;
 
     final StationHttp http;
     final StationData data;
@@ -48,6 +62,7 @@ public class Station {
         http = new StationHttp(this, httpPort);
         data = new StationData(this, dataPort);
         discovery = new StationDiscovery(this, discoveryPort);
+        this.rtspPort = rtspPort;
         group("systeminfo", "HostName", model, "ChannelNum", "1", "Standard", "PAL", "DeviceID", "1",
                 "SoftwareVersion", "2.1.0", "WebVersion", "1.0", "HardwareVersion", "1.0", "DeviceModel", model,
                 "DeviceUUID", "00000000-0000-0000-0000-000000000001", "Camdrive", "0", "FaceRecognition", "1");
@@ -74,6 +89,7 @@ public class Station {
         http.start();
         data.start();
         discovery.start();
+        rtsp(true);
         cgi.get("network").put("Port", "" + httpPort());
         cgi.get("network").put("DataPort", "" + dataPort());
         cgi.get("network").put("MACAddress", mac);
@@ -85,6 +101,37 @@ public class Station {
         http.stop();
         data.stop();
         discovery.stop();
+        rtsp(false);
+    }
+
+    /**
+     * Opens or closes the RTSP port (kept across reopening; 0 picks a free one, then stored as
+     * RtspPort). Each connection's request line is recorded as "RTSP <line>" and answered 200 OK.
+     */
+    public synchronized void rtsp(boolean on) {
+        try {
+            if (rtsp != null) rtsp.close();
+            rtsp = null;
+            if (!on) return;
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), rtspPort));
+            rtspPort = server.getLocalPort();
+            set("rtsp", "RtspPort", "" + rtspPort);
+            rtsp = server;
+            daemon(() -> {
+                while (!server.isClosed()) {
+                    try (Socket s = server.accept()) {
+                        s.setSoTimeout(3000);
+                        String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                        synchronized (this) { requests.add("RTSP " + line); }
+                        s.getOutputStream().write("RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException ignored) { }
+                }
+            }).start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Thread daemon(Runnable r) { Thread t = new Thread(r); t.setDaemon(true); return t; }
@@ -124,7 +171,7 @@ public class Station {
     public long talkBytes() { return data.talkBytes; }
 
     /** Adds a photo and a 2-second clip starting at time t (ms) to the SD card. */
-    void record(long t) {
+    public void record(long t) {
         recordings.add(new Recording(true, t, t, Media.jpeg(320, 240, t)));
         recordings.add(new Recording(false, t, t + 2000, Media.mp6(t)));
     }
@@ -157,7 +204,7 @@ public class Station {
         Map<String, String> o = new LinkedHashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         Station s = new Station(Integer.parseInt(o.getOrDefault("http", "8080")), Integer.parseInt(o.getOrDefault("data", "5000")),
-                Integer.parseInt(o.getOrDefault("discovery", "5001")), Integer.parseInt(o.getOrDefault("rtsp", "554")),
+                Integer.parseInt(o.getOrDefault("discovery", "5001")), Integer.parseInt(o.getOrDefault("rtsp", "8554")),
                 o.getOrDefault("model", "DS06M"));
         s.user = o.getOrDefault("user", s.user);
         s.password = o.getOrDefault("password", s.password);

@@ -75,11 +75,11 @@ class StationData {
     }
 
     private void talk(DataInputStream in, OutputStream out, boolean ok) throws IOException {
-        if (!ok) { out.write(header(0, 8, 0).array()); return; }
+        if (!ok || st.talkBusy) { out.write(header(0, 8, 0).array()); return; }
         ByteBuffer info = le(28 + 152).put(header(0, 0, 152).array()).putInt(1);
         byte[] name = st.get("systeminfo", "HostName").getBytes(StandardCharsets.UTF_8);
         info.put(name, 0, Math.min(name.length, 127)).position(28 + 132);
-        info.putInt(0).putInt(3).putInt(1).putInt(16).putInt(8000); // machine type, A-law, mono, 16 bit, 8 kHz
+        info.putInt(0).putInt(st.talkCodec).putInt(1).putInt(16).putInt(8000); // machine type, codec (3 A-law), mono, 16 bit, 8 kHz
         out.write(info.array());
         talkSessions++;
         while (true) {

@@ -103,7 +103,7 @@ class StationHttp {
                 reply(out, 200, "text/plain", st.command(path.substring(6) + " " + String.join(" ", q.values())).getBytes(StandardCharsets.UTF_8), "");
                 return;
             }
-            if (!authorized(req[0], headers.get("authorization"), path, raw, q)) {
+            if (!authorized(req[0], headers.get("authorization"), path, raw, q) || (!st.admin && path.equals("/cgi-bin/pwdgrp_cgi"))) {
                 reply(out, 401, "text/plain", "401 Unauthorized\n".getBytes(StandardCharsets.UTF_8), "WWW-Authenticate: Digest realm=\"" + REALM
                         + "\", nonce=\"" + nonce + "\", algorithm=\"MD5\", qop=\"auth\", opaque=\"" + opaque + "\"\r\n");
                 return;
@@ -157,8 +157,10 @@ class StationHttp {
                 boolean open = "1".equals(q.get("Status"));
                 st.door(n, open);
                 String delay = st.cgi.get("controller").get("Delay" + n);
-                if (open && !"3n".equals(st.cgi.get("controller").get("Type")))
-                    timer.schedule(() -> st.door(n, false), (long) (Double.parseDouble(delay == null ? "3" : delay) * 1000), TimeUnit.MILLISECONDS);
+                long ms = (long) (Double.parseDouble(delay == null ? "3" : delay) * 1000);
+                // a contact with delay 0 stays open until closed (Status=0)
+                if (open && ms > 0 && !"3n".equals(st.cgi.get("controller").get("Type")))
+                    timer.schedule(() -> st.door(n, false), ms, TimeUnit.MILLISECONDS);
                 return "OK\n";
             }
             case "pwdgrp_cgi": {

@@ -5,9 +5,12 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,8 +20,10 @@ import java.util.HashMap;
  * not here), as a Robolectric shadow of its static block and native methods. play() connects to
  * the stream's host and port; when that answers (or for an SDP stream), the player reports
  * prepared, video parameters changed and video rendering start through the class's own event path,
- * postEventFromNative; otherwise it reports a connect error. No video is decoded or drawn: once
- * playing, the video size is 640x480 and a snapshot is a black frame.
+ * postEventFromNative; otherwise it reports a connect error. It sends the station an RTSP DESCRIBE
+ * of the URL. No video is decoded or drawn: once playing, the video size is 640x480 and a snapshot
+ * is a black frame. With setEncodeVideoProcession(true) it hands the encoded-frame listener the
+ * station stand-in's H.264 key frames (stubs.station.Media), 5 a second, as the stream's frames.
  */
 @Implements(BrinetiaMediaPlayer.class)
 public class ShadowBrinetiaMediaPlayer {
@@ -31,6 +36,7 @@ public class ShadowBrinetiaMediaPlayer {
     private int connectTimeout = 6000;
     private boolean started;
     private volatile boolean rendering;
+    private volatile boolean encodeVideo;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -49,6 +55,7 @@ public class ShadowBrinetiaMediaPlayer {
     protected void nativeRelease() {
         weakThiz = null;
         rendering = false;
+        encodeVideo = false;
     }
 
     @Implementation
@@ -117,6 +124,9 @@ public class ShadowBrinetiaMediaPlayer {
         int port = colon < 0 ? 554 : Integer.parseInt(address.substring(colon + 1));
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), connectTimeout);
+            socket.setSoTimeout(1000);
+            socket.getOutputStream().write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
             return true;
         } catch (Exception e) {
             return false;
@@ -164,6 +174,23 @@ public class ShadowBrinetiaMediaPlayer {
 
     @Implementation
     protected void setEncodeVideoProcession(boolean flag) {
+        if (encodeVideo == flag) return;
+        encodeVideo = flag;
+        Object weak = weakThiz;
+        if (flag) new Thread(() -> {
+            for (int f = 0; encodeVideo && rendering; f++) {
+                try {
+                    Method method = BrinetiaMediaPlayer.class.getDeclaredMethod("postEventSendVideoEncodeFrameFromNative", Object.class, byte[].class, long.class, boolean.class);
+                    method.setAccessible(true);
+                    method.invoke(null, weak, stubs.station.Media.h264Frame(f), f * 200L, true);
+                    Thread.sleep(200);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "BrinetiaMediaPlayer encoder").start();
     }
 
     @Implementation

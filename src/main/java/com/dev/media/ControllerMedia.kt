@@ -231,10 +231,10 @@ class ControllerMedia {
                     continue
                 }
                 extra = popAudioExtraDataPart()
-                // The first extra part in a run fixes its timestamp. Every following extra part
-                // reuses it until a normal frame resets it to 0. For example, extras popped at
-                // timestamps 480 and 640 are both sent with 480.
-                if (extra != null && timeStampForExtra == 0L) {
+                // The first extra part of a run, or of a new event (marker), fixes its timestamp.
+                // Every following extra part reuses it until a normal frame resets it to 0. For
+                // example, extras popped at timestamps 480 and 640 are both sent with 480.
+                if (extra != null && (timeStampForExtra == 0L || extra.marker)) {
                     timeStampForExtra = timeStamp
                 }
                 if (extra == null) {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.evsaria.dev.android.libs.screens.Screen
 import com.evsaria.dev.android.libs.screens.navigator.Navigator
 import com.evsaria.dev.android.tools.ToolsStorage
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -62,9 +63,21 @@ abstract class AppTest {
 
     lateinit var activity: ActivityController<AppActivity>
 
-    /** Starts the program from the launcher; with [policyAccepted] the stored acceptance is set first. */
+    /** Closes the activity, which clears the screen stack, so that the next test starts anew. */
+    @After
+    fun closeActivity() {
+        if (::activity.isInitialized && !activity.get().isDestroyed) runCatching { activity.pause().stop().destroy() }
+    }
+
+    /**
+     * Starts the program from the launcher; with [policyAccepted] the acceptance is stored first and
+     * push starts as App.onCreate starts it when the acceptance is already stored.
+     */
     fun launch(policyAccepted: Boolean = true): AppActivity {
-        if (policyAccepted) ToolsStorage.put(ScreenPrivatePolicy.KEY_PRIVACY_SHOW, true)
+        if (policyAccepted && !ToolsStorage.getBoolean(ScreenPrivatePolicy.KEY_PRIVACY_SHOW, false)) {
+            ToolsStorage.put(ScreenPrivatePolicy.KEY_PRIVACY_SHOW, true)
+            ControllerPush.init()
+        }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         activity = Robolectric.buildActivity(AppActivity::class.java, launch).setup()
         waitFor(5000) { Navigator.getCurrent() !is ru.brinetia.intercom.ui.splash.ScreenSplash }
@@ -124,8 +137,10 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    /** The activity's window, the dialogs shown over it and the latest popup (menus). */
     fun windows(): List<View> = listOf(activity.get().window.decorView) +
-            org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+            org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } +
+            listOfNotNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }?.contentView)
 
     /** Taps the shown view whose text is [text], in the window or a dialog. */
     fun tap(text: String) {

@@ -21,6 +21,7 @@ object NetHelper {
      * Get local IP address
      */
     fun getLocalIpAddress(): String? {
+        System.getProperty("intercom.sip.address")?.let { return it }
         try {
             val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
             while (en.hasMoreElements()) {

@@ -10,12 +10,11 @@ object DtmfSymbolsUtils {
      */
     fun convertSymbolToInt(charValue: Char): Int {
         val num = Character.getNumericValue(charValue)
-        // Character.getNumericValue returns -1 for no numeric value and -2 for non-integer values;
-        // '*', '#' and letters fall to the character table.
-        return if (num == -1 || num == -2) {
+        // Character.getNumericValue returns -1 for no numeric value, -2 for non-integer values and
+        // 10..35 for letters; '*', '#' and letters fall to the character table.
+        return if (num == -1 || num == -2 || num > 9) {
             getDtmfCharValue(charValue)
         } else {
-            // Digits outside 0..9, such as 'e' (value 14), map to -1 here.
             getDtmfIntValue(num)
         }
     }

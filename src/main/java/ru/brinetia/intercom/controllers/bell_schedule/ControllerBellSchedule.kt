@@ -30,7 +30,8 @@ object ControllerBellSchedule {
      * A new schedule (id 0) gets its id here, since EventBellScheduleAdd carries it.
      */
     fun put(s: MSchedule) {
-        if (s.id == 0L) s.id = System.currentTimeMillis()
+        // The migrator puts several in one go, so the clock alone may repeat an id.
+        if (s.id == 0L) s.id = maxOf(System.currentTimeMillis(), (ids().maxOfOrNull { it.toLong() } ?: 0L) + 1)
         save(s)
         if (!ids().contains(s.id.toString())) saveIds(ids() + s.id.toString())
     }

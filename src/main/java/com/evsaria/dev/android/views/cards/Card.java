@@ -16,6 +16,7 @@ public class Card {
     private final int layout;
     private View view;
     private CardAdapter adapter;
+    private boolean binding;
 
     public Card(int layout) {
         this.layout = layout;
@@ -37,14 +38,23 @@ public class Card {
         if (old instanceof Card && old != this && ((Card) old).view == view) ((Card) old).view = null;
         view.setTag(R.id.support_views_card, this);
         this.view = view;
-        bindView(view);
+        update();
     }
 
     public void bindView(View view) {
     }
 
+    /**
+     * Binds the card's view again; an update asked for from the card's own bindView is skipped.
+     */
     public void update() {
-        if (view != null) bindView(view);
+        if (view == null || binding) return;
+        binding = true;
+        try {
+            bindView(view);
+        } finally {
+            binding = false;
+        }
     }
 
     public View getView() {

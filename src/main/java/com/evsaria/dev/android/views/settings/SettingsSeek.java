@@ -31,7 +31,7 @@ public class SettingsSeek extends Settings {
         vSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (onProgressChanged != null) onProgressChanged.invoke();
+                if (fromUser && onProgressChanged != null) onProgressChanged.invoke(); // the user's moves only; callers update after setProgress themselves
             }
 
             @Override

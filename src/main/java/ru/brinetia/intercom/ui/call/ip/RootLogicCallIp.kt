@@ -54,9 +54,9 @@ open class RootLogicCallIp (vScreenRoot: ViewGroup, val callIp: CallIp) : RootLo
 
         logicPreview.show()
 
-        // Every layout change of the call container re-requests its layout on the main thread and
-        // recolours the title for the current orientation.
-        vCall.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateLayout() }
+        // A change of the call container's bounds re-requests its layout on the main thread and
+        // recolours the title for the current orientation (on every pass, the re-request never ends).
+        vCall.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob -> if (l != ol || t != ot || r != or || b != ob) updateLayout() }
     }
 
     private fun updateLayout() {

@@ -23,9 +23,9 @@ class LogicButtons(val logicCallSip: RootLogicCallSip) {
     private val logicOpen: LogicOpen
 
     init {
-        // Runs on every layout change of the root, so margins follow rotation and call acceptance
+        // Runs when the root's bounds change, so margins follow rotation and call acceptance
         // without a separate listener.
-        logicCallSip.vScreenRoot.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateLayout() }
+        logicCallSip.vScreenRoot.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob -> if (l != ol || t != ot || r != or || b != ob) updateLayout() }
 
         // The door chosen in LogicOpen arrives here only as its DTMF string.
         logicOpen = LogicOpen(logicCallSip.vScreenRoot) { openDoor(it.dtmf) }

@@ -161,10 +161,8 @@ class ScreenSettingsDeviceAudio(
 
     private fun saveSettings() {
 
-        // Branch test differs from updateParams: multi-panel fields are checked first there, talk
-        // fields first here. A device reporting all four fields is shown in multi-panel layout but
-        // saved as wait/talk, so vSet1..vSet4 get written to the wrong fields.
-        if(params.volume > -1 && params.volumeTalk > -1){
+        // Same branch order as updateParams: the multi-panel layout is saved as multi-panel.
+        if(!(params.micMulti > -1 && params.volumeMulti > -1) && params.volume > -1 && params.volumeTalk > -1){
 
             if (params.mic == vSet1.progress && params.micTalk == vSet2.progress && params.volume == vSet3.progress && params.volumeTalk == vSet4.progress) {
                 Navigator.remove(this)

@@ -91,8 +91,9 @@ object Navigator {
     fun remove(screen: Screen) {
         if (!stack.getStack().contains(screen)) return
         val wasCurrent = screen == getCurrent()
-        if (wasCurrent) screen.screenStop()
         stack.getStack().remove(screen)
+        // Stopped once off the stack, as when another screen is pushed: its onStop no longer sees itself current
+        if (wasCurrent) screen.screenStop()
         if (stack.size() == 0) SupAndroid.activity?.finish()
         else if (wasCurrent) show(Animation.NONE)
         destroy(screen)

@@ -108,6 +108,7 @@ abstract class RIntercomRequest<K : RIntercomResponse>(val device: Device) : Htt
             // An exception thrown while parsing or in a callback is passed through the same error
             // handling as a network failure.
             onError(e)
+            return
         }
 
         super.onResponse(r)

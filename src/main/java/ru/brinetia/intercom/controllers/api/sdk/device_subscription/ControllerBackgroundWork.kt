@@ -1,5 +1,9 @@
 package ru.brinetia.intercom.controllers.api.sdk.device_subscription
 
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.evsaria.dev.android.app.SupAndroid
+import com.evsaria.dev.android.magic_box.ServiceNetworkCheck
 import com.evsaria.dev.java.libs.eventBus.EventBus
 import com.evsaria.dev.java.libs.eventBus.EventBusSubscriber
 
@@ -23,6 +27,8 @@ object ControllerBackgroundWork {
             .subscribe(EventDeviceAdd::class) { update() }
             .subscribe(EventDeviceRemove::class) { update() }
         update()
+        // The network check runs in its own process with the notification App configures.
+        ContextCompat.startForegroundService(SupAndroid.appContext!!, Intent(SupAndroid.appContext, ServiceNetworkCheck::class.java))
     }
 
     /**
@@ -62,6 +68,7 @@ object ControllerBackgroundWork {
         for (c in connections.values) c.stop()
         connections.clear()
         foreground.clear()
+        SupAndroid.appContext!!.stopService(Intent(SupAndroid.appContext, ServiceNetworkCheck::class.java))
     }
 
     private fun start(device: Device) {

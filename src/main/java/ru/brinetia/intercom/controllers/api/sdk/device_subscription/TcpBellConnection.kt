@@ -72,6 +72,7 @@ class TcpBellConnection(val device: Device) {
                 val inputStream = socket.getInputStream()
                 while (true) {
                     if (stop) {
+                        socket.close()
                         break
                     } else if (inputStream.available() == 0) {
                         ToolsThreads.sleep(500)

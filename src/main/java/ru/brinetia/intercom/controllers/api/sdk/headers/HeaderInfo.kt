@@ -50,9 +50,9 @@ class HeaderInfo(src: ByteArray) {
         }
 
         macAddr = getMacAddress(src.copyOfRange(108, 114))
-        // Read as signed shorts, so ports above 32767 come out negative.
-        webPort = ByteBuffer.wrap(src.copyOfRange(114, 116)).order(ByteOrder.LITTLE_ENDIAN).short.toInt()
-        listenPort = ByteBuffer.wrap(src.copyOfRange(116, 118)).order(ByteOrder.LITTLE_ENDIAN).short.toInt()
+        // Ports are unsigned 16-bit values.
+        webPort = ByteBuffer.wrap(src.copyOfRange(114, 116)).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
+        listenPort = ByteBuffer.wrap(src.copyOfRange(116, 118)).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
         ipSubMask = ByteBuffer.wrap(src.copyOfRange(118, 122)).order(ByteOrder.LITTLE_ENDIAN).int
         ipGateway = ByteBuffer.wrap(src.copyOfRange(122, 126)).order(ByteOrder.LITTLE_ENDIAN).int
         ipMultiAddr = ByteBuffer.wrap(src.copyOfRange(126, 130)).order(ByteOrder.LITTLE_ENDIAN).int

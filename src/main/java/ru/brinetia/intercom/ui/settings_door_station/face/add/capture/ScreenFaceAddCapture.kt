@@ -170,8 +170,10 @@ class ScreenFaceAddCapture(
     fun onCapture(photo: FaceUserImage) {
         // Incremented before posting so the event carries the count that includes this photo.
         this.confidant.faceCount++;
-        this.logicPhotos.onCapture(photo)
+        // Posted before the photo is placed: in single-photo mode that opens the confidant's page,
+        // which loads all photos itself and must not add this one again.
         EventBus.post(EventConfidantPhotoAdd(confidant.id, confidant.faceCount, photo))
+        this.logicPhotos.onCapture(photo)
         updateTitle()
     }
 
