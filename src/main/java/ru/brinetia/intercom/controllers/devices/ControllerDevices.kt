@@ -369,6 +369,7 @@ object ControllerDevices {
     fun checkDeviceEnabled(device: Device?, callback: (Boolean) -> Unit) {
         // A null device is reported as unavailable without sending any request.
         device ?: return callback(false)
+        val wasDisconnected = device.status == Device.Status.DISCONNECT
         updateInfoSystem(device, {
             if (device.status != Device.Status.CONNECT) {
                 device.status = Device.Status.CONNECT
@@ -380,7 +381,7 @@ object ControllerDevices {
             // Only saved devices (id 1 or above) that are not already disconnected get marked
             // disconnected and notified. Devices that are unsaved or already disconnected only
             // receive false.
-            if (device.id >= 1 && device.status != Device.Status.DISCONNECT) {
+            if (device.id >= 1 && !wasDisconnected) {
                 setDeviceDisconnected(device)
                 ControllerNotifications.showDisconnected(device)
             }
@@ -423,11 +424,13 @@ object ControllerDevices {
     @JvmStatic
     fun updateInfo(d: Device, deepUpdate: Boolean, onComplete: () -> Unit, onError: (Throwable) -> Unit) {
         // The disconnect notification is shown only when the status changes to DISCONNECT.
-        // Repeated failures therefore do not raise repeated notifications.
+        // Repeated failures therefore do not raise repeated notifications. The status is read
+        // before the request, since a failed request marks the device disconnected itself.
+        val wasDisconnected = d.status == Device.Status.DISCONNECT
         val error = {
             e: Throwable ->
             onError(e)
-            if (d.status != Device.Status.DISCONNECT) {
+            if (!wasDisconnected) {
                 setDeviceDisconnected(d)
                 ControllerNotifications.showDisconnected(d)
             }
@@ -458,10 +461,11 @@ object ControllerDevices {
 
     @JvmStatic
     fun updateDeviceOnline(d: Device, onComplete: () -> Unit, onError: (Throwable) -> Unit) {
+        val wasDisconnected = d.status == Device.Status.DISCONNECT
         val error = {
             e: Throwable ->
             onError(e)
-            if (d.status != Device.Status.DISCONNECT) {
+            if (!wasDisconnected) {
                 setDeviceDisconnected(d)
                 ControllerNotifications.showDisconnected(d)
             }
