@@ -93,6 +93,11 @@ class MSchedule : JsonParsable{
         return json
     }
 
+    /**
+     * The json form, so two schedules with the same fields give the same string.
+     */
+    override fun toString() = json(true, Json()).toString()
+
     companion object {
 
         fun fromJson(json: Json): MSchedule {

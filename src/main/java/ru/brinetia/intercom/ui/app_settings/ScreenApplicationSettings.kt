@@ -96,6 +96,14 @@ class ScreenApplicationSettings : Screen(R.layout.screen_settings){
         super.onResume()
     }
 
+    /**
+     * Leaving the screen, for a sub-screen or away, journals what changed since the last time.
+     */
+    override fun onPause() {
+        log()
+        super.onPause()
+    }
+
     init {
 
         GUI.initAppMenuFor(vMenu, true, false)

@@ -103,6 +103,8 @@ class ScreenApplicationSettingsTest : AppTest() {
         assertEquals(DataSource.toDataSource(song.absolutePath), played.last())
 
         s = restart()
+        // leaving the settings screen for the ringtone journaled the bell change under "Settings"
+        assertEquals(listOf("Incoming calls disabled"), journal(JournalLog.Types.SETTINGS))
         assertFalse(ControllerAppSettings.isBell)
         assertFalse(s.findViewById<SettingsCheckBox>(R.id.bell).isChecked)
         assertTrue(subtitle(s, R.id.ringtone).contains("door.mp3"))
@@ -173,9 +175,13 @@ class ScreenApplicationSettingsTest : AppTest() {
         assertTrue(ControllerBellSchedule.getMSchedule(second.id)!!.active)
         assertTrue(ControllerBellSchedule.canBellNow())
 
+        activity.get().onBackPressed(); pass(300)
         val after = restart()
         assertEquals(listOf(second.id), ControllerBellSchedule.getAll().filter { it.active }.map { it.id })
         assertTrue(subtitle(after, R.id.bell_schedule).any { it.startsWith("00:00 - 23:59") })
+        // the schedule change is journaled once, when its screen is left; leaving again writes nothing
+        tap(after.findViewById<View>(R.id.bell_schedule))
+        assertEquals(listOf("Call schedule changed"), journal(JournalLog.Types.SETTINGS))
     }
 
     @Test
@@ -207,15 +213,17 @@ class ScreenApplicationSettingsTest : AppTest() {
         storeStation()
         waitFor(10000, "alarm subscription") { station.alarmClients() > 0 }
         station.bell()
-        waitFor(15000, "journal entry of the bell") { journalCount() == 1 }
+        waitFor(15000, "journal entry of the bell") { journal(JournalLog.Types.BELL).size == 1 }
         pass(2500)
         assertEquals(null, ControllerCall.getCurrentCall())
         assertTrue(played.isEmpty())
         assertTrue(Navigator.getCurrent() is ScreenApplicationSettings)
     }
 
-    private fun journalCount(): Int = RuntimeEnvironment.getApplication().contentResolver
-            .query(Contract.Logs.CONTENT_URI, null, "log_type=?", arrayOf(JournalLog.Types.BELL), null)!!.use { it.count }
+    /** The journal's comments of [type], as its filter of that type shows them. */
+    private fun journal(type: String): List<String> = RuntimeEnvironment.getApplication().contentResolver
+            .query(Contract.Logs.CONTENT_URI, arrayOf("log_comment"), "log_type=?", arrayOf(type), null)!!
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     @Test
     fun callArchiveAndHelpSettingsAreKeptAndUsed() {

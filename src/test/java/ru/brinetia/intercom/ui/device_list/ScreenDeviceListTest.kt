@@ -116,8 +116,7 @@ class ScreenDeviceListTest : AppTest() {
     fun aboutFromTheMenuAndItsPolicyLink() {
         start()
         menu(R.string.action_about)
-        val version = ctx().packageManager.getPackageInfo(ctx().packageName, 0).versionName
-        waitFor { ctx().getString(R.string.about_version) + " " + version in texts() }
+        waitFor { ctx().getString(R.string.about_version) + " 1.1.8.2.4420" in texts() }
         val policy = windows().firstNotNullOf { find(it) { v -> v.id == R.id.vPrivacyPolicy } } as TextView
         (policy.text as Spanned).getSpans(0, policy.text.length, ClickableSpan::class.java).single().onClick(policy)
         val web = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -193,9 +193,12 @@ class ScreenSdCardTest : AppTest() {
         waitFor { !video.exists() }
         assertEquals(listOf(names[0], "notes.txt"), File(dir, f.format(day2).take(10)).list()!!.sorted())
         waitFor { texts().contains(SimpleDateFormat("HH:mm:ss").format(day2) + " Front-Door") }
+        // deleting the day's last item closes the viewer and the emptied day
+        tap(view.findViewById<View>(R.id.vRemove))
+        confirm("Delete")
+        waitFor { File(dir, f.format(day2).take(10)).list()!!.toList() == listOf("notes.txt") }
 
         // the other day goes as a whole from the folder grid: long press selects, Delete confirms
-        Navigator.remove(view); Navigator.remove(day)
         waitFor { Navigator.getCurrent() === folders && cardsOf(folders, CardArchiveFolders::class).size == 2 }
         cardsOf(folders, CardArchiveFolders::class)[1].view!!.findViewById<View>(R.id.vTouch).performLongClick()
         tap(folders.findViewById<View>(R.id.vRemove))

@@ -21,7 +21,7 @@ class CardPage(
 ) : Card(R.layout.screen_archive_view_card) {
 
     private val eventBus = EventBus.subscribe(EventSnapshotRemove::class) {
-        if (item.id == it.id && adapter.size() > 0 && adapter.size() == 0)
+        if (item.id == it.id && adapter.size() == 1)
             Navigator.remove(screen)
     }
 
