@@ -123,9 +123,9 @@ class SipJobsTest : AppTest() {
         tap(doors.findViewById<View>(R.id.vSipDoorItem1))
         val code = view(R.id.vEdtCode) as EditText
         code.text.clear()
-        "9#".forEach { code.append(it.toString()) }
+        "A9#".forEach { code.append(it.toString()) }
         tap(view(R.id.vSave))
-        assertTrue(texts().toString(), texts().contains("DTMF: 9#"))
+        assertTrue(texts().toString(), texts().contains("DTMF: A9#"))
         activity.get().onBackPressed()
         screen<ScreenSipSettings>()
         tap(settings.findViewById<View>(R.id.vSipEnable))
@@ -157,7 +157,7 @@ class SipJobsTest : AppTest() {
 
         // J20: the door's code leaves as RFC 2833 events
         tap(call.get().findViewById<View>(R.id.open_main))
-        waitFor(10000, "DTMF 9# at the station") { station.receivedDtmf() == "9#" }
+        waitFor(10000, "DTMF A9# at the station") { station.receivedDtmf() == "A9#" }
 
         // The station hangs up: the call screen closes
         station.hangup()

@@ -283,6 +283,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         var capture = screen<ScreenFaceAddCapture>()
         assertEquals(listOf("Anna"), station.faces.map { it.name })
         for (n in 1..3) capture(capture, n)
+        assertTrue("Photos taken: 3 of 3" in texts())
         assertEquals(View.VISIBLE, capture.findViewById<View>(R.id.vFinish).visibility)
         tap(capture.findViewById<View>(R.id.vClearIcon_2))
         tapInDialog(string(R.string.app_delete))
@@ -299,7 +300,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         tap("Add a face")
         tap("Choose a person")
         screen<ScreenFaceConfidants>()
-        waitFor(what = "confidant list") { "Anna" in texts() }
+        waitFor(what = "confidant list") { "Anna" in texts() && "Face base: Porch" in texts() }
         tap("Anna")
         capture = screen()
         capture(capture, 4)
