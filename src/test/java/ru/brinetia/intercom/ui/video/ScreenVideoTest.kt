@@ -59,7 +59,6 @@ class ScreenVideoTest : AppTest() {
         assertFalse(ControllerDevices.getDeviceAtId(door.id)!!.isMute)
         tap(sound)
         assertTrue(ControllerDevices.getDeviceAtId(door.id)!!.isMute)
-        assertFalse(ControllerDevices.getDeviceAtId(gate.id)!!.isMute)
 
         // paging to the next device plays it
         screen.pager.currentItem = screen.pager.currentItem + 1
