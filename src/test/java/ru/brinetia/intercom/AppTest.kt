@@ -14,11 +14,13 @@ import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import ru.brinetia.intercom.app.AppActivity
 import ru.brinetia.intercom.app.Constants
 import ru.brinetia.intercom.controllers.api.sdk.device_subscription.ControllerBackgroundWork
+import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.controllers.devices.ControllerDevices
 import ru.brinetia.intercom.controllers.push.ControllerPush
 import ru.brinetia.intercom.models.Device
@@ -104,6 +106,11 @@ abstract class AppTest {
         ControllerBackgroundWork.update()
         return device
     }
+
+    /** The journal's comments, of [type] alone when it is given, as the journal's filter of that type shows them. */
+    fun journal(type: String? = null): List<String> = RuntimeEnvironment.getApplication().contentResolver
+            .query(Contract.Logs.CONTENT_URI, arrayOf("log_comment"), type?.let { "log_type=?" }, type?.let { arrayOf(it) }, null)!!
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     /** Runs the main looper, with real time passing for the program's threads, until [done] holds. */
     fun waitFor(ms: Long = 10000, what: String = "condition", done: () -> Boolean) {

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.app.ControllerAppSettings
-import ru.brinetia.intercom.controllers.call.IncomingCallTest.Companion.journal
 import ru.brinetia.intercom.controllers.call.IncomingCallTest.Companion.notifications
 import ru.brinetia.intercom.controllers.call.IncomingCallTest.Companion.players
 import ru.brinetia.intercom.controllers.call.IncomingCallTest.Companion.ringing

@@ -50,11 +50,6 @@ class IncomingCallTest : AppTest() {
 
         fun notified(text: String) = notifications().any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == text }
 
-        fun journal(): List<String> {
-            val c = SupAndroid.appContext!!.contentResolver.query(Contract.Logs.CONTENT_URI, arrayOf("log_comment"), null, null, null)!!
-            return c.use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
-        }
-
         /** The last activity of class [c] the program asked Android to start since the last look. */
         fun started(c: Class<*>): Intent? {
             val app = shadowOf(SupAndroid.appContext as android.app.Application)

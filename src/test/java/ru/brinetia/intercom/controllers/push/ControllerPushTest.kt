@@ -27,7 +27,6 @@ import ru.brinetia.intercom.app.Constants
 import ru.brinetia.intercom.controllers.api.sdk.device_subscription.ControllerBackgroundWork
 import ru.brinetia.intercom.controllers.call.CallIp
 import ru.brinetia.intercom.controllers.call.ControllerCall
-import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.controllers.devices.ControllerDevices
 import ru.brinetia.intercom.controllers.network.ControllerNetwork
 import ru.brinetia.intercom.models.Device
@@ -194,13 +193,5 @@ class ControllerPushTest : AppTest() {
         waitFor(45000, "journal") { journal().contains("Lost connection to Gate") }
         assertEquals(Device.Status.DISCONNECT, ControllerDevices.getDeviceAtId(device.id)!!.status)
         assertTrue("Offline" in texts())
-    }
-
-    private fun journal(): List<String> {
-        val c = context.contentResolver.query(Contract.Logs.CONTENT_URI, null, null, null, null)!!
-        val list = ArrayList<String>()
-        while (c.moveToNext()) list += c.getString(c.getColumnIndexOrThrow("log_comment"))
-        c.close()
-        return list
     }
 }

@@ -21,7 +21,6 @@ import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.call.CallSip
 import ru.brinetia.intercom.controllers.call.ControllerCall
-import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.ui.app_settings.sip.ScreenSipAdvancedSettings
 import ru.brinetia.intercom.ui.app_settings.sip.ScreenSipDoorsSettings
 import ru.brinetia.intercom.ui.app_settings.sip.ScreenSipSettings
@@ -103,11 +102,6 @@ class SipJobsTest : AppTest() {
         ControllerAudio.getCall(sipCall)!!.setOnInputFrame { frames++ }
         return { frames }
     }
-
-    private fun journal(): List<String> = RuntimeEnvironment.getApplication().contentResolver
-            .query(Contract.Logs.CONTENT_URI, null, null, null, null)!!.use { c ->
-                generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow("log_comment")) else null }.toList()
-            }
 
     @Test
     fun accountSetUpRegistersAndAnsweredCallCarriesAudioAndDoorCode() {

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.devices.ControllerDevices
-import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.ui.device_list.ScreenDeviceList
 import ru.brinetia.intercom.ui.password_change.ScreenPasswordChange
 import ru.brinetia.intercom.ui.search.ScreenSearch
@@ -52,14 +51,6 @@ class ScreenAddDeviceTest : AppTest() {
     @After
     fun close() {
         runCatching { activity }.onSuccess { it.pause().stop().destroy() }
-    }
-
-    private fun journal(): List<String> {
-        val c = ctx().contentResolver.query(Contract.Logs.CONTENT_URI, null, null, null, null)!!
-        val list = ArrayList<String>()
-        while (c.moveToNext()) list += c.getString(c.getColumnIndex("log_comment"))
-        c.close()
-        return list
     }
 
     private fun page(screen: ScreenAddDevice, n: Int): View =

@@ -37,7 +37,6 @@ import ru.brinetia.intercom.controllers.archive.ControllerArchive
 import ru.brinetia.intercom.controllers.bell_schedule.ControllerBellSchedule
 import ru.brinetia.intercom.controllers.call.ControllerCall
 import ru.brinetia.intercom.controllers.call.CallIp
-import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.controllers.journal.JournalLog
 import ru.brinetia.intercom.ui.app_settings.bell_schedule.ScreenBellSchedule
 import ru.brinetia.intercom.ui.app_settings.error_notification.ScreenErrorNotification
@@ -219,11 +218,6 @@ class ScreenApplicationSettingsTest : AppTest() {
         assertTrue(played.isEmpty())
         assertTrue(Navigator.getCurrent() is ScreenApplicationSettings)
     }
-
-    /** The journal's comments of [type], as its filter of that type shows them. */
-    private fun journal(type: String): List<String> = RuntimeEnvironment.getApplication().contentResolver
-            .query(Contract.Logs.CONTENT_URI, arrayOf("log_comment"), "log_type=?", arrayOf(type), null)!!
-            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     @Test
     fun callArchiveAndHelpSettingsAreKeptAndUsed() {

@@ -23,7 +23,6 @@ import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.api.sdk.device_subscription.ControllerBackgroundWork
 import ru.brinetia.intercom.controllers.app.ControllerApp
-import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.controllers.devices.ControllerDevices
 import ru.brinetia.intercom.models.Device
 import ru.brinetia.intercom.ui.settings_camera.ScreenSettingsCamera
@@ -68,14 +67,6 @@ class ScreenDeviceListTest : AppTest() {
         var v: View = windows().firstNotNullOf { find(it) { v -> v is TextView && v.text.toString() == name } }
         while (v.parent !is RecyclerView) v = v.parent as View
         return v
-    }
-
-    private fun journal(): List<String> {
-        val c = ctx().contentResolver.query(Contract.Logs.CONTENT_URI, null, null, null, null)!!
-        val list = ArrayList<String>()
-        while (c.moveToNext()) list += c.getString(c.getColumnIndex("log_comment"))
-        c.close()
-        return list
     }
 
     @After
