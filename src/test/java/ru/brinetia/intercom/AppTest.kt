@@ -1,6 +1,7 @@
 package ru.brinetia.intercom
 
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,12 +11,14 @@ import com.evsaria.dev.android.tools.ToolsStorage
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import ru.brinetia.intercom.app.AppActivity
 import ru.brinetia.intercom.app.Constants
@@ -173,4 +176,19 @@ abstract class AppTest {
     }
 
     fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+}
+
+/** Job tests whose files live on the phone's shared storage: the SD card, the archive and the journal. */
+abstract class SharedStorageTest : AppTest() {
+
+    /** The phone's shared storage is there (Robolectric starts with it removed): SD-card downloads and the archive live on it. */
+    @Before
+    fun mount() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+
+    /** The program's objects outlive a test method in this JVM: close its screens and connections. */
+    @After
+    fun close() {
+        ControllerBackgroundWork.stop()
+        Navigator.clear()
+    }
 }

@@ -7,33 +7,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsaria.dev.android.libs.screens.navigator.Navigator
 import com.evsaria.dev.android.tools.ToolsStorage
 import com.evsaria.dev.android.views.support.adapters.recycler_view.RecyclerCardAdapter
-import android.os.Environment
-import org.junit.After
-import org.junit.Before
-import org.robolectric.shadows.ShadowEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
-import ru.brinetia.intercom.controllers.api.sdk.device_subscription.ControllerBackgroundWork
+import ru.brinetia.intercom.SharedStorageTest
 import ru.brinetia.intercom.controllers.database.Contract
 import ru.brinetia.intercom.controllers.journal.ControllerJournal
 
-class ScreenJournalTest : AppTest() {
-
-    /** The phone's shared storage is there (Robolectric starts with it removed): SD-card downloads and the archive live on it. */
-    @Before
-    fun mount() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-
-    @After
-    fun close() {
-        ControllerBackgroundWork.stop()
-        Navigator.clear()
-    }
+class ScreenJournalTest : SharedStorageTest() {
 
     /** J36: a bell written by the call job shows (door+bell by default); the filter adds app entries; text size is kept; Clear empties it. */
     @Test

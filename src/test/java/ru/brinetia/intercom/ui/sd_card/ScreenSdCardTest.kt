@@ -14,17 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import android.os.Environment
-import org.junit.After
-import org.junit.Before
-import org.robolectric.shadows.ShadowEnvironment
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
+import ru.brinetia.intercom.SharedStorageTest
 import ru.brinetia.intercom.controllers.api.sdk.ControllerApiSdk
-import ru.brinetia.intercom.controllers.api.sdk.device_subscription.ControllerBackgroundWork
 import ru.brinetia.intercom.controllers.api.sdk.sd_card.MP6_to_MP4_Writer
 import ru.brinetia.intercom.controllers.archive.ControllerArchive
 import ru.brinetia.intercom.controllers.archive.SnapshotEntity
@@ -43,18 +38,7 @@ import java.util.Calendar
 import java.util.Date
 import javax.imageio.ImageIO
 
-class ScreenSdCardTest : AppTest() {
-
-    /** The phone's shared storage is there (Robolectric starts with it removed): SD-card downloads and the archive live on it. */
-    @Before
-    fun mount() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-
-    /** The program's objects outlive a test method in this JVM: close its screens and connections. */
-    @After
-    fun close() {
-        ControllerBackgroundWork.stop()
-        Navigator.clear()
-    }
+class ScreenSdCardTest : SharedStorageTest() {
 
     @Test
     fun dayOfRecordingsPhotoAndVideoToArchiveAndShare() {
