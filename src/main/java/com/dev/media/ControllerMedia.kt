@@ -218,12 +218,13 @@ class ControllerMedia {
         var packetsCount = 0
         onSessionStart(this)
 
+        val executor = executorAudio
         Thread {
             Logs.d(this, "[start] send_audio_thread")
             var extra: ExtraData?
             var data: ByteArray?
             var packet: ByteArray
-            while (audioSending) {
+            while (audioSending && executorAudio === executor) {
                 // An inactive instance neither pulls frames nor drains the extra queue, so nothing
                 // is lost while it waits.
                 if (!canWork()) {
@@ -285,9 +286,10 @@ class ControllerMedia {
         audioReceiving = true
         var packetsCount = 0
         onSessionStart(this)
+        val executor = executorAudio
         Thread {
             Logs.d(this, "[start] receive_audio_thread")
-            while (audioReceiving) {
+            while (audioReceiving && executorAudio === executor) {
                 if (!canWork()) {
                     sleep(SLEEP_TIME)
                     continue
@@ -363,11 +365,12 @@ class ControllerMedia {
 
         var packetsCount = 0
         onSessionStart(this)
+        val executor = executorVideo
         Thread {
             Logs.d(this, "[start] send_video_thread")
             var data: ByteArray?
             var packet: ByteArray
-            while (videoSending) {
+            while (videoSending && executorVideo === executor) {
                 if (!canWork()) {
                     sleep(SLEEP_TIME)
                     continue
@@ -406,9 +409,10 @@ class ControllerMedia {
         videoReceiving = true
         var packetsCount = 0
         onSessionStart(this)
+        val executor = executorVideo
         Thread {
             Logs.d(this, "[start] receive_video_thread")
-            while (videoReceiving) {
+            while (videoReceiving && executorVideo === executor) {
                 if (!canWork()) {
                     sleep(SLEEP_TIME)
                     continue
@@ -562,7 +566,6 @@ class ControllerMedia {
         return mode != Mode.SINGLE || activeSessionId == id
     }
     
-    @Synchronized
     internal fun sleep(ms: Long) {
         try {
             Thread.sleep(ms)
