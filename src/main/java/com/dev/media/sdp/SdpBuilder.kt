@@ -71,14 +71,14 @@ class SdpBuilder {
     }
 
     /**
-     * Lines are written in the order v, t, o, s, c, then one block per media type.
+     * Lines are written in the order v, o, s, c, t, then one block per media type.
      */
     fun fromAnother(remoteSdp: SdpEntity): SdpBuilder {
         addVersion()
-        addTiming()
         addOrigin()
         addSession()
         addConnection()
+        addTiming()
         addMedia(remoteSdp)
         return this
     }
@@ -365,8 +365,8 @@ class SdpBuilder {
     }
 
     fun addRtcp(port: Int, ip: String): SdpBuilder {
-        // no trailing line break is appended here
-        sdpBody += a + RTCP + port + " " + IN + " " + IP4 + " " + ip
+        // a trailing line break ends the attribute line
+        sdpBody += a + RTCP + port + " " + IN + " " + IP4 + " " + ip + "\r\n"
         return this
     }
 }

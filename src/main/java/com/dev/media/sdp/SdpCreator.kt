@@ -9,10 +9,10 @@ internal class SdpCreator {
     fun newOne(sdp: SdpOutEntity): String {
         return sdpBuilder.setSdpEntity(sdp, false)
             .addVersion()
-            .addTiming()
             .addOrigin()
             .addSession()
             .addConnection()
+            .addTiming()
             .addMedia()
             .build()
     }
