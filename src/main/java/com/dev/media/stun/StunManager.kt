@@ -79,8 +79,13 @@ object StunManager {
         if (areTransactionsIDEquals(
                         checker.sentTransactionID, responsePacket.transactionID)) {
 
-            val mappedIP = responsePacket.mappedAddress.ip
-            val mappedPort = responsePacket.mappedAddress.port
+            val mappedAddress = try {
+                responsePacket.mappedAddress
+            } catch (e: Exception) {
+                null
+            }
+            val mappedIP = mappedAddress?.ip
+            val mappedPort = mappedAddress?.port ?: -1
 
             Logs.d(this, "[sendRequest] result mapped ip: "
                     + mappedIP
