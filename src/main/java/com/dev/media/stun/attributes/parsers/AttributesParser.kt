@@ -26,9 +26,9 @@ class AttributesParser {
 
         val type: Int = getType(bytes)
         val protocolFamily: Int = getProtocolFamily(valueBytes)
-        // parseIp returns null when the value is 8 bytes or shorter, so this throws
-        // NullPointerException on a short attribute.
-        val ip: String = getIp(valueBytes)!!
+        // parseIp returns null when the value is shorter than 8 bytes, so a short attribute
+        // gives null.
+        val ip: String = getIp(valueBytes) ?: return null
         val port: Int = getPort(valueBytes)
 
         when (type) {
