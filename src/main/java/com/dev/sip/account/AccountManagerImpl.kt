@@ -59,7 +59,10 @@ class AccountManagerImpl : Authorizable() {
 
         lastStack = ControllerSipStacks.getStack(sipAccount)
         if (lastStack == null) {
-            releaseReg(sipAccount, Exception("the stack was not configured correctly"))
+            val e = Exception("the stack was not configured correctly")
+            Logs.e(this, "error while registration for account: $sipAccount; $e")
+            callback.onError(sipAccount, e)
+            ControllerSipAccounts.setRegState(sipAccount.uri, SipAccount.RegState.UNREGISTERED)
             return
         }
 
@@ -117,7 +120,10 @@ class AccountManagerImpl : Authorizable() {
     }
 
     fun onIntervalTooBrief_423(responseEvent: ResponseEvent) {
-        if (isRetryIntervalTooBrief_423) return
+        if (isRetryIntervalTooBrief_423) {
+            lastSipAccount?.let { releaseReg(it, Exception("the registration interval is too brief")) }
+            return
+        }
 
         try {
             val minExpires = responseEvent.response.getHeader("Min-Expires")
