@@ -98,14 +98,15 @@ object ControllerCalls {
      * Reuses an existing call with the same Call-ID, so a retransmitted INVITE does not add a
      * duplicate entry.
      */
+    @Synchronized
     fun createCall(inviteRequest: Request): SipCall? {
         val sipCall = getCall(inviteRequest)
         if (sipCall != null) {
             return sipCall
         }
 
-        // Unlike the lookups this is not synchronized, so two threads creating the same Call-ID at
-        // once can both add an entry; the loop then returns the first match.
+        // Synchronized like the lookups, so two threads creating the same Call-ID at once cannot
+        // both add an entry; the loop then returns the first match.
         val sipCall1 = SipCall(inviteRequest)
         sipCalls.add(sipCall1)
         for (i in sipCalls.indices) {
@@ -139,6 +140,7 @@ object ControllerCalls {
         sipCall.release()
     }
 
+    @Synchronized
     fun addInCallEntity(
         sipSubscriber: SipSubscriberEntity,
         sipAccount: SipAccountEntity,
@@ -152,6 +154,7 @@ object ControllerCalls {
         return sipInCallEntities[sipSubscriber.callId]!!
     }
 
+    @Synchronized
     fun addOutCallEntity(
         sipSubscriber: SipSubscriberEntity,
         sipAccount: SipAccountEntity,
