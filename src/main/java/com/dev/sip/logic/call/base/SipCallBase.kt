@@ -27,7 +27,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
      */
     private lateinit var onMakeCancelSuccess: () -> Unit
     private lateinit var onMakeCancelError: (e: Exception) -> Unit
-    private lateinit var executor: ExecutorService
+    @Volatile private lateinit var executor: ExecutorService
     /**
      * Read by the worker thread and the caller, so it is volatile.
      */
@@ -164,9 +164,11 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
      * onComplete.
      */
     fun initMediaChannels(onComplete: () -> Unit) {
-        // Runs in finally, so isExecute is cleared on success, error and cancel alike; onComplete
+        // Runs in finally; a superseded run leaves isExecute and onComplete to the newer one.
+        // Otherwise isExecute is cleared on success, error and cancel alike; onComplete
         // is skipped once cancelled.
-        fun complete() {
+        fun complete(worker: ExecutorService) {
+            if (worker !== executor) return
             isExecute = false
             if (!isCanceled()) onComplete.invoke()
         }
@@ -175,6 +177,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
         if (!isExecute) {
             isExecute = true
             executor = Executors.newSingleThreadExecutor()
+            val worker = executor
             executor.execute {
                 onPreInitMediaChannels()
                 try {
@@ -190,7 +193,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
                         // Six tries (0..5), stopping at the first success or on cancel.
                         for (i in 0..5)
                             try {
-                                if (isCanceled()) {
+                                if (isCanceled(worker)) {
                                     return@execute
                                 }
 
@@ -199,7 +202,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
                                 break
                             } catch (e: Exception) {
                                 Logs.e(this, "[initMediaChannels] failed to update sdp for work with stun server, attempt №$i; error: $e")
-                                if (isCanceled()) {
+                                if (isCanceled(worker)) {
                                     return@execute
                                 }
                             }
@@ -207,7 +210,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
                     // Falls back to plain per-type channels when there is no STUN server or all
                     // six tries failed.
                     if (!complete || stunServerNullable == null) {
-                        if (isCanceled()) {
+                        if (isCanceled(worker)) {
                             return@execute
                         }
 
@@ -215,7 +218,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
                         controllerMedia.initIfNeedAndConfigureChannel(sipCallSettings.mediaSettings, SdpEntity.MediaType.VIDEO)
                     }
 
-                    if (isCanceled()) {
+                    if (isCanceled(worker)) {
                         return@execute
                     }
 
@@ -224,7 +227,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
                     e.printStackTrace()
                     Logs.e(this, "[initMediaChannels] error: $e")
                 } finally {
-                    complete()
+                    complete(worker)
                 }
             }
         }
@@ -242,4 +245,7 @@ abstract class SipCallBase(val sipSubscriber: SipSubscriberEntity,
 
         return false
     }
+
+    private fun isCanceled(worker: ExecutorService): Boolean =
+            if (worker === executor) isCanceled() else worker.isShutdown
 }
