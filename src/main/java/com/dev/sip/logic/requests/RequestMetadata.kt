@@ -39,8 +39,8 @@ class RequestMetadata(val uri: String, var sipProvider: SipProvider) {
     fun incrementOptsCseq() = optsCseq++
 
     fun updateCallCseqIfNeed(fromUri: String, toUri: SipURI) {
-        // Drops the "sip:" prefix; a URI without "sip:" makes index 1 throw.
-        val toClear = toUri.toString().split("sip:")[1]
+        // Drops the scheme prefix, such as "sip:" or "sips:".
+        val toClear = toUri.toString().substringAfter(":")
         // The counter restarts at its base only when the sender or the cleaned target differs from
         // the last pair seen.
         if (callFromUri != fromUri || callToUri != toClear) {
@@ -54,7 +54,7 @@ class RequestMetadata(val uri: String, var sipProvider: SipProvider) {
      * Same rule as for calls, but for the message counter with base 9000.
      */
     fun updateMessCseqIfNeed(fromUri: String, toUri: SipURI) {
-        val toClear = toUri.toString().split("sip:")[1]
+        val toClear = toUri.toString().substringAfter(":")
         if (messFromUri != fromUri || messToUri != toClear) {
             messFromUri = fromUri
             messToUri = toClear
@@ -66,7 +66,7 @@ class RequestMetadata(val uri: String, var sipProvider: SipProvider) {
      * Same rule as for calls, but for the options counter with base 12000.
      */
     fun updateOptsCseqIfNeed(fromUri: String, toUri: SipURI) {
-        val toClear = toUri.toString().split("sip:")[1]
+        val toClear = toUri.toString().substringAfter(":")
         if (optsFromUri != fromUri || optsToUri != toClear) {
             optsFromUri = fromUri
             optsToUri = toClear
