@@ -144,6 +144,7 @@ class SipStackCore private constructor() {
             sipStack.deleteListeningPoint(listeningPoint)
             sipProvider.removeListeningPoint(listeningPoint)
             sipProvider.removeSipListener(SipLib.requestManager as SipListener)
+            sipStack.stop()
             Logs.i(this, "[stop] success stack name: $name; socket: $socketInfo")
         } catch (e: Exception) {
             Logs.e(this, "[stop] error: $e; stack name: $name; socket: $socketInfo")
