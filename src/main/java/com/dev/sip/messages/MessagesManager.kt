@@ -3,6 +3,7 @@ package com.dev.sip.messages
 import android.javax.sip.ClientTransaction
 import android.javax.sip.RequestEvent
 import android.javax.sip.ResponseEvent
+import android.javax.sip.header.CallIdHeader
 import android.javax.sip.message.Message
 import android.javax.sip.message.Request
 import android.javax.sip.message.Response
@@ -16,15 +17,23 @@ import com.dev.sip.logic.requests.Authorizable
 import com.dev.sip.logic.stack.ControllerSipStacks
 import com.dev.sip.messages.requests.MessagesRequestFactory
 import com.dev.sip.utils.TransactionProvider
+import java.util.concurrent.ConcurrentHashMap
 
 internal class MessagesManager(private val messageListener: SipLib.MessageListener) :
     Authorizable() {
 
     /**
-     * One shared callback: a later sendMessage replaces it, so results for an earlier message go
-     * to the newer caller.
+     * Callback of each sendMessage, by the Call-ID of its request.
      */
-    private var sendCallback: SipLib.SendMessageCallback? = null
+    private val sendCallbacks = ConcurrentHashMap<String, SipLib.SendMessageCallback>()
+
+    private fun callIdOf(message: Message): String? =
+        (message.getHeader(CallIdHeader.NAME) as? CallIdHeader)?.callId
+
+    private fun callbackFor(message: Message?, remove: Boolean): SipLib.SendMessageCallback? {
+        val callId = message?.let { callIdOf(it) } ?: return null
+        return if (remove) sendCallbacks.remove(callId) else sendCallbacks[callId]
+    }
 
     fun sendMessage(
         sipAccount: SipAccountEntity,
@@ -53,7 +62,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
 
                 // Set before sending, because responses can arrive on another thread as soon as
                 // sendRequest runs.
-                sendCallback = callback
+                callIdOf(clientTransaction!!.request)?.let { sendCallbacks[it] = callback }
                 // Must run before sending so that a 401/407 challenge can be answered by
                 // onNeedAuthorize.
                 prepareSipAccountToAuth(sipAccount)
@@ -63,7 +72,6 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
                     this,
                     "[sendMessage] error while creation or sending MESSAGE request: $e"
                 )
-                sendCallback = null
                 // If the transaction was created, the entity is re-read so the error reports the
                 // registered instance rather than the temporary one.
                 if (clientTransaction != null) {
@@ -84,7 +92,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
             // On success the entity stays registered; it is only released when the lookup or the
             // callback throws.
             ControllerMessages.getMessage(responseEvent.response)!!.let { sipMessage ->
-                sendCallback?.onSuccess(sipMessage)
+                callbackFor(responseEvent.response, remove = true)?.onSuccess(sipMessage)
             }
         } catch (e: Exception) {
             Logs.e(
@@ -99,7 +107,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
         Logs.e(this, "[onError] error: $e; message: \r\n$message\r\n ")
         try {
             ControllerMessages.getMessage(message)!!.let {
-                sendCallback?.onError(it, e)
+                callbackFor(message, remove = true)?.onError(it, e)
             }
         } catch (e: Exception) {
             Logs.e(
@@ -178,7 +186,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
             )
 
             sipMessage?.let {
-                sendCallback?.onError(it, e)
+                callbackFor(responseEvent.response, remove = false)?.onError(it, e)
             }
             releaseMessage(message = responseEvent.response)
         }
@@ -186,6 +194,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
 
     private fun releaseMessage(message: Message? = null) {
         message?.let {
+            callIdOf(message)?.let { sendCallbacks.remove(it) }
             // The request is removed before the message because its lookup needs the entity, which
             // removeMessage deletes.
             ControllerMessages.getMessage(message)?.also {
@@ -199,7 +208,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
         Logs.d(this, "[onUserNotFound] \r\n${responseEvent.response}\r\n ")
         try {
             ControllerMessages.getMessage(responseEvent.response)!!.let {
-                sendCallback?.onError(it, SubscriberForMessageFoundException())
+                callbackFor(responseEvent.response, remove = false)?.onError(it, SubscriberForMessageFoundException())
             }
         } catch (e: Exception) {
             Logs.e(
@@ -219,7 +228,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
             ControllerMessages.getMessage(responseEvent.response)!!.let {
                 // An accepted (non-final) response reports progress and keeps the message
                 // registered.
-                sendCallback?.onProcess(it)
+                callbackFor(responseEvent.response, remove = false)?.onProcess(it)
             }
         } catch (e: Exception) {
             Logs.e(
