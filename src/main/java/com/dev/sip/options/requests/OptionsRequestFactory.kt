@@ -69,11 +69,11 @@ internal object OptionsRequestFactory: BaseRequestFactory() {
     }
 
     fun getSipAccount(response: Response): SipAccountEntity? {
-        // Matches on the To header, because a response to our own OPTIONS carries the target
+        // Matches on the From header, because a response to our own OPTIONS carries our account
         // address there.
-        val toHeader = response.getHeader(ToHeader.NAME) as ToHeader
-        val toAddress = HeadersUtils.getAddressUriWithoutPrefix(toHeader)
-        return ControllerSipStacks.getStack(toAddress)?.sipAccount
+        val fromHeader = response.getHeader(FromHeader.NAME) as FromHeader
+        val fromAddress = HeadersUtils.getAddressUriWithoutPrefix(fromHeader)
+        return ControllerSipStacks.getStack(fromAddress)?.sipAccount
     }
 
     /**
