@@ -52,9 +52,10 @@ class ByteAudioPlayer
     }
 
     fun setStreamType(streamType: Int) {
-        // The old track is stopped and flushed before a new one replaces it; it is not released.
+        // The old track is stopped, flushed and released before a new one replaces it.
         if (audioTrack!!.state == AudioTrack.STATE_INITIALIZED) audioTrack!!.stop()
         audioTrack!!.flush()
+        audioTrack!!.release()
         createTrack(streamType)
     }
 
@@ -79,6 +80,7 @@ class ByteAudioPlayer
     fun stopPlaying() {
         if (audioTrack!!.state == AudioTrack.STATE_INITIALIZED) audioTrack!!.stop()
         audioTrack!!.flush()
+        audioTrack!!.release()
     }
 
     fun decodeAndPlayAudio(rtpSoundFrame: ByteArray?) {
