@@ -3,7 +3,7 @@ package com.dev.support.media.audio.codec;
 public class G711UCodec implements Encoder, Decoder {
 
     /**
-     * Indexed by a 13-bit value, which is the sample shifted right 4 and masked. Negative samples
+     * Indexed by a 13-bit value, which is the sample shifted right 3 and masked. Negative samples
      * fall in the upper mirrored half.
      */
     private static byte[] table13to8 = new byte[8192];
@@ -32,6 +32,8 @@ public class G711UCodec implements Encoder, Decoder {
             }
             bit += 16;
         }
+        // Samples -32768..-32641 index past the last negative segment; they clip to its top code.
+        java.util.Arrays.fill(table13to8, 4096, 4112, (byte) 0x80);
 
         for (index = 0; index <= 7; index++) {
             bit = index << 4;
@@ -81,8 +83,8 @@ public class G711UCodec implements Encoder, Decoder {
         int res = samples;
         for (i = 0; i < res; i++) {
             // The arithmetic shift keeps the sign, and the 8191 mask then folds negatives into the
-            // upper half. For example, -16>>4=-1 gives 8191.
-            dst[offset] = table13to8[(src[i] >> 4) & (8192 - 1)];
+            // upper half. For example, -8>>3=-1 gives 8191.
+            dst[offset] = table13to8[(src[i] >> 3) & (8192 - 1)];
             offset++;
         }
         return samples;
