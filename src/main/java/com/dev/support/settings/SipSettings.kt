@@ -46,7 +46,6 @@ class SipSettings : JsonParsable {
     }
 
     fun addDoor(sipDoor: SipDoor){
-        doors = arrayOf()
         doors = doors.allWithNew(sipDoor)
     }
 

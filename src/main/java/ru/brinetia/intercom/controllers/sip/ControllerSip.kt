@@ -350,6 +350,7 @@ object ControllerSip {
         sipSettings.proxyPort = ControllerSip.getSipProxyServerPort()
         sipSettings.stunAddress = ControllerSip.getSipStunServerAddress() ?: ""
         sipSettings.stunPort = ControllerSip.getSipStunServerPort()
+        sipSettings.doors = arrayOf()
         sipSettings.addDoor(ControllerSip.getDoor(0))
         sipSettings.addDoor(ControllerSip.getDoor(1))
         sipSettings.addDoor(ControllerSip.getDoor(2))
