@@ -68,6 +68,11 @@ public class PagerCardOnlineAdapter extends PagerAdapter {
         return items.size() * ROUNDS;
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
