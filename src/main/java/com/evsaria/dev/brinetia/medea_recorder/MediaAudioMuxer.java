@@ -64,13 +64,14 @@ public class MediaAudioMuxer {
         if (!allReady && !anyCanCapture2 && lastFrameTime + (lastFrameCapture ? firstWaitForFrame : secondWaitForFrame) > System.currentTimeMillis())
             return;
 
+        int count = 0;
         for (Stream s : streams) {
             byte[] sourceBytes = s.getFrame();
             if (sourceBytes == null) continue;
-            // Each stream is averaged into the running result. Later streams therefore weigh more:
-            // with two streams the first gets 1/4 and the second 1/2.
+            count++;
+            // Each stream is folded into a running mean, so all streams weigh equally.
             for (int i = 0; i < res.length; i++)
-                res[i] = (byte) ((res[i] + sourceBytes[i]) / 2);
+                res[i] = (byte) (res[i] + (sourceBytes[i] - res[i]) / count);
         }
 
 
