@@ -26,7 +26,7 @@ public class MediaRecorder {
 
     private boolean started;
     private boolean muxerStarted;
-    private boolean stop;
+    private volatile boolean stop;
 
     public MediaRecorder(File dstFile) throws IOException {
         file = dstFile;
@@ -94,6 +94,10 @@ public class MediaRecorder {
                 while (!stop) {
                     step(-1);
                 }
+            } catch (Exception e) {
+                callbackError(e);
+            }
+            try {
                 finish();
             } catch (Exception e) {
                 callbackError(e);
