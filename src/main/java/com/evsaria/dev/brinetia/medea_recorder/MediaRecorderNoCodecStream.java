@@ -32,8 +32,11 @@ public class MediaRecorderNoCodecStream extends MediaRecorderStream {
     public void step(long _presentationTimeUs) {
         // Frames stay queued until the muxer has started.
         if(!muxer.isStarted() || !muxer.isMuxerStarted()) return;
-        if(frames.isEmpty())return;
-        Frame f = frames.remove(0);
+        Frame f;
+        synchronized (frames) {
+            if(frames.isEmpty())return;
+            f = frames.remove(0);
+        }
         if(f == null || f.bytes == null || f.bytes.length == 0) return;
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

@@ -45,7 +45,9 @@ public class MediaRecorderStream {
     public void addFrame(byte[] bytes, boolean isKey) {
         // Null and empty frames are ignored.
         if (bytes == null || bytes.length == 0) return;
-        frames.add(new Frame(bytes, isKey));
+        synchronized (frames) {
+            frames.add(new Frame(bytes, isKey));
+        }
     }
 
     public long getRecordedFramesCount() {
