@@ -92,7 +92,7 @@ object ToolsCollections {
 
     fun cut(array: ByteArray, offset: Int, size: Int): ByteArray {
         val bytes = ByteArray(size)
-        for (i in offset until size)
+        for (i in offset until offset + size)
             bytes[i - offset] = array[i]
         return bytes
     }
