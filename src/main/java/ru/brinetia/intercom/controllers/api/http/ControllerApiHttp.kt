@@ -23,8 +23,12 @@ object ControllerApiHttp {
                     val list = ArrayList<FaceUserImage>()
                     val counter: Item<Int> = Item(0)
                     val error: Item<Boolean> = Item(false)
-                    // With a faceCount of zero no request is sent and neither onComplete nor
-                    // onError is ever called.
+                    // With a faceCount of zero no request is sent, so onComplete is called
+                    // at once with an empty list.
+                    if (user.faceCount <= 0) {
+                        onComplete.invoke(list)
+                        return@onResponse
+                    }
                     for (i in 0 until user.faceCount){
                         RFaceImageGet(device, userId, i)
                                 .onResponse { r ->
