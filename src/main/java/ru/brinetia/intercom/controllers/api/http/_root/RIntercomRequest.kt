@@ -197,9 +197,9 @@ abstract class RIntercomRequest<K : RIntercomResponse>(val device: Device) : Htt
             try {
                 md5.reset()
 
-                // HA2 covers only the URL path, and the same path is sent as uri below. The query
-                // string is not part of either.
-                val ha2Input = String.format("%s:%s", urlConnection.requestMethod, urlConnection.url.path)
+                // HA2 covers the URL path with its query string, and the same value is sent as uri
+                // below.
+                val ha2Input = String.format("%s:%s", urlConnection.requestMethod, urlConnection.url.file)
                 md5.update(ha2Input.toByteArray(Charset.forName("ISO-8859-1")))
 
                 ha2 = bytesToHexString(md5.digest())
@@ -210,9 +210,8 @@ abstract class RIntercomRequest<K : RIntercomResponse>(val device: Device) : Htt
 
 
             // This joins nonce, nc, cnonce and qop with colons, so the response is
-            // MD5(HA1:nonce:nc:cnonce:qop:HA2). Without qop, nc is empty and "null" is written in
-            // place of qop.
-            val reponseParametrs = String.format("%s:%s:%s:%s", nonce, nc, cnonce, qop)
+            // MD5(HA1:nonce:nc:cnonce:qop:HA2). Without qop, only the nonce is used.
+            val reponseParametrs = if (qop != null) String.format("%s:%s:%s:%s", nonce, nc, cnonce, qop) else nonce
             var response: String
 
             try {
@@ -233,23 +232,16 @@ abstract class RIntercomRequest<K : RIntercomResponse>(val device: Device) : Htt
                     .append(nonce)
                     .append("\",")
                     .append("uri").append("=\"")
-                    .append(urlConnection.url.path)
+                    .append(urlConnection.url.file)
                     .append("\",")
-                    .append("cnonce").append("=\"")
-                    .append(cnonce)
-                    .append("\",")
-                    .append("nc").append("=\"")
-                    .append(nc)
-                    .append("\",")
+                    .append(if (qop == null) "" else "cnonce=\"$cnonce\",nc=\"$nc\",")
                     .append("algorithm").append("=")
                     .append(algorithm)
                     .append(",")
                     .append("response").append("=\"")
                     .append(response)
                     .append("\",")
-                    .append("qop").append("=\"")
-                    .append(qop)
-                    .append("\",")
+                    .append(if (qop == null) "" else "qop=\"$qop\",")
                     .append("opaque").append("=\"").append(opaque)
                     .append("\"").toString()
 
@@ -258,7 +250,7 @@ abstract class RIntercomRequest<K : RIntercomResponse>(val device: Device) : Htt
         } else {
             matcher = Pattern.compile("\\[Basic(.*)\\]").matcher(authenticateHeader)
 
-            if (matcher.matches()) return "Basic " + Base64.encodeToString((device.user + ":" + device.password).toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+            if (matcher.matches()) return "Basic " + Base64.encodeToString((device.user + ":" + device.password).toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
 
         }
         return null
@@ -269,7 +261,7 @@ abstract class RIntercomRequest<K : RIntercomResponse>(val device: Device) : Htt
 
         val AUTH_VALUES_PATTERN = Pattern.compile("(.*)=\"(.*)\"")
 
-        for (currentToken in authString.split(",|\r|\n")) {
+        for (currentToken in authString.split(Regex(",|\r|\n"))) {
             val matcher = AUTH_VALUES_PATTERN.matcher(currentToken)
 
             if (!matcher.matches()) {
