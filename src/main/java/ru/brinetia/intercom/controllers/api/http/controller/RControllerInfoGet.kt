@@ -31,7 +31,7 @@ class RControllerInfoGet(device: Device) : RIntercomRequest<RControllerInfoGet.R
             // Devices without a controller answer with this text; then contacts stays as
             // Controller() created it.
             if (!result.text.contains("Form controller_cgi is not defined")) {
-                val ss = result.text.split("\n")
+                val ss = result.text.split("\r\n", "\n")
                 var contact = Controller.Contact()
                 var i = 0
                 for (s in ss) {
