@@ -40,7 +40,7 @@ class RFaceImageCreate(device: Device, val userId: Int) : RIntercomRequest<RFace
             val RE_ERROR = Pattern.compile("error=(.*)")
             // The label lets a status line skip straight to the next line without testing it
             // against the index or error patterns.
-            LOOP@ for (l in result.text.split("\n")) {
+            LOOP@ for (l in result.text.lines()) {
                 var m = RE_STATUS.matcher(l)
                 if (m.matches()) {
                     // A status value that is not a number throws NumberFormatException from toInt.
