@@ -39,6 +39,9 @@ class RVideoCodingGetBdCamera(device: Device) : RIntercomRequest<RVideoCodingGet
             // Same entry splitting as RVideoCodingGet: commas and line breaks separate entries,
             // and a value holding a comma gets cut.
             val settings = result.text.split(Pattern.compile(",|\r|\n"))
+            // Streams whose frame rate came from a Framerate key, which the key-frame interval
+            // of the older keys does not override.
+            val frameRates = HashSet<SettingVideoCoding.Stream>()
 
             for (s in settings) {
                 val m = p.matcher(s)
@@ -63,14 +66,14 @@ class RVideoCodingGetBdCamera(device: Device) : RIntercomRequest<RVideoCodingGet
                         // A non-integer value here throws NumberFormatException and aborts the
                         // whole Response.
                         setting.setKeyInterval(SettingVideoCoding.Stream.MAIN, v.toInt())
-                        setting.setFrameRate(SettingVideoCoding.Stream.MAIN, v.toInt())
+                        if (SettingVideoCoding.Stream.MAIN !in frameRates) setting.setFrameRate(SettingVideoCoding.Stream.MAIN, v.toInt())
                     }
                     "root.Image.I0.Appearance.H264_2VideoKeyFrameInterval" -> {
                         setting.setKeyInterval(SettingVideoCoding.Stream.ALTERNATIVE, v.toInt())
-                        setting.setFrameRate(SettingVideoCoding.Stream.ALTERNATIVE, v.toInt())
+                        if (SettingVideoCoding.Stream.ALTERNATIVE !in frameRates) setting.setFrameRate(SettingVideoCoding.Stream.ALTERNATIVE, v.toInt())
                     }
-                    "root.Image.I0.Appearance.Stream.S0.Framerate" -> setting.setFrameRate(SettingVideoCoding.Stream.MAIN, v.toInt())
-                    "root.Image.I0.Appearance.Stream.S1.Framerate" -> setting.setFrameRate(SettingVideoCoding.Stream.ALTERNATIVE, v.toInt())
+                    "root.Image.I0.Appearance.Stream.S0.Framerate" -> { setting.setFrameRate(SettingVideoCoding.Stream.MAIN, v.toInt()); frameRates.add(SettingVideoCoding.Stream.MAIN) }
+                    "root.Image.I0.Appearance.Stream.S1.Framerate" -> { setting.setFrameRate(SettingVideoCoding.Stream.ALTERNATIVE, v.toInt()); frameRates.add(SettingVideoCoding.Stream.ALTERNATIVE) }
                     "root.Image.I0.Appearance.Stream.S0.Bitrate" -> setting.setBitrate(SettingVideoCoding.Stream.MAIN, v.toInt())
                     "root.Image.I0.Appearance.Stream.S1.Bitrate" -> setting.setBitrate(SettingVideoCoding.Stream.ALTERNATIVE, v.toInt())
                     "root.Image.I0.Appearance.H264Bitrate" -> setting.setBitrate(SettingVideoCoding.Stream.MAIN, v.toInt())
