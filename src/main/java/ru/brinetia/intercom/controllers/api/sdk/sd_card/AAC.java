@@ -83,13 +83,16 @@ public class AAC {
 
         ByteBuffer outputBuffer = codecOutputBuffers[outputBufferIndex];
 
-        // Codec-config buffers carry setup data, not audio, so they are skipped. They are not
-        // released here.
+        // Codec-config buffers carry setup data, not audio, so they are skipped. They are
+        // released back to the codec here.
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0){
+            codec.releaseOutputBuffer(outputBufferIndex, false);
             return null;
         }
 
-        byte[] outData = new byte[outputBuffer.limit() - outputBuffer.position()];
+        outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+        outputBuffer.position(bufferInfo.offset);
+        byte[] outData = new byte[bufferInfo.size];
         outputBuffer.get(outData, 0, outData.length);
 
         codec.releaseOutputBuffer(outputBufferIndex, false);
