@@ -25,8 +25,8 @@ class MP6_to_MP4_Writer(val file: File) {
 
     private val decoder = MP6_Decoder()
 
-    private val fileAudio = File(file.parent + "/MP6_to_MP4_Writer.audio")
-    private val fileVideo = File(file.parent + "/MP6_to_MP4_Writer.video")
+    private val fileAudio = File(file.path + ".MP6_to_MP4_Writer.audio")
+    private val fileVideo = File(file.path + ".MP6_to_MP4_Writer.video")
     private val framesAudio = ArrayList<MP6_Decoder.FrameAudio>()
     private val framesVideo = ArrayList<MP6_Decoder.FrameVideo>()
     private var fileOutputStreamAudio: FileOutputStream? = null
@@ -42,8 +42,8 @@ class MP6_to_MP4_Writer(val file: File) {
     init {
         decoder.onVideoFrame = { parseVideoFrame(it) }
         decoder.onAudioFrame = { parseAudioFrame(it) }
-        // Both raw files sit in the output file's directory under fixed names, so two writers
-        // sharing a directory use the same files.
+        // Both raw files sit in the output file's directory under names derived from the output
+        // file's name.
         fileAudio.createNewFile()
         fileVideo.createNewFile()
         fileOutputStreamAudio = FileOutputStream(fileAudio)
@@ -71,12 +71,14 @@ class MP6_to_MP4_Writer(val file: File) {
 
         streamIsEnd = true
         ToolsThreads.thread {
-            // Waits for all three workers to drain their queues before closing the streams, so
+            // Waits for all started workers to drain their queues before closing the streams, so
             // writeMp4 reads complete raw files. If audio never arrived, the audio workers never
-            // start and this loop never ends.
-            while (!videoWriterIsEnd
-                    || !audioWriterIsEnd
-                    || !audioEncoderIsEnd) Thread.sleep(100)
+            // start and only the video writer is awaited.
+            while (!stoped && (!videoWriterIsEnd
+                    || (aac != null && (!audioWriterIsEnd
+                    || !audioEncoderIsEnd)))) Thread.sleep(100)
+            // A writer stopped meanwhile builds nothing.
+            if (stoped) return@thread
 
             fileOutputStreamAudio?.close()
             fileOutputStreamVideo?.close()
@@ -130,6 +132,8 @@ class MP6_to_MP4_Writer(val file: File) {
                 err(e)
             }catch (e: IOException) {
                 err(e)
+            } finally {
+                videoWriterIsEnd = true
             }
         }
     }
@@ -208,6 +212,8 @@ class MP6_to_MP4_Writer(val file: File) {
                 }
             } catch (e: IOException) {
                 err(e)
+            } finally {
+                audioWriterIsEnd = true
             }
 
         }
@@ -228,10 +234,10 @@ class MP6_to_MP4_Writer(val file: File) {
     fun writeMp4() {
         try {
             val h264Track = H264TrackImpl(FileDataSourceImpl(fileVideo))
-            val aacTrack = AACTrackImpl(FileDataSourceImpl(fileAudio))
+            val aacTrack = if (aac != null) AACTrackImpl(FileDataSourceImpl(fileAudio)) else null
             val movie = Movie()
             movie.addTrack(h264Track)
-            movie.addTrack(aacTrack)
+            if (aacTrack != null) movie.addTrack(aacTrack)
             val mp4file = DefaultMp4Builder().build(movie)
             val fc = FileOutputStream(file).channel
             mp4file.writeContainer(fc)
