@@ -178,10 +178,8 @@ public class TcpVoiceClient implements Runnable {
 
             // Заняо
 
-            if (comm.getErrorCode() == 2) {
-                if (comm.getErrorCode() == 10) {
-                    throw new VoiceException(1);
-                }
+            if (comm.getErrorCode() == 2 || comm.getErrorCode() == 10) {
+                throw new VoiceException(1);
             }
 
             // Нет пользователя
