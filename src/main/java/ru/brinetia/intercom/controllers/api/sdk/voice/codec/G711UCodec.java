@@ -29,6 +29,8 @@ public class G711UCodec implements Encoder, Decoder {
 			step <<= 1;
 			segmentBase += 16;
 		}
+		// Samples -32768..-32641 index past the last negative segment; they clip to its top code.
+		java.util.Arrays.fill(table13to8, 4096, 4112, (byte) 0x80);
 
 		for (int segment = 0; segment <= 7; segment++) {
 			int code = segment << 4;
@@ -58,7 +60,7 @@ public class G711UCodec implements Encoder, Decoder {
 		while (i < count) {
 			// The shift runs first and is arithmetic, so the 13-bit mask turns negative samples
 			// into upper-half indices.
-			data[offset] = table13to8[0x1FFF & samples[i] >> 4];
+			data[offset] = table13to8[0x1FFF & samples[i] >> 3];
 			i++;
 			offset++;
 		}
