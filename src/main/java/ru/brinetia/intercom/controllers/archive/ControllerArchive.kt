@@ -227,7 +227,7 @@ object ControllerArchive{
     }
 
     fun clearCash(device: Device){
-        snapshotsCash.remove(device.mac)
+        snapshotsCash.remove(device.id.toString())
     }
 
     fun clearIfNeed() {
@@ -359,7 +359,7 @@ object ControllerArchive{
             try {
                 val dayGroups = getDayGroupsFromDevice()
                 // Day groups are sorted newest first by their date.
-                ToolsCollections.sort(dayGroups) { o1, o2 -> (o2.date.timeInMillis - o1.date.timeInMillis) }
+                ToolsCollections.sort(dayGroups) { o1, o2 -> o2.date.timeInMillis.compareTo(o1.date.timeInMillis) }
                 ToolsThreads.main { onComplete(dayGroups) }
             } catch (e: Exception) {
                 ToolsThreads.main { onError(e) }

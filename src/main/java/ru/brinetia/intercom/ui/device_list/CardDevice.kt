@@ -155,6 +155,9 @@ class CardDevice(val device: Device) : Card(R.layout.screen_device_list_card) {
             if (vSetting.tag == tag) {
                 vImage.setBackgroundColor(ToolsResources.getColor(R.color.grey_400))
                 vImage.setImageResource(R.drawable.img_empty_photo)
+                // The failed request has marked this very device offline, so the status event
+                // above finds nothing changed; the station's status is shown here.
+                if (device.deviceType == Device.DeviceType.DOOR_STATION && device.status == Device.Status.DISCONNECT) checkAuth(device, tag)
             }
         })
 
