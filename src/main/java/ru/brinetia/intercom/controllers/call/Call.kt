@@ -71,6 +71,7 @@ abstract class Call {
         // attached and the video screen is not visible in the foreground.
         ToolsThreads.main(showDelay) {
 
+            if (released || isCallAccepted) return@main
             if (callActivity != null) return@main
             if (isVideoActivityIsShowed() && SupAndroid.activityIsVisible) return@main
 
