@@ -223,10 +223,11 @@ public class AppContentProvider extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Cases fall through on purpose, so an old database runs every later step in order.
-			// Versions below 26 and version 28 match no case and get no changes.
+			// Versions below 26 match no case and get no changes.
 			switch (oldVersion) {
 			case 26:
 			case 27:
+			case 28:
 				// Each ALTER is wrapped so that a column that already exists does not stop the
 				// steps after it.
 				try {
