@@ -99,6 +99,8 @@ class ControllerNetwork : BroadcastReceiver() {
                 // identical results send no event.
                 if (lastNetworkState == NONE || has && lastNetworkState == FALSE || !has && lastNetworkState == TRUE)
                     ToolsThreads.main { update(has) }
+                else
+                    ToolsThreads.main { hasInternetConnection = if (has) TRUE else FALSE }
             }
         }
 
