@@ -65,13 +65,15 @@ internal class LeanbackNotificationService(private val stringMsg: String?, priva
         val wm = SupAndroid.appContext!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.addView(parentView, params)
         parentView!!.addView(popupView)
-        parentView!!.setOnKeyListener({ v, keyCode, event ->
+        val backKeyListener = View.OnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 hide()
             }
             // Returning false leaves the key event unconsumed.
             false
-        })
+        }
+        parentView!!.setOnKeyListener(backKeyListener)
+        popupView!!.findViewById<Button>(R.id.btnOpen).setOnKeyListener(backKeyListener)
 
         show()
     }
