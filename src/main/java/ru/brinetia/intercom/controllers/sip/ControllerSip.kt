@@ -153,7 +153,7 @@ object ControllerSip {
             setRegStatus(Status.IN_PROGRESS)
             BrinetiaSip.removeRegistration(account,
                     onSuccess = {
-                        setRegStatus(Status.REGISTERED)
+                        setRegStatus(Status.UNREGISTER)
                         onSuccess?.invoke()
                     },
                     onError = { _, e ->
@@ -173,7 +173,7 @@ object ControllerSip {
             setRegStatus(Status.IN_PROGRESS)
             BrinetiaSip.removeRegistration(sipAccount = account,
                     onSuccess = {
-                        setRegStatus(Status.REGISTERED)
+                        setRegStatus(Status.UNREGISTER)
                         onComplete?.invoke()
                     },
                     onError = { _, _ ->
