@@ -34,6 +34,7 @@ public class Player {
     private boolean isPlay = false;
     private Device device;
     private int buffer = 500;
+    private Surface surface;
 
     public Player(BrinetiaMediaPlayer.OnAudioFrameListener audioFrameListener, Callback onPlay, Callback onError, Callback1<Boolean> onBuffer) {
         this.audioFrameListener = audioFrameListener;
@@ -58,6 +59,7 @@ public class Player {
         // on the next play().
         player.setBufferLength(buffer);
         player.setMute(muted);
+        if (surface != null) player.setSurface(surface);
 
         // Captured so that the asynchronous local-IP check can tell whether this player is still
         // the current one when it answers.
@@ -103,6 +105,7 @@ public class Player {
     }
 
     public void setSurface(Surface surface) {
+        this.surface = surface;
         if (player != null)
             player.setSurface(surface);
     }

@@ -23,6 +23,7 @@ public class PlayerSip {
     private boolean isPlay = false;
     private Device device;
     private String localSDPVideo;
+    private Surface surface;
 
     public PlayerSip(Callback onPlay, Callback onError) {
         this.onPlay = onPlay;
@@ -41,6 +42,7 @@ public class PlayerSip {
         player.setOnInfoListener(this::onCallback);
         // A fixed 200 is used here, against Player's default of 500.
         player.setBufferLength(200);
+        if (surface != null) player.setSurface(surface);
 
         player.setSdp(localSDPVideo);
         player.play();
@@ -57,6 +59,7 @@ public class PlayerSip {
     }
 
     public void setSurface(Surface surface) {
+        this.surface = surface;
         if (player != null)
             player.setSurface(surface);
     }
