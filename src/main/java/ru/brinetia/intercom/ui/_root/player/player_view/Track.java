@@ -86,9 +86,13 @@ public class Track extends ActivityCall implements BrinetiaMediaPlayer.OnAudioFr
 
         // Set before stop() so that the new AudioTrack uses the chosen stream.
         currentStreamType = nextStreamType;
-        // stop() also turns SCO off and releases the proximity sensor, so each restart undoes the
-        // Bluetooth setup done in the constructor.
+        // stop() also turns SCO off and releases the proximity sensor, so SCO is turned back on
+        // here while a headset is connected.
         stop();
+        if (checkBluetooth()) {
+            audioManager.startBluetoothSco();
+            audioManager.setBluetoothScoOn(true);
+        }
         synchronized (this) {
             // The sample rate must match the 8000 Hz PCM frames written in onAudioFrameReceive.
             track = new AudioTrack(currentStreamType, 8000, AudioFormat.CHANNEL_OUT_MONO,
