@@ -89,9 +89,8 @@ public class LogicVideoCaptureIp extends LogicVideoCapture {
         // Encoding names are compared in lower case, so "MJPEG" and "mjpeg" match alike.
         if(coding.getEncType(stream).toLowerCase().equals("mjpeg")){
             ToolsToast.INSTANCE.show(R.string.app_error_mjpg_capture);
-            // For MJPEG a warning toast is shown but capture still starts, with the frame rate
-            // read for a null stream rather than the current one.
-            callback.callback(new VideoInfo(coding.getBitrate(stream), coding.getFrameRate(null), coding.getKeyInterval(stream)));
+            // For MJPEG a warning toast is shown but capture still starts.
+            callback.callback(new VideoInfo(coding.getBitrate(stream), coding.getFrameRate(stream), coding.getKeyInterval(stream)));
         }else if(coding.getEncType(stream).toLowerCase().equals("h.265") || coding.getEncType(stream).toLowerCase().equals("h265")){
             ToolsToast.INSTANCE.show(R.string.app_error_h265_capture);
         }else {
