@@ -80,9 +80,11 @@ public class ViewPinchImage extends AppCompatImageView {
         scaleDetector.onTouchEvent(event);
         int i = event.getPointerCount() - 1;
         switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_POINTER_UP:
+                if (event.getActionIndex() == i) i--;
+                // fall through
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-            case MotionEvent.ACTION_POINTER_UP:
                 lastX = event.getX(i);
                 lastY = event.getY(i);
                 break;
