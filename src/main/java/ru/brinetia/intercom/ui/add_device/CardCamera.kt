@@ -24,7 +24,7 @@ class CardCamera(
      */
     val deviceAdd: Device = device ?: Device()
 
-    val dialog: SplashProgressTransparent = ToolsView.showProgressDialog()
+    val dialog: SplashProgressTransparent = SplashProgressTransparent()
 
     override fun bindView(view: View) {
         super.bindView(view)
