@@ -106,6 +106,10 @@ class LogicAudio(val logicCallSip: RootLogicCallSip) {
     fun release() {
         if (callAudio != null) callAudio!!.onCallEnd()
         if (proximity != null) proximity!!.release()
+        if (nextStreamType == AudioManager.STREAM_BLUETOOTH_SCO) {
+            audioManager.isBluetoothScoOn = false
+            audioManager.stopBluetoothSco()
+        }
         // Restores mode to 0, since defaultAudioMode is never reassigned.
         audioManager.mode = defaultAudioMode
     }
