@@ -7,6 +7,7 @@ import com.evsaria.dev.android.libs.image_loader.ImageLoader
 import com.evsaria.dev.android.tools.ToolsResources
 import com.evsaria.dev.android.views.cards.Card
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.api.sdk.sd_card.ImageLoaderSdk
 import ru.brinetia.intercom.controllers.api.sdk.sd_card.MSdCardFileInfo
@@ -30,7 +31,7 @@ class CardContent(val device: Device, val mCardFile: MSdCardFileInfo, val onClic
 
         vTitle.text = SimpleDateFormat("HH:mm:ss").format(mCardFile.timeStart)
         // Hours are shown only for recordings of an hour or longer
-        vSubtitle.text = SimpleDateFormat((if (mCardFile.duration > 3599000L) "hh:" else "") + "mm:ss").format(mCardFile.duration)
+        vSubtitle.text = SimpleDateFormat((if (mCardFile.duration > 3599000L) "HH:" else "") + "mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(mCardFile.duration)
         vImage.setBackgroundColor(ToolsResources.getColor(R.color.grey_500))
 
         // nRecType is a bit mask; any file with the photo bit set is shown as a photo with no play
