@@ -159,6 +159,7 @@ class ScreenSdCard(val device: Device, val date:Long, val widget: WidgetSdCardCa
                     // shows an error toast and removes itself.
                     if (retryCount > 0) ToolsThreads.main(100) { loadDayPart(startDate, endDate, vDialog, list, snapshotsMode, retryCount - 1) }
                     else {
+                        vDialog.hide()
                         ToolsToast.show(R.string.app_error_not_available_device)
                         err(it)
                         Navigator.remove(this)
