@@ -234,7 +234,7 @@ class ViewVideo @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // The new VideoView may not be prepared yet, so the seek is repeated 500 ms later to
             // land on the saved position.
             ToolsThreads.main(500) {
-                vVideoView!!.seekTo(currentPosition)
+                vVideoView?.seekTo(currentPosition)
             }
         }
         vVideoView!!.seekTo(currentPosition)
