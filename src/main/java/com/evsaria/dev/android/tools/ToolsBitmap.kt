@@ -27,10 +27,11 @@ object ToolsBitmap {
     }
 
     /**
-     * As decode(bytes, w, h, options), then scaled down to fit maxW x maxH.
+     * As decode(bytes, w, h, options), then scaled down to fit maxW x maxH; null when the bytes are
+     * not an image.
      */
-    fun decode(bytes: ByteArray, w: Int, h: Int, options: BitmapFactory.Options, maxW: Int, maxH: Int, filter: Boolean): Bitmap {
-        val bitmap = decode(bytes, w, h, options)!!
+    fun decode(bytes: ByteArray, w: Int, h: Int, options: BitmapFactory.Options, maxW: Int, maxH: Int, filter: Boolean): Bitmap? {
+        val bitmap = decode(bytes, w, h, options) ?: return null
         val scale = Math.min(maxW.toFloat() / bitmap.width, maxH.toFloat() / bitmap.height)
         if (scale >= 1) return bitmap
         return Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), filter)

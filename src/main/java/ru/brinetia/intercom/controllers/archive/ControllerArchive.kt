@@ -170,7 +170,7 @@ object ControllerArchive{
                 // pixel compared with ARGB_8888.
                 val bmp = ToolsBitmap.decode(data, 200, 200, options, 1920, 1080, false)
 
-                ToolsThreads.main { onComplete(bmp) }
+                ToolsThreads.main { if (bmp != null) onComplete(bmp) else onError(IOException()) }
             }
         }, onError)
     }

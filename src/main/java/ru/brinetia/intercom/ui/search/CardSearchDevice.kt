@@ -74,6 +74,13 @@ class CardSearchDevice(val screen: ScreenSearch, val device: Device) :
                 var options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.RGB_565
                 var bitmap = ToolsBitmap.decode(bytes!!, options)
+                if (bitmap == null) {
+                    // A body that does not decode as an image is shown like a failed snapshot.
+                    bytes = null
+                    error = true
+                    updateHolder()
+                    return
+                }
                 // Scaled so that no side exceeds 300 pixels, which is enough for a list thumbnail.
                 bitmap = ToolsBitmap.keepMaxSides(bitmap!!, 300)
                 vImage.setImageBitmap(bitmap)
