@@ -37,6 +37,7 @@ class ScreenSearch : Screen(R.layout.screen_search) {
     private var scrollToTopWhenNewDevice = true
     private var willOpenAddDeviceScreen: Boolean = false
     private var opedAddDeviceScreenKey: Long = 0
+    private var wifiCheckKey: Long = 0
 
     init {
 
@@ -65,8 +66,10 @@ class ScreenSearch : Screen(R.layout.screen_search) {
 
     // Retries every 2 seconds until Wi-Fi is connected, then starts the search
     fun checkWifiNetworkWithStart() {
+        val key = ++wifiCheckKey
         ToolsThreads.main(2000)
         {
+            if (key != wifiCheckKey) return@main
             try {
                 val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE)
                 val info =
@@ -91,6 +94,7 @@ class ScreenSearch : Screen(R.layout.screen_search) {
 
     override fun onDestroy() {
         super.onDestroy()
+        wifiCheckKey++
         searcher?.release()
     }
 
