@@ -46,6 +46,8 @@ class ScreenSettingsDeviceAudio(
     private val vDef: Settings = findViewById(R.id.vDef)
     private val vSave: View = findViewById(R.id.vSave)
 
+    private var unsent = false
+
     init {
 
         vSave.setOnClickListener { saveSettings() }
@@ -164,14 +166,14 @@ class ScreenSettingsDeviceAudio(
         // Same branch order as updateParams: the multi-panel layout is saved as multi-panel.
         if(!(params.micMulti > -1 && params.volumeMulti > -1) && params.volume > -1 && params.volumeTalk > -1){
 
-            if (params.mic == vSet1.progress && params.micTalk == vSet2.progress && params.volume == vSet3.progress && params.volumeTalk == vSet4.progress) {
+            if (!unsent && params.mic == vSet1.progress && params.micTalk == vSet2.progress && params.volume == vSet3.progress && params.volumeTalk == vSet4.progress) {
                 Navigator.remove(this)
                 ToolsToast.show(R.string.app_settings_saved)
                 return
             }
 
             // params is mutated before the request; if RAudioInfoSet fails, this screen's params
-            // already hold the unsent values, so a second identical save skips the request.
+            // already hold the unsent values, so the next save always sends the request.
             params.mic = vSet1.progress
             params.micTalk = vSet2.progress
 
@@ -182,7 +184,7 @@ class ScreenSettingsDeviceAudio(
 
             // When nothing changed the screen closes and reports saved without any network
             // request; params is left untouched.
-            if (params.mic == vSet1.progress && params.volume == vSet2.progress && params.micMulti == vSet3.progress && params.volumeMulti == vSet4.progress) {
+            if (!unsent && params.mic == vSet1.progress && params.volume == vSet2.progress && params.micMulti == vSet3.progress && params.volumeMulti == vSet4.progress) {
                 Navigator.remove(this)
                 ToolsToast.show(R.string.app_settings_saved)
                 return
@@ -203,7 +205,10 @@ class ScreenSettingsDeviceAudio(
                     Navigator.remove(this)
                     ToolsToast.show(R.string.app_settings_saved)
                 }
-                .onError { ToolsToast.show(R.string.app_error_not_available_device) }
+                .onError {
+                    unsent = true
+                    ToolsToast.show(R.string.app_error_not_available_device)
+                }
         )
     }
 
