@@ -106,6 +106,7 @@ class LogicButtons (val screen: ScreenFaceAddCapture) {
                                         onError = {_ ->}
                                 )
                             }
+                            progress.hide()
                             return@onResponse
                         }
 
