@@ -130,7 +130,11 @@ class LogicPhotos(
                 // Shift down the ids of images that came after the removed one
                 for (photo in photos) if (photo!!.faceUserImage != null && photo.faceUserImage!!.id > id) photo.faceUserImage!!.id = photo.faceUserImage!!.id - 1
             }
-            .onError { ToolsToast.show(R.string.app_error_not_available_device) })
+            .onError {
+                photos[index]!!.vClear.isEnabled = true
+                photos[index]!!.vClear.isFocusable = true
+                ToolsToast.show(R.string.app_error_not_available_device)
+            })
     }
 
     val photosCount: Int
