@@ -38,6 +38,7 @@ class ScreenFaceAddCreateConfidant(val device: Device) : Screen(R.layout.screen_
         } else {
             findViewById<View>(R.id.vCreateTv).parent.let { (it as ViewGroup).removeView(findViewById(R.id.vCreateTv)) }
         }
+        vCreate = findViewById(R.id.vCreate)
         vCreate.setOnClickListener { createConfidant() }
         vEditText.addTextChangedListener(TextWatcherChanged {
             updateActionEnabled()
