@@ -52,8 +52,8 @@ class ScreenFaceConfidant(val device: Device, val confidant: FaceUser) : Screen(
     private val vName:              EditText            = findViewById(R.id.vName)
     private val vPhotosContainer:   ViewGroup           = findViewById(R.id.vPhotosContainer)
     private val vNameInputLayout:   TextInputLayout     = findViewById(R.id.vNameInputLayout)
-    private val vSave:              Button              = findViewById(R.id.vSave)
-    private val vCapture:           Button              = findViewById(R.id.vCaptureFace)
+    private val vSave:              Button              = findViewById(if (ToolsAndroid.isDirectToTV()) R.id.vSaveTv else R.id.vSave)
+    private val vCapture:           Button              = findViewById(if (ToolsAndroid.isDirectToTV()) R.id.vCaptureFaceTv else R.id.vCaptureFace)
     private val vRetry:             Button              = findViewById(R.id.vRetry)
     private val vLoading:           View                = findViewById(R.id.vLoading)
     private val vRemove:            View                = findViewById(R.id.vRemove)
@@ -70,8 +70,8 @@ class ScreenFaceConfidant(val device: Device, val confidant: FaceUser) : Screen(
 
         // On TV the regular buttons are dropped and the TV variants take over their ids
         if(ToolsAndroid.isDirectToTV()){
-            // The TV buttons are given the regular ids after the regular ones are removed, so the
-            // fields bound below with findViewById pick up whichever variant is still present.
+            // The TV buttons are given the regular ids after the regular ones are removed; the
+            // button fields above are bound to the TV variants on TV.
             findViewById<View>(R.id.vCaptureFace).parent.let { (it as ViewGroup).removeView(findViewById(R.id.vCaptureFace)) }
             findViewById<View>(R.id.vSave).parent.let { (it as ViewGroup).removeView(findViewById(R.id.vSave)) }
             findViewById<View>(R.id.vCaptureFaceTv).id = R.id.vCaptureFace
@@ -113,9 +113,10 @@ class ScreenFaceConfidant(val device: Device, val confidant: FaceUser) : Screen(
     }
 
     private fun reloadPhotos() {
-        // Views are cleared here but the photos list is not, so a reload after
-        // EventConfidantPhotoUpdate keeps the old pairs as well as the new ones.
+        // Views and the photos list are both cleared here, so a reload after
+        // EventConfidantPhotoUpdate keeps only the new pairs.
         vPhotosContainer.removeAllViews()
+        photos.clear()
 
         // With no faces there is nothing to request, so the whole photo block is hidden and no
         // loading state is shown.
