@@ -68,6 +68,13 @@ abstract class AppTest {
 
     lateinit var activity: ActivityController<AppActivity>
 
+    /**
+     * The event bus is static and holds its subscribers weakly: the last test's cards are collected
+     * first, so that they do not answer the events of this test's devices, whose ids start again at 1.
+     */
+    @Before
+    fun collectLastTestsCards() = System.gc()
+
     /** Closes the activity, which clears the screen stack, so that the next test starts anew. */
     @After
     fun closeActivity() {

@@ -55,6 +55,14 @@ class SdpAnswerTest {
     }
 
     @Test
+    fun answerLinesKeepTheSdpOrderAndTheRtcpAttributeEndsItsLine() {
+        val sdp = local().apply { audioRtcpIp = "127.0.0.1"; audioRtcpPort = 20001 }
+        val answer = lines(sdp.modify(offer("m=audio 30000 RTP/AVP 0", "a=sendrecv")))
+        assertEquals(listOf("v", "o", "s", "c", "t"), answer.take(5).map { it.substringBefore('=') })
+        assertTrue(answer.toString(), answer.containsAll(listOf("a=rtcp:20001 IN IP4 127.0.0.1", "a=sendrecv")))
+    }
+
+    @Test
     fun offerWithoutDirectionIsInactiveAndCannotBeTalkedTo() {
         val remote = offer("m=audio 30000 RTP/AVP 0 8")
         assertFalse(remote.canSendAudio() || remote.canRecvAudio())

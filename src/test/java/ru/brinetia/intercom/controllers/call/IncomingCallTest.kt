@@ -113,6 +113,19 @@ class IncomingCallTest : AppTest() {
     }
 
     @Test
+    fun aCallEndedBeforeItsNotificationIsDueNeitherRingsNorNotifies() {
+        launch()
+        val device = storeStation()
+        subscribed(device)
+        station.bell()
+        ControllerCall.getCall(screen<ScreenVideo>().callKey)!!.release()
+        Navigator.clear()
+        pass(2500)
+        assertFalse(ringing())
+        assertTrue(notifications().isEmpty())
+    }
+
+    @Test
     fun lockedPhoneShowsTheCallScreenWhereAcceptStartsVideoAndTalkAndOpensTheDoor() {
         launch()
         ControllerAppSettings.isDuplex = true

@@ -26,8 +26,8 @@ class AppContentProviderTest : AppTest() {
 
     private val context get() = SupAndroid.appContext!!
 
-    /** The database as version 26 left it: the tables and columns the upgrade steps add to. */
-    private fun oldDatabase() {
+    /** The database as version 26 (or 28, with 27's device columns) left it: the tables and columns the upgrade steps add to. */
+    private fun oldDatabase(schema: Int = 26) {
         val file = context.getDatabasePath("brinetia.db")
         file.parentFile!!.mkdirs()
         SQLiteDatabase.deleteDatabase(file)
@@ -35,11 +35,12 @@ class AppContentProviderTest : AppTest() {
             execSQL("create table doors(_id integer primary key autoincrement, name text, icon integer, position integer, camera_id integer, enable integer)")
             execSQL("create table LOGS(_id integer primary key autoincrement, log_type text, log_comment text, log_date integer)")
             execSQL("create table SCHEDULE_SETTINGS(_id integer primary key autoincrement, is_activ text, time_start text, time_finish text, monday text, tuesday text, wednesday text, thursday text, friday text, saturday text, sunday text)")
-            execSQL("create table CAMERA_DIRECTORY(_id integer primary key autoincrement, ip text, mac text, dataPort text, webPort text, rtspPort text, stream integer, type integer, user text, pass text, name text)")
+            execSQL("create table CAMERA_DIRECTORY(_id integer primary key autoincrement, ip text, mac text, dataPort text, webPort text, rtspPort text, stream integer, type integer, user text, pass text, name text"
+                    + (if (schema == 28) ", model text, url text, device_type integer)" else ")"))
             execSQL("insert into CAMERA_DIRECTORY(ip, mac, dataPort, webPort, rtspPort, stream, type, user, pass, name) values (?,?,?,?,?,?,?,?,?,?)",
                     arrayOf("127.0.0.1", "00:1A:2B:3C:4D:5E", "5000", "0", "554", 1, 1, "admin", PASSWORD, "Porch"))
             execSQL("insert into LOGS(log_type, log_comment, log_date) values (?,?,?)", arrayOf("door", "Old entry", 1000L))
-            version = 26
+            version = schema
             close()
         }
     }
@@ -81,6 +82,18 @@ class AppContentProviderTest : AppTest() {
         assertTrue(picture.exists())
         assertFalse(share.exists())
         assertEquals(listOf("/music/a.mp3", "/music/b.ogg"), ToolsStorage.getJsonArray(ScreenRingtoneChange.KEY_CUSTOM_RINGTONES)!!.strings.toList())
+    }
+
+    @Test
+    fun aVersion28InstallIsUpgradedToo() {
+        oldDatabase(28)
+        Robolectric.buildContentProvider(AppContentProvider::class.java).create(Contract.AUTHORITY)
+        RuntimeEnvironment.getApplication().onCreate()
+        launch()
+        waitFor(5000, "old device listed") { "Porch" in texts(screen<ScreenDeviceList>()) }
+        val device = ControllerDevices.getAllDevices(true).single()
+        assertTrue(device.isMute)
+        assertEquals(-1, device.camDriveValue)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.dev.support.media.audio.ControllerAudio
+import com.evsaria.dev.android.tools.ToolsStorage
 import com.evsaria.dev.android.views.settings.SettingsField
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -161,6 +162,8 @@ class SipJobsTest : AppTest() {
         // J50: the program stops, unregisters; the registrar no longer knows the account
         activity.pause().stop()
         waitFor(10000, "unregistered") { ControllerSip.getRegStatus() != ControllerSip.Status.IN_PROGRESS }
+        waitFor(10000, "unregistered status") { ControllerSip.getRegStatus() == ControllerSip.Status.UNREGISTER }
+        assertEquals("kept for the next start", -1, ToolsStorage.getInt("SIP_LAST_STATUS", 0))
         val late = SipStation(freePort(), "200", "pass200")
         late.call("sip:100@127.0.0.1:$port", "127.0.0.1:$port")
         assertFalse(late.awaitAnswer(10000))

@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
@@ -69,6 +70,7 @@ class ScreenAddDeviceTest : AppTest() {
     @Test
     fun addsDoorStationWithStrongPassword() {
         val form = page(openAdd(acceptPolicy = true), 0)
+        assertTrue("no progress over the form", ShadowDialog.getShownDialogs().none { it.isShowing })
         fillStation(form, PASSWORD)
         tap(form.findViewById<View>(R.id.vAdd))
         screen<ScreenDeviceList>(20000)

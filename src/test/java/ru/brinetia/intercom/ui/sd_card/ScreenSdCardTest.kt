@@ -2,6 +2,7 @@ package ru.brinetia.intercom.ui.sd_card
 
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.SharedStorageTest
 import ru.brinetia.intercom.controllers.api.sdk.ControllerApiSdk
@@ -71,6 +73,9 @@ class ScreenSdCardTest : SharedStorageTest() {
         tap(vVideo.findViewById<View>(R.id.vPause))
         val player = find(vVideo) { it is VideoView } as VideoView
         assertEquals(mp4.absolutePath, shadowOf(player).videoPath)
+        // stopped before the seek that play() repeats 500 ms later
+        (vVideo as ViewVideo).onKeyPressed(KeyEvent.KEYCODE_MEDIA_STOP)
+        pass(700)
 
         tap(vDownload)
         waitFor { archived(video.start, "_video.mp4").exists() }
@@ -116,11 +121,13 @@ class ScreenSdCardTest : SharedStorageTest() {
         waitFor(10000, "sd icon") { device.dataPort > 0 }
         station.password = "Changed1"
         try {
+            val dialogs = ShadowDialog.getShownDialogs().count { it.isShowing }
             val sd = ScreenSdCard(device, System.currentTimeMillis(), WidgetSdCardCalendar(device))
             Navigator.to(sd)
             waitFor(15000, "error") { lastToast() != null && Navigator.getCurrent() !== sd }
             assertEquals(activity.get().getString(R.string.app_error_not_available_device), lastToast())
             assertTrue(Navigator.getCurrent() is ScreenDeviceList)
+            assertEquals("no progress left over the list", dialogs, ShadowDialog.getShownDialogs().count { it.isShowing })
         } finally {
             station.password = PASSWORD
         }

@@ -34,6 +34,16 @@ class G711CodecTest {
     }
 
     @Test
+    fun muLawKeepsTheLevelUpToFullScale() {
+        val input = tone + shortArrayOf(Short.MIN_VALUE, Short.MAX_VALUE)
+        val u = G711UCodec()
+        for (bytes in listOf(ByteArray(input.size).also { u.encode(input, input.size, it, 0) }, ByteArray(input.size).also { StationU().encode(input, input.size, it, 0) })) {
+            val back = ShortArray(bytes.size).also { u.decode(it, bytes, bytes.size, 0) }
+            for (i in input.indices) assertTrue("sample $i: ${input[i]} -> ${back[i]}", abs(back[i] - input[i]) <= abs(input[i].toInt()) / 16 + 16)
+        }
+    }
+
+    @Test
     fun silenceDecodesToSilence() {
         val zeros = ShortArray(160)
         for (codec in listOf(G711ACodec(), G711UCodec())) {

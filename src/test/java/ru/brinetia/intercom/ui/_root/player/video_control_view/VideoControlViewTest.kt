@@ -145,6 +145,29 @@ class VideoControlViewTest : AppTest() {
     }
 
     @Test
+    fun anMjpegStreamIsRecordedAfterAWarning() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        station.set("videocoding", "EncType1", "mjpeg")
+        station.set("videocoding", "EncType2", "mjpeg")
+        try {
+            storeStation()
+            launch()
+            openVideo()
+            val capture = icon(R.id.video_capture)
+            touch(capture, MotionEvent.ACTION_DOWN)
+            touch(capture, MotionEvent.ACTION_UP)
+            waitFor { lastToast() == s(R.string.app_error_mjpg_capture) }
+            waitFor(10000, "recording") { SupAndroid.appContext!!.cacheDir.listFiles { f -> f.name.endsWith(".mp4") }!!.isNotEmpty() }
+            touch(capture, MotionEvent.ACTION_DOWN)
+            touch(capture, MotionEvent.ACTION_UP)
+        } finally {
+            station.set("videocoding", "EncType1", "h264")
+            station.set("videocoding", "EncType2", "h264")
+        }
+    }
+
+    @Test
     fun snapshotAndClipGoIntoTheArchive() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // the host's AAC encoder takes a whole audio frame per input buffer, as a device's does
