@@ -242,7 +242,7 @@ class ControllerMedia {
                     timeStampForExtra = 0
                 }
                 // Pending extra data always goes before frames from onNeedAudioFrame.
-                data = extra?.data ?: mediaSettings.callbacks.onNeedAudioFrame.invoke() as ByteArray?
+                data = extra?.data ?: mediaSettings.callbacks.onNeedAudioFrame.invoke()
                 if (data == null) {
                     sleep(SLEEP_TIME)
                     continue
@@ -375,7 +375,7 @@ class ControllerMedia {
                     sleep(SLEEP_TIME)
                     continue
                 }
-                data = mediaSettings.callbacks.onNeedVideoFrame.invoke() as ByteArray?
+                data = mediaSettings.callbacks.onNeedVideoFrame.invoke()
                 if (data == null) {
                     sleep(SLEEP_TIME)
                     continue

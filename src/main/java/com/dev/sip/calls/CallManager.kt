@@ -57,10 +57,10 @@ class CallManager(private val inviteListener: SipLib.InviteListener) : Authoriza
     }
 
     private fun handleCall(requestEvent: RequestEvent) {
-        val request = requestEvent.request as Request
+        val request = requestEvent.request
         // A retransmitted INVITE for a call that already has an incoming entity is ignored, so the
         // user sees only one call per INVITE.
-        var sipInCall = ControllerCalls.getInCallEntity(request) as SipInCall?
+        var sipInCall = ControllerCalls.getInCallEntity(request)
         if (sipInCall != null) return
         // Without a server transaction no provisional or final response can be sent, so the INVITE
         // is dropped.

@@ -91,11 +91,11 @@ object HeadersUtils {
         // mismatch.
         return when (header) {
             is ToHeader -> {
-                return (header as ToHeader?)!!.tag
+                return header.tag
             }
 
             is FromHeader -> {
-                return (header as FromHeader?)!!.tag
+                return header.tag
             }
 
             else -> null

@@ -4,7 +4,6 @@ import android.gov.nist.javax.sip.ListeningPointExt
 import android.gov.nist.javax.sip.stack.SIPTransactionStack
 import android.javax.sip.ListeningPoint
 import android.javax.sip.SipFactory
-import android.javax.sip.SipListener
 import android.javax.sip.SipProvider
 import android.javax.sip.SipStack
 import android.javax.sip.address.AddressFactory
@@ -76,7 +75,7 @@ class SipStackCore private constructor() {
             listeningPoint =
                 sipStack.createListeningPoint(NetHelper.getLocalIpAddress(), port, sipAccount.transport.toString())
             sipProvider = sipStack.createSipProvider(listeningPoint)
-            sipProvider.addSipListener(SipLib.requestManager as SipListener)
+            sipProvider.addSipListener(SipLib.requestManager)
 
             // Assigned only after the stack, listening point and provider all succeed; on failure
             // the exception is rethrown and this object is never returned.
@@ -113,7 +112,7 @@ class SipStackCore private constructor() {
                 sipP2PSettings.transport.toString()
             )
             sipProvider = sipStack.createSipProvider(listeningPoint)
-            sipProvider.addSipListener(SipLib.requestManager as SipListener)
+            sipProvider.addSipListener(SipLib.requestManager)
 
             this.sipP2PSettings = sipP2PSettings
             // The account is built from the bound address, so it must come after the listening
@@ -143,7 +142,7 @@ class SipStackCore private constructor() {
             (sipStack as SIPTransactionStack).closeAllSockets()
             sipStack.deleteListeningPoint(listeningPoint)
             sipProvider.removeListeningPoint(listeningPoint)
-            sipProvider.removeSipListener(SipLib.requestManager as SipListener)
+            sipProvider.removeSipListener(SipLib.requestManager)
             sipStack.stop()
             Logs.i(this, "[stop] success stack name: $name; socket: $socketInfo")
         } catch (e: Exception) {
