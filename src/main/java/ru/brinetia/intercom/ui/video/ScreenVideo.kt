@@ -199,7 +199,7 @@ class ScreenVideo(
         super.onPause()
         // The screen is only stopped when the proximity time is older than two seconds, so a pause
         // caused by the proximity sensor leaves the video and audio focus running.
-        if ((proxyLastUpdateTime.a as Long) < System.currentTimeMillis() - 2000) {
+        if (proxyLastUpdateTime.a < System.currentTimeMillis() - 2000) {
             isStop = true
             ToolsAndroid.releaseAudioFocus()
             if (!ToolsAndroid.isScreenKeyLocked() && callKey > 0) {
