@@ -90,8 +90,7 @@ object ControllerCalls {
         if (phoneNumber.contains("@".toRegex())) {
             phoneNumber = phoneNumber.split("@".toRegex()).toTypedArray()[0]
         }
-        val sipSubscriber = SipSubscriberEntity(callId, phoneNumber, sipAccount.uri, callUri)
-        return sipSubscriber
+        return SipSubscriberEntity(callId, phoneNumber, sipAccount.uri, callUri)
     }
 
     /**

@@ -39,9 +39,7 @@ public class BDCamerasSearch {
             }
 
             // Base64.DEFAULT appends a line break to the encoded output.
-            byte[] encodedResult = Base64.encode(result, Base64.DEFAULT);
-
-            return encodedResult;
+            return Base64.encode(result, Base64.DEFAULT);
 
         } catch(Exception e){
             e.printStackTrace();
