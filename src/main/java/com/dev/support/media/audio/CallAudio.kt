@@ -155,7 +155,7 @@ class CallAudio(
         }
 
         // No usable codec means the call cannot carry audio.
-        if (audioType == -1) throw VoiceException(3)
+        if (audioType == -1) throw VoiceException(VoiceException.CODEC)
         else return audioType
     }
 

@@ -179,13 +179,13 @@ public class TcpVoiceClient implements Runnable {
             // Заняо
 
             if (comm.getErrorCode() == 2 || comm.getErrorCode() == 10) {
-                throw new VoiceException(1);
+                throw new VoiceException(VoiceException.LOGIN);
             }
 
             // Нет пользователя
 
             if (comm.getErrorCode() == 8) {
-                throw new VoiceException(2);
+                throw new VoiceException(VoiceException.BUSY);
             }
 
             LOGON_TALK_INFO stream = new LOGON_TALK_INFO(ControllerApiSdk.INSTANCE.readArray(dataInputStream, 152));

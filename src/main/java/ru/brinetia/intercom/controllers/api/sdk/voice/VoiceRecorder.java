@@ -25,7 +25,7 @@ import ru.brinetia.libaecm.AEC;
 /**
  * Reads 16-bit mono PCM from the microphone, optionally removes echo, applies gain, and encodes
  * with G.711 A-law or µ-law. Any other encode type, including CODEC_G726, throws
- * VoiceException(3).
+ * VoiceException(CODEC).
  */
 public class VoiceRecorder {
 
@@ -61,7 +61,7 @@ public class VoiceRecorder {
                 encoder = new G711UCodec();
                 break;
             default:
-                throw new VoiceException(3);
+                throw new VoiceException(VoiceException.CODEC);
         }
 
         ToolsMediaButton.INSTANCE.startHeadsetMic();

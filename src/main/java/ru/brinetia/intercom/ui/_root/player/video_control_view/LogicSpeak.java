@@ -302,9 +302,9 @@ public class LogicSpeak {
         }
         if (e instanceof VoiceException) {
             switch (((VoiceException) e).code) {
-                case 2: ToolsToast.INSTANCE.showSnackIfLocked(speak, ru.brinetia.intercom.R.string.video_error_busy); break;
-                case 1: ToolsToast.INSTANCE.showSnackIfLocked(speak, ru.brinetia.intercom.R.string.video_error_login); break;
-                case 3: {
+                case VoiceException.BUSY: ToolsToast.INSTANCE.showSnackIfLocked(speak, ru.brinetia.intercom.R.string.video_error_busy); break;
+                case VoiceException.LOGIN: ToolsToast.INSTANCE.showSnackIfLocked(speak, ru.brinetia.intercom.R.string.video_error_login); break;
+                case VoiceException.CODEC: {
                     ToolsToast.INSTANCE.showSnackIfLocked(speak, ru.brinetia.intercom.R.string.video_not_support_codec);
                     if (videoController.getVideoView() != null) {
                         videoController.getVideoView().setMuteIcon(true);
