@@ -142,30 +142,30 @@ public class Player {
         // Events from a player that has since been replaced or released are dropped.
         if (this.player != player) return;
         switch (what) {
-            case 4:
-            case 102: {
+            case BrinetiaMediaPlayer.MEDIA_INFO_RENDERING_STOP:
+            case BrinetiaMediaPlayer.MEDIA_ERROR_DISCONNECT: {
                 // Events 4 and 102 trigger a full restart with the same device.
                 play(device);
                 return;
             }
-            case 101: {
+            case BrinetiaMediaPlayer.MEDIA_ERROR_CONNECT: {
                 // Released before notifying, so onError handlers see no active player.
                 stop();
                 if (onError != null) onError.callback();
                 return;
             }
-            case 1: {
+            case BrinetiaMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                 isPlay = true;
                 if (onPlay != null) onPlay.callback();
                 return;
             }
-            case 9: {
+            case BrinetiaMediaPlayer.MEDIA_INFO_BUFFERING_START: {
                 // onBuffer has no null check here, unlike onPlay and onError.
                 onBuffer.callback(true);
                 return;
             }
 
-            case 10: {
+            case BrinetiaMediaPlayer.MEDIA_INFO_BUFFERING_END: {
                 onBuffer.callback(false);
                 return;
             }

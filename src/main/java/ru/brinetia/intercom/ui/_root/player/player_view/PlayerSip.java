@@ -95,18 +95,18 @@ public class PlayerSip {
 
         if (this.player != player) return;
         switch (what) {
-            case 4:
-            case 102: {
+            case BrinetiaMediaPlayer.MEDIA_INFO_RENDERING_STOP:
+            case BrinetiaMediaPlayer.MEDIA_ERROR_DISCONNECT: {
                 // Restart reuses the stored device and SDP.
                 play(device, localSDPVideo);
                 return;
             }
-            case 101: {
+            case BrinetiaMediaPlayer.MEDIA_ERROR_CONNECT: {
                 stop();
                 if (onError != null) onError.callback();
                 return;
             }
-            case 1: {
+            case BrinetiaMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                 isPlay = true;
                 if (onPlay != null) onPlay.callback();
                 return;
