@@ -46,7 +46,7 @@ object ToolsNotifications {
          * Registers the channel with the system (Android 8 and later).
          */
         fun init(): Chanel {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(id, ToolsResources.s(name), importance.value)
                 if (!sound) channel.setSound(null, null)
                 channel.enableVibration(vibration)

@@ -22,7 +22,7 @@ object ToolsPermission {
      * From Android 10 on the app's own files need no write permission.
      */
     fun requestWritePermission(onGranted: () -> Unit, onDenied: () -> Unit) {
-        if (Build.VERSION.SDK_INT >= 29 || has(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || has(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             onGranted()
             return
         }

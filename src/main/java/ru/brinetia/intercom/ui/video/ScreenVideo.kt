@@ -124,10 +124,9 @@ class ScreenVideo(
     }
 
     private fun updateCallIcon() {
-        // 8 is View.GONE and 0 is View.VISIBLE; the icon shows only while this screen's call is
-        // the current ringing call.
+        // The icon shows only while this screen's call is the current ringing call.
         vCallIcon.visibility = (
-                if (callKey < 1 || ControllerCall.currentBellCallKey != callKey) 8 else 0
+                if (callKey < 1 || ControllerCall.currentBellCallKey != callKey) View.GONE else View.VISIBLE
                 )
     }
 

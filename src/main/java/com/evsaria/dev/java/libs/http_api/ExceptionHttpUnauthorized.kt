@@ -6,4 +6,4 @@ import java.net.HttpURLConnection
  * A 401 answer. The connection keeps the request method, URL and response headers
  * (WWW-Authenticate) needed to answer the challenge.
  */
-class ExceptionHttpUnauthorized(val connection: HttpURLConnection, body: String) : ExceptionHttpNotOk(401, body)
+class ExceptionHttpUnauthorized(val connection: HttpURLConnection, body: String) : ExceptionHttpNotOk(HttpURLConnection.HTTP_UNAUTHORIZED, body)

@@ -41,7 +41,7 @@ abstract class SActivity : AppCompatActivity() {
         SupAndroid.activityIsDestroy = false
         vRoot = FrameLayout(this)
         setContentView(vRoot)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             defaultStatusBarColor = window.statusBarColor
             defaultNavigationBarColor = window.navigationBarColor
         }
@@ -56,18 +56,18 @@ abstract class SActivity : AppCompatActivity() {
     fun showScreen(screen: Screen) {
         vRoot.removeAllViews()
         (screen.parent as? ViewGroup)?.removeView(screen)
-        vRoot.addView(screen, FrameLayout.LayoutParams(-1, -1))
+        vRoot.addView(screen, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         screen.screenShow(resumedNow)
     }
 
     fun updateBars(screen: Screen) {
-        if (Build.VERSION.SDK_INT < 21) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
         window.statusBarColor = screen.statusBarColor ?: defaultStatusBarColor
         window.navigationBarColor = screen.navigationBarColor ?: defaultNavigationBarColor
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         var flags = window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         if (screen.statusBarIsLight) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             flags = flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
             if (screen.navigationBarIsLight) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }

@@ -51,7 +51,7 @@ public class LogicVideoCaptureSip extends LogicVideoCapture {
     protected void startCapture(Callback1<VideoInfo> callback) {
         // SIP calls have no settings request, so fixed values are passed straight away as bitrate,
         // frame rate and key interval.
-        callback.callback(new VideoInfo(1600,60,20));
+        callback.callback(new VideoInfo(DEF_BIT_RATE, DEF_FRAME_RATE, DEF_I_FRAME_INTERVAL));
     }
 
     @Override

@@ -71,7 +71,7 @@ class LogicPhotos(
         hideAngle(this.current)
         this.current = current
         showAngle(current)
-        screen.showHelper(photos[current]!!.helper, 3)
+        screen.showHelper(photos[current]!!.helper, ScreenFaceAddCapture.HELPER_TYPE_TIME)
     }
 
     /*
