@@ -33,7 +33,7 @@ import stubs.station.Station
 import java.util.concurrent.TimeUnit
 
 /**
- * Base of the job tests: the door-station and push-server stand-ins run on 127.0.0.1 for the
+ * Base of the program tests: the door-station and push-server stand-ins run on 127.0.0.1 for the
  * test class, the settings point the program at them, and the real App and AppActivity are
  * started as the launcher starts them. Each test class runs in a JVM of its own (surefire).
  */
@@ -185,7 +185,7 @@ abstract class AppTest {
     fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
 }
 
-/** Job tests whose files live on the phone's shared storage: the SD card, the archive and the journal. */
+/** Tests whose files live on the phone's shared storage: the SD card, the archive and the journal. */
 abstract class SharedStorageTest : AppTest() {
 
     /** The phone's shared storage is there (Robolectric starts with it removed): SD-card downloads and the archive live on it. */

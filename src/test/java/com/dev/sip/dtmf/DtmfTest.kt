@@ -4,7 +4,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Door codes as RFC 2833 events (the door button of the SIP call screen, J20). */
+/** Door codes as RFC 2833 events (the door button of the SIP call screen). */
 class DtmfTest {
 
     @Test

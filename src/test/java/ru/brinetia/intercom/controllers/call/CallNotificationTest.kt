@@ -24,7 +24,7 @@ import ru.brinetia.intercom.controllers.call.IncomingCallTest.Companion.started
 import ru.brinetia.intercom.ui.call.ActivityCall
 
 /**
- * J14-J16 without expand-on-call (a JVM of its own: CallNotification binds to the first App):
+ * Bells without expand-on-call (a JVM of its own: CallNotification binds to the first App):
  * the bell shows the call notification; swiping it away declines, Accept opens the call screen.
  */
 class CallNotificationTest : AppTest() {

@@ -34,7 +34,7 @@ import ru.brinetia.intercom.ui.video.ScreenVideo
 import java.util.Calendar
 
 /**
- * J48, J14-J16, J19: bells from the stand-in's alarm stream reach the video screen, the call
+ * Bells from the stand-in's alarm stream reach the video screen, the call
  * screen or the notification; accept, hang-up and the auto-hide timer; the rules they rest on.
  */
 class IncomingCallTest : AppTest() {

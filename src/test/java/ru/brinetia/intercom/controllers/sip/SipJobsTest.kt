@@ -33,7 +33,7 @@ import java.io.File
 import java.net.DatagramSocket
 
 /**
- * J42, J50, J17, J18, J20: SIP set up on the first start's screens, registered with Debian's
+ * SIP set up on the first start's screens, registered with Debian's
  * kamailio on loopback (started here, stubs/sip/run-kamailio.sh) or listening for P2P, and called
  * by the station's side (SipStation). The program's SIP address is 127.0.0.1 (intercom.sip.address).
  */
@@ -133,7 +133,7 @@ class SipJobsTest : AppTest() {
         waitFor(10000, "SIP address at the push server") { push.records(102).any { it.body.contains("\"sipaddr\":[\"100@127.0.0.1\"]") } }
         assertTrue(journal().contains("SIP registration successful"))
 
-        // J17: the station calls the account through the registrar; early video before the answer
+        // the station calls the account through the registrar; early video before the answer
         val station = SipStation(freePort(), "200", "pass200").setVideo(true)
         station.call("sip:100@127.0.0.1:$port", "127.0.0.1:$port")
         val call = callScreen()
@@ -144,13 +144,13 @@ class SipJobsTest : AppTest() {
         val shown = texts(call.get().window.decorView)
         assertTrue(shown.toString(), shown.contains("Door 200") && !shown.contains("The call has audio only"))
 
-        // J18: answer, two-way G.711
+        // answer, two-way G.711
         slideToAccept(call.get())
         assertTrue(station.awaitAnswer(10000))
         val frames = playedFrames()
         waitFor(10000, "audio both ways") { station.receivedAudioPackets() > 3 && frames() > 3 }
 
-        // J20: the door's code leaves as RFC 2833 events
+        // the door's code leaves as RFC 2833 events
         tap(call.get().findViewById<View>(R.id.open_main))
         waitFor(10000, "DTMF A9# at the station") { station.receivedDtmf() == "A9#" }
 
@@ -159,7 +159,7 @@ class SipJobsTest : AppTest() {
         waitFor(10000, "call end") { call.get().isFinishing && ControllerCall.getCurrentCall() == null }
         station.close()
 
-        // J50: the program stops, unregisters; the registrar no longer knows the account
+        // the program stops, unregisters; the registrar no longer knows the account
         activity.pause().stop()
         waitFor(10000, "unregistered") { ControllerSip.getRegStatus() != ControllerSip.Status.IN_PROGRESS }
         waitFor(10000, "unregistered status") { ControllerSip.getRegStatus() == ControllerSip.Status.UNREGISTER }

@@ -20,7 +20,7 @@ import ru.brinetia.intercom.controllers.journal.ControllerJournal
 
 class ScreenJournalTest : SharedStorageTest() {
 
-    /** J36: a bell written by the call job shows (door+bell by default); the filter adds app entries; text size is kept; Clear empties it. */
+    /** A bell written by a call shows (door+bell by default); the filter adds app entries; text size is kept; Clear empties it. */
     @Test
     fun journalShowsBellFiltersSizesAndClears() {
         launch()

@@ -133,7 +133,7 @@ class ScreenSdCardTest : SharedStorageTest() {
         }
     }
 
-    /** J34/J35: the archive by day (names, grouping, newest first), the view pager, share, delete an item, delete a day. */
+    /** The archive by day (names, grouping, newest first), the view pager, share, delete an item, delete a day. */
     @Test
     fun archiveByDayViewShareAndDelete() {
         launch()

@@ -36,7 +36,7 @@ import ru.brinetia.intercom.ui.settings_door_station.face.faces_base.ScreenFaceC
 import ru.brinetia.intercom.ui.settings_door_station.video.ScreenSettingDeviceVideo
 import ru.brinetia.intercom.ui.video.ScreenVideo
 
-/** J21-J25 and J45: the door station's settings screens, from the device list to the stand-in. */
+/** The door station's settings screens, from the device list to the stand-in. */
 class ScreenSettingsDoorStationTest : AppTest() {
 
     lateinit var device: Device
@@ -116,7 +116,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         connect = screen()
         assertTrue(texts().containsAll(listOf("Webpass12", string(R.string.settings_stream_main))))
 
-        // J45 from the connection settings
+        // the password change, from the connection settings
         tap(connect.findViewById<View>(R.id.vChangePassword))
         val change = screen<ScreenPasswordChange>()
         assertEquals(View.GONE, change.findViewById<View>(R.id.vTitle).visibility)
@@ -176,7 +176,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
     fun doorsPictureAndAudio() {
         list()
         openSettings()
-        // J23 doors (only the first is enabled at first): rename, re-icon and enable the second;
+        // doors (only the first is enabled at first): rename, re-icon and enable the second;
         // the first cannot be disabled
         option("Doors")
         var doors = screen<ScreenSettingDeviceDoors>()
@@ -200,7 +200,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         assertEquals(1, door("Gate", "enable"))
         back()
 
-        // J24 picture: a slider change reaches the station, Default sends the model's values,
+        // picture: a slider change reaches the station, Default sends the model's values,
         // leaving unsaved restores the start values, Save keeps them
         option("Picture")
         var video = screen<ScreenSettingDeviceVideo>()
@@ -225,7 +225,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         assertEquals(180, video.findViewById<SettingsSeek>(R.id.vSaturation).progress)
         back()
 
-        // J25 audio: the station reports single, multi-panel and talk volumes; the multi-panel layout is shown
+        // audio: the station reports single, multi-panel and talk volumes; the multi-panel layout is shown
         option("Audio")
         var audio = screen<ScreenSettingsDeviceAudio>()
         assertTrue(texts().containsAll(listOf("Single-apartment panel", "Multi-apartment panel")))
@@ -258,7 +258,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         station.set("facecfg", "Threshold", "60")
         list()
         openSettings()
-        // J26: a threshold under 75 is raised to 80 with a warning; melody off is saved
+        // a threshold under 75 is raised to 80 with a warning; melody off is saved
         option("Face recognition")
         var face = screen<ScreenSettingsDeviceFace>()
         waitFor(what = "threshold raised") { station.get("facecfg", "Threshold") == "80" }
@@ -272,7 +272,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         assertFalse(face.findViewById<SettingsCheckBox>(R.id.melody).isChecked)
         assertFalse(string(R.string.face_threshold_alert) in texts())
 
-        // J27: a new confidant (name limit), three photos, one removed and taken again
+        // a new confidant (name limit), three photos, one removed and taken again
         tap("Add a face")
         tap("New person")
         val create = screen<ScreenFaceAddCreateConfidant>()
@@ -296,7 +296,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         tap("Finish")
         screen<ScreenSettingsDeviceFace>()
 
-        // J28: one more photo for the chosen confidant, then her page
+        // one more photo for the chosen confidant, then her page
         tap("Add a face")
         tap("Choose a person")
         screen<ScreenFaceConfidants>()
@@ -306,7 +306,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         capture(capture, 4)
         var confidant = screen<ScreenFaceConfidant>()
 
-        // J29: rename, remove a photo, remove the confidant
+        // rename, remove a photo, remove the confidant
         val photos = confidant.findViewById<ViewGroup>(R.id.vPhotosContainer)
         waitFor(what = "4 photos") { photos.childCount == 4 }
         confidant.edit(R.id.vName, "Anne")

@@ -45,13 +45,13 @@ class ScreenVideoTest : AppTest() {
         launch()
         screen<ScreenDeviceList>()
 
-        // J6: the systeminfo check, then the player asks the station for the chosen (sub) stream
+        // the systeminfo check, then the player asks the station for the chosen (sub) stream
         val screen = openVideo("Door")
         assertTrue(count("systeminfo_cgi") > 0)
         val port = station.get("rtsp", "RtspPort")
         assertEquals("RTSP DESCRIBE rtsp://admin:$PASSWORD@127.0.0.1:$port/av0_1 RTSP/1.0", rtspRequests().last())
 
-        // J10: live video starts muted; the sound button's choice is saved for the device
+        // live video starts muted; the sound button's choice is saved for the device
         val sound = view<ViewIcon>(screen, R.id.sound)
         assertFalse(sound.isIconSelected())
         tap(sound)
