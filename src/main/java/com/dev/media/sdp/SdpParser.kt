@@ -60,15 +60,15 @@ class SdpParser(sdp: String) {
         val codecs = arrayListOf<Codecs.Codec>()
 
         val tOfMediaName = if (codecType == SdpEntity.MediaType.AUDIO) MEDIA_AUDIO else MEDIA_VIDEO
-        // audioIndex: first line after the media line, endIndex: line where the media section ends
-        var audioIndex = -1
+        // mediaIndex: first line after the media line, endIndex: line where the media section ends
+        var mediaIndex = -1
         var endIndex: Int = -1
         for (i in splittedSDP.indices) {
-            // A later matching media line overwrites audioIndex, but the loop breaks at the first
+            // A later matching media line overwrites mediaIndex, but the loop breaks at the first
             // boundary after a section, so only the first section of this type is parsed.
             if (splittedSDP[i].contains(tOfMediaName)) {
-                audioIndex = if (splittedSDP.size > i + 1) i+1 else -1
-            } else if (audioIndex > -1
+                mediaIndex = if (splittedSDP.size > i + 1) i+1 else -1
+            } else if (mediaIndex > -1
                 && (splittedSDP[i].contains(if (tOfMediaName == MEDIA_AUDIO) MEDIA_VIDEO else MEDIA_AUDIO)
                         || i == splittedSDP.size - 1)) {
                 endIndex = i
@@ -76,13 +76,13 @@ class SdpParser(sdp: String) {
             }
         }
 
-        if (endIndex > -1 && audioIndex > -1) {
-            var first: List<String> = splittedSDP[audioIndex-1].split(RTP_AVP_)
+        if (endIndex > -1 && mediaIndex > -1) {
+            var first: List<String> = splittedSDP[mediaIndex-1].split(RTP_AVP_)
                 .dropLastWhile { it.isEmpty() }
             // A split that finds no "RTP/AVP " gives one element; "RTP/AVP " is not a prefix of
             // "RTP/AVPF ", so the AVPF split is tried as a fallback.
             if (first.size <= 1) {
-                first = splittedSDP[audioIndex-1].split(RTP_AVPF_)
+                first = splittedSDP[mediaIndex-1].split(RTP_AVPF_)
                     .dropLastWhile { it.isEmpty() }
             }
 
@@ -98,7 +98,7 @@ class SdpParser(sdp: String) {
                         // line; any other type needs one or is dropped.
                         code == "0" -> codecs.add(Codecs.PCMU())
                         code == "8" -> codecs.add(Codecs.PCMA())
-                        else -> parseCodec(code.trim(), audioIndex, if (splittedSDP.size - endIndex == 1 )splittedSDP.size else endIndex)?.let { codec -> codecs.add(codec) }
+                        else -> parseCodec(code.trim(), mediaIndex, if (splittedSDP.size - endIndex == 1 )splittedSDP.size else endIndex)?.let { codec -> codecs.add(codec) }
                     }
                 } catch (e: Exception) {
                     Logs.e(this, "[getCodecs] error: $e")
@@ -120,18 +120,18 @@ class SdpParser(sdp: String) {
 
     //==============================================================================================
     private fun getMediaMode(mediaType: SdpEntity.MediaType): String {
-        val audSt = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_AUDIO else MEDIA_VIDEO
-        val vidSt = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_VIDEO else MEDIA_AUDIO
-        var audioIndex = -1
+        val mediaLine = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_AUDIO else MEDIA_VIDEO
+        val otherMediaLine = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_VIDEO else MEDIA_AUDIO
+        var mediaIndex = -1
         for (i in splittedSDP.indices) {
-            if (splittedSDP[i].contains(audSt)) audioIndex = i
+            if (splittedSDP[i].contains(mediaLine)) mediaIndex = i
             else continue
 
             // Rows of the other media type are skipped, but the scan still runs past them to the
             // end of the SDP, so a direction row from a later section can be returned.
-            for (j in audioIndex until splittedSDP.size) {
+            for (j in mediaIndex until splittedSDP.size) {
                 when {
-                    splittedSDP[j].contains(vidSt) -> continue
+                    splittedSDP[j].contains(otherMediaLine) -> continue
                     splittedSDP[j].contains(SdpBuilder.a + SdpEntity.SEND_RECV) -> return SdpEntity.SEND_RECV
                     splittedSDP[j].contains(SdpBuilder.a + SdpEntity.SEND_ONLY) -> return SdpEntity.SEND_ONLY
                     splittedSDP[j].contains(SdpBuilder.a + SdpEntity.RECV_ONLY) -> return SdpEntity.RECV_ONLY
@@ -149,15 +149,15 @@ class SdpParser(sdp: String) {
     private fun getRtcpPort(mediaType: SdpEntity.MediaType): Int = getRtcpRow(mediaType)?.split(" ")?.get(0)?.split(":")?.get(1)?.toIntOrNull() ?: -1
 
     private fun getRtcpRow(mediaType: SdpEntity.MediaType): String? {
-        val audSt = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_AUDIO else MEDIA_VIDEO
-        val vidSt = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_VIDEO else MEDIA_AUDIO
-        var audioIndex = -1
+        val mediaLine = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_AUDIO else MEDIA_VIDEO
+        val otherMediaLine = if (mediaType == SdpEntity.MediaType.AUDIO) MEDIA_VIDEO else MEDIA_AUDIO
+        var mediaIndex = -1
         for (i in splittedSDP.indices) {
-            if (splittedSDP[i].contains(audSt)) audioIndex = i
+            if (splittedSDP[i].contains(mediaLine)) mediaIndex = i
             else continue
 
-            for (j in audioIndex until splittedSDP.size) {
-                if (splittedSDP[j].contains(vidSt)) continue
+            for (j in mediaIndex until splittedSDP.size) {
+                if (splittedSDP[j].contains(otherMediaLine)) continue
                 if (splittedSDP[j].startsWith(A_RTCP)) return splittedSDP[j]
             }
         }
