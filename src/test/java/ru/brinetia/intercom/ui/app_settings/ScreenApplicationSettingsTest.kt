@@ -256,7 +256,7 @@ class ScreenApplicationSettingsTest : AppTest() {
         // The archive keeps days younger than the depth.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val root = File(ControllerArchive.external(), "snapshots/archive")
-        fun day(back: Int) = File(root, ToolsDateFolder(back)).apply { mkdirs() }
+        fun day(back: Int) = File(root, dayFolderName(back)).apply { mkdirs() }
         val old = day(6); val recent = day(3)
         ControllerArchive.clearIfNeed()
         waitFor(5000, "archive cleaning") { !old.exists() }
@@ -278,7 +278,7 @@ class ScreenApplicationSettingsTest : AppTest() {
         assertTrue(log.any { it.startsWith("-----") })
     }
 
-    private fun ToolsDateFolder(back: Int): String {
+    private fun dayFolderName(back: Int): String {
         val c = Calendar.getInstance().apply { add(Calendar.DATE, -back) }
         return String.format("%04d_%02d_%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
     }
