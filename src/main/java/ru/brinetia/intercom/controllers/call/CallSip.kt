@@ -20,7 +20,7 @@ class CallSip(
 ) : Call() {
 
     override val device = Device().apply {
-        this.deviceType = 2
+        this.deviceType = Device.DeviceType.SIP_DOORSTATION
         this.sipNumber = sipCall.sipSubscriber.number
         this.name = sipCall.sipSubscriber.name
         // ip here is number and name joined by ":", not a network address.

@@ -78,7 +78,7 @@ object ControllerDevices {
     }
 
     fun startDeviceSetting(device: Device) {
-        if (device.deviceType == 1) Navigator.to(ScreenSettingsCamera(device))
+        if (device.deviceType == Device.DeviceType.CAMERA) Navigator.to(ScreenSettingsCamera(device))
         else Navigator.to(ScreenSettingsDoorStation(device))
     }
 

@@ -194,7 +194,7 @@ object ControllerPush {
 
         // A device counts as outdated only if it reports a software version, has type 0 and lacks
         // push support.
-        for (d in devices) if (d.softwareVersion.isNotEmpty()  && d.deviceType == 0 && !d.isPushSupport) outdatedDevices.add(d)
+        for (d in devices) if (d.softwareVersion.isNotEmpty()  && d.deviceType == Device.DeviceType.DOOR_STATION && !d.isPushSupport) outdatedDevices.add(d)
         if (outdatedDevices.isEmpty()) return
 
         // Index 0 is safe because the list was checked as non-empty above. Names are joined one

@@ -69,7 +69,7 @@ class CardCamera(
         }
 
         device?.let {
-            if (it.deviceType == 1) {
+            if (it.deviceType == Device.DeviceType.CAMERA) {
                 // The existing field text is appended to in place, so the IP and stream path
                 // follow whatever the field already holds. "B series" models get the /av0_1 path
                 // and all others get /h264_2.
@@ -113,7 +113,7 @@ class CardCamera(
                 }
             }
 
-            deviceAdd.deviceType = 1
+            deviceAdd.deviceType = Device.DeviceType.CAMERA
             deviceAdd.name = name
             deviceAdd.user = user
             deviceAdd.password = pass

@@ -86,7 +86,7 @@ class CardDoorStation(
         })
         // Saved values are filled in only for deviceType 0; the user field keeps "admin" and the
         // name is cleared, so add() falls back to the ip.
-        if (device != null && device.deviceType == 0) {
+        if (device != null && device.deviceType == Device.DeviceType.DOOR_STATION) {
             vIp.setText(device.ip)
             vHttp.setText(device.httpPort.toString())
             vPass.setText(device.password)

@@ -49,7 +49,7 @@ class ScreenAddDevice(
 
         // A device with deviceType 1 opens on the camera page; any other type or no device stays
         // on the door station page.
-        if (device != null && device.deviceType == 1) vPager.currentItem = 1
+        if (device != null && device.deviceType == Device.DeviceType.CAMERA) vPager.currentItem = 1
     }
 
 }

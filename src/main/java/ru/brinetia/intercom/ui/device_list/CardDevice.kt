@@ -83,7 +83,7 @@ class CardDevice(val device: Device) : Card(R.layout.screen_device_list_card) {
         vImage.setBackgroundColor(ToolsResources.getColor(R.color.grey_400))
         vStatus.setTextColor(Color.TRANSPARENT)
 
-        vType.setImageResource(if (device.deviceType == 1) R.drawable.ic_camera_36dp else R.drawable.ic_door_station_36dp)
+        vType.setImageResource(if (device.deviceType == Device.DeviceType.CAMERA) R.drawable.ic_camera_36dp else R.drawable.ic_door_station_36dp)
 
         vName.text = device.name
         vSetting.setOnClickListener { ControllerDevices.startDeviceSetting(device) }
@@ -94,7 +94,7 @@ class CardDevice(val device: Device) : Card(R.layout.screen_device_list_card) {
 
         // For deviceType 0 the snapshot is only loaded when the status is CONNECT; any other type
         // always loads one.
-        if(device.deviceType == 0) checkAuth(device, tag)
+        if(device.deviceType == Device.DeviceType.DOOR_STATION) checkAuth(device, tag)
         else reloadSnapshot(tag)
 
         updateSdCard()
@@ -178,7 +178,7 @@ class CardDevice(val device: Device) : Card(R.layout.screen_device_list_card) {
     private fun startVideo(device: Device) {
         // deviceType 1 opens video directly; other types first query system info behind a progress
         // dialog.
-        if (device.deviceType == 1) {
+        if (device.deviceType == Device.DeviceType.CAMERA) {
             Navigator.to(ScreenVideo(device.id, 0L))
             return
         }

@@ -155,7 +155,7 @@ class CardSearchDevice(val screen: ScreenSearch, val device: Device) :
         val vIp = view.findViewById<TextView>(R.id.ip)
 
         // Type 1 rows hide the text view; loadScreenshot hides it again for every row anyway.
-        if (device.deviceType == 1) {
+        if (device.deviceType == Device.DeviceType.CAMERA) {
             vType.setImageResource(R.drawable.ic_camera_36dp)
             vText.visibility = View.GONE
         } else {
@@ -212,7 +212,7 @@ class CardSearchDevice(val screen: ScreenSearch, val device: Device) :
         vImage.tag = device.mac
 
         // Only type 0 devices get a live snapshot; the others show a placeholder image.
-        if (device.deviceType != 0) {
+        if (device.deviceType != Device.DeviceType.DOOR_STATION) {
             vImage.setImageDrawable(ToolsResources.getDrawable(R.drawable.img_empty_photo))
             vImage.visibility = View.VISIBLE
             return

@@ -138,7 +138,7 @@ class Searcher(private val onNewDevice: (device: Device) -> Unit,
                         // keep Device defaults.
                         if (!Constants.searchIds.contains(it.deviceType) && !Constants.ignoredSearchIds.contains(it.deviceType)) {
                             device.model = "B series"
-                            device.deviceType = 1
+                            device.deviceType = Device.DeviceType.CAMERA
                         }
 
                         ToolsThreads.main { onNewDevice.invoke(device) }
@@ -201,7 +201,7 @@ class Searcher(private val onNewDevice: (device: Device) -> Unit,
                 val device = Device()
                 device.name = bdCameraStruct.name
                 device.model = "BD series"
-                device.deviceType = 1
+                device.deviceType = Device.DeviceType.CAMERA
                 device.ip = bdCameraStruct.ip
                 device.httpPort = bdCameraStruct.port
                 device.mac = bdCameraStruct.mac

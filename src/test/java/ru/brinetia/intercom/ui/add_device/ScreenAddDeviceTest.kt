@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.devices.ControllerDevices
+import ru.brinetia.intercom.models.Device
 import ru.brinetia.intercom.ui.device_list.ScreenDeviceList
 import ru.brinetia.intercom.ui.password_change.ScreenPasswordChange
 import ru.brinetia.intercom.ui.search.ScreenSearch
@@ -140,7 +141,7 @@ class ScreenAddDeviceTest : AppTest() {
         screen<ScreenDeviceList>()
         waitFor { "Yard" in texts() }
         val camera = ControllerDevices.getAllDevices(false).single()
-        assertEquals(1, camera.deviceType)
+        assertEquals(Device.DeviceType.CAMERA, camera.deviceType)
         assertEquals("127.0.0.1:$rtsp/av0_0", camera.url)
         assertTrue(station.requests.any { it.startsWith("RTSP DESCRIBE rtsp://admin:admin@127.0.0.1:$rtsp/av0_0") })
 

@@ -59,7 +59,7 @@ class ScreenDeviceListTest : AppTest() {
     }
 
     private fun storeCamera(name: String, url: String) = ControllerDevices.addDevice(Device().apply {
-        deviceType = 1; this.name = name; this.url = url; user = "admin"; password = "admin"
+        deviceType = Device.DeviceType.CAMERA; this.name = name; this.url = url; user = "admin"; password = "admin"
     })
 
     /** The list card showing [name]. */

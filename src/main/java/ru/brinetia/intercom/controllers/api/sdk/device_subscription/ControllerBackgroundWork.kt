@@ -45,7 +45,7 @@ object ControllerBackgroundWork {
     @JvmStatic
     fun subscribeDevice(device: Device) {
         // Cameras have no alarm stream.
-        if (device.deviceType == 1) return
+        if (device.deviceType == Device.DeviceType.CAMERA) return
         foreground.add(device.id)
         if (!connections.containsKey(device.id)) start(device)
     }

@@ -68,7 +68,7 @@ public class LogicOpen {
 
     public void onDeviceChanged() {
         // Only device type 0 has door controls; any other type fades the main button out.
-        if (videoController.getDevice().getDeviceType() != 0) {
+        if (videoController.getDevice().getDeviceType() != Device.DeviceType.DOOR_STATION) {
             ToolsView.INSTANCE.toAlpha(openMain);
         } else {
             ToolsView.INSTANCE.fromAlpha(openMain);

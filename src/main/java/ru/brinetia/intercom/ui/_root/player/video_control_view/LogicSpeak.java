@@ -22,6 +22,7 @@ import ru.brinetia.intercom.controllers.api.sdk.voice.exceptions.VoiceException;
 import ru.brinetia.intercom.controllers.app.ControllerAppSettings;
 import ru.brinetia.intercom.controllers.call.ControllerCall;
 import ru.brinetia.intercom.controllers.devices.ControllerDevices;
+import ru.brinetia.intercom.models.Device;
 
 /**
  * Drives the speak button in two modes: push-to-talk (half duplex, touch listener) and toggle
@@ -86,7 +87,7 @@ public class LogicSpeak {
 
         // Only a device type of 0 gets voice. Any other type fades the button out, and voice is
         // not initialised for it.
-        if (videoController.getDevice().getDeviceType() != 0) {
+        if (videoController.getDevice().getDeviceType() != Device.DeviceType.DOOR_STATION) {
             ToolsView.INSTANCE.toAlpha(speak);
         } else {
             ToolsView.INSTANCE.fromAlpha(speak);

@@ -2,6 +2,7 @@ package ru.brinetia.intercom.ui._root.player.video_view
 
 import com.evsaria.dev.java.tools.ToolsThreads
 import ru.brinetia.intercom.controllers.devices.ControllerDevices
+import ru.brinetia.intercom.models.Device
 
 /**
  * Retries playback until the device responds, polling once per attempt until stop() is called.
@@ -19,7 +20,7 @@ open class LogicAutoReconnect(val videoView: VideoView) {
         val myKey = System.currentTimeMillis()
         // Type 0 devices are checked through the online status after 2000 ms; any other type is
         // probed directly after 500 ms.
-        if (videoView.device.deviceType == 0) {
+        if (videoView.device.deviceType == Device.DeviceType.DOOR_STATION) {
             key = myKey
             ToolsThreads.main(2000) {
                 if (myKey == key) ControllerDevices.updateDeviceOnline(videoView.device, {

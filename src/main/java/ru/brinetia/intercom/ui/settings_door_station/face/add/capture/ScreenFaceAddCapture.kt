@@ -79,7 +79,7 @@ class ScreenFaceAddCapture(
 
         // The speak logic is created only for device type 0; other types leave it null and the
         // lifecycle calls skip it.
-        if(device.deviceType == 0)
+        if(device.deviceType == Device.DeviceType.DOOR_STATION)
             logicSpeak = LogicSpeak(this, findViewById(R.id.vScreenPhotos))
 
     }
