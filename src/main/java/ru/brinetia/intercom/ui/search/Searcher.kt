@@ -6,6 +6,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import ru.brinetia.intercom.app.Constants
+import ru.brinetia.intercom.controllers.api.sdk.ControllerApiSdk
 import ru.brinetia.intercom.controllers.api.sdk.headers.HeaderComm
 import ru.brinetia.intercom.controllers.api.sdk.headers.HeaderInfo
 import ru.brinetia.intercom.models.Device
@@ -94,7 +95,7 @@ class Searcher(private val onNewDevice: (device: Device) -> Unit,
     internal fun sendSearchMessageBroadcast() {
         val headerComm = HeaderComm()
         // The same flag value is required in replies by parseReceive; other packets are dropped.
-        headerComm.flag = 17767
+        headerComm.flag = ControllerApiSdk.MAGIC_FLAG
         headerComm.command = 5
 
         val buffer = headerComm.serializeData()
@@ -156,7 +157,7 @@ class Searcher(private val onNewDevice: (device: Device) -> Unit,
         // buffer.
         val subBytes = bytes.copyOfRange(0, 28)
         val headerComm = HeaderComm(subBytes)
-        if (headerComm.flag != 17767) {
+        if (headerComm.flag != ControllerApiSdk.MAGIC_FLAG) {
             return null
         }
         val result = HeaderInfo(bytes.copyOfRange(28, 168))

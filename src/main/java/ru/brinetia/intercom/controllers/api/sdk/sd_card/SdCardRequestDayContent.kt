@@ -69,7 +69,7 @@ class SdCardRequestDayContent(val device: Device, val startDate: Long, val endDa
         // The handshake reply must carry one of the two accepted flag values. Anything else ends
         // the request before the search is sent.
         if (comm.errorCode == 10) throw SdCardException(comm.errorCode)
-        if (comm.flag != 10 && comm.flag != 17767) throw SdCardException(0)
+        if (comm.flag != 10 && comm.flag != ControllerApiSdk.MAGIC_FLAG) throw SdCardException(0)
 
         outputStream.write(getHeader())
         outputStream.flush()
@@ -87,7 +87,7 @@ class SdCardRequestDayContent(val device: Device, val startDate: Long, val endDa
 
         val comm2 = HeaderComm.from(stream)
         info("XSDK <- $comm2")
-        if (comm2.flag != 10 && comm2.flag != 17767) throw SdCardException(0)
+        if (comm2.flag != 10 && comm2.flag != ControllerApiSdk.MAGIC_FLAG) throw SdCardException(0)
 
 
         val list = ArrayList<MSdCardFileInfo>()
@@ -116,8 +116,8 @@ class SdCardRequestDayContent(val device: Device, val startDate: Long, val endDa
         val ah = HeaderAccept()
         ah.userName = (device.user)
         ah.password = (device.password)
-        // 0x4567 is 17767, one of the two flag values accepted in the replies.
-        ah.flag = (0x4567)
+        // MAGIC_FLAG is one of the two flag values accepted in the replies.
+        ah.flag = (ControllerApiSdk.MAGIC_FLAG)
         ah.socketType = (3)
         ah.misc = (0)
         return ah.serializeData()
@@ -139,7 +139,7 @@ class SdCardRequestDayContent(val device: Device, val startDate: Long, val endDa
         val schFileBytes = schFile.serializeData()
 
         val ghComm = HeaderComm()
-        ghComm.flag = 0x4567
+        ghComm.flag = ControllerApiSdk.MAGIC_FLAG
         ghComm.command = 0x32
         ghComm.logonID = 0
         ghComm.priority = 1

@@ -102,8 +102,8 @@ class SdCardRequestFile(val device: Device, val mCardFile: MSdCardFileInfo) {
         // unexpected flag and is thrown with code 0.
         if (headInitAnswer.errorCode == 10)
             throw SdCardException(headInitAnswer.errorCode);
-        // 10 and 17767 are the accepted answer flags
-        if (headInitAnswer.flag != 10 && headInitAnswer.flag != 17767) {
+        // 10 and MAGIC_FLAG are the accepted answer flags
+        if (headInitAnswer.flag != 10 && headInitAnswer.flag != ControllerApiSdk.MAGIC_FLAG) {
             throw SdCardException(0);
         }
 
@@ -116,7 +116,7 @@ class SdCardRequestFile(val device: Device, val mCardFile: MSdCardFileInfo) {
         info("XSDK SdCardRequestFile <- $headAskAnswer")
 
 
-        if (headAskAnswer.flag != 10 && headAskAnswer.flag != 17767)
+        if (headAskAnswer.flag != 10 && headAskAnswer.flag != ControllerApiSdk.MAGIC_FLAG)
             throw SdCardException(0);
 
         var downSize = 0
@@ -177,7 +177,7 @@ class SdCardRequestFile(val device: Device, val mCardFile: MSdCardFileInfo) {
         val head = HeaderAccept()
         head.userName = device.user
         head.password = device.password
-        head.flag = 17767
+        head.flag = ControllerApiSdk.MAGIC_FLAG
         head.socketType = 3
         head.misc = 0
         return head.serializeData()
@@ -197,7 +197,7 @@ class SdCardRequestFile(val device: Device, val mCardFile: MSdCardFileInfo) {
 
         // Command header (51) followed by the request body
         val headerInfo = HeaderComm()
-        headerInfo.flag = 17767
+        headerInfo.flag = ControllerApiSdk.MAGIC_FLAG
         headerInfo.command = 51
         headerInfo.logonID = 0
         headerInfo.priority = 1

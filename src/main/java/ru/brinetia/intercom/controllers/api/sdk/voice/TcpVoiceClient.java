@@ -258,7 +258,7 @@ public class TcpVoiceClient implements Runnable {
         HeaderAccept headerAccept = new HeaderAccept();
         headerAccept.setUserName(device.getUser());
         headerAccept.setPassword(device.getPassword());
-        headerAccept.setFlag(17767);
+        headerAccept.setFlag(ControllerApiSdk.MAGIC_FLAG);
         headerAccept.setSocketType(2);
         headerAccept.setMisc(0);
         return headerAccept.serializeData();
@@ -274,7 +274,7 @@ public class TcpVoiceClient implements Runnable {
 
         HeaderComm headerComm = new HeaderComm();
         headerComm.setCommand(3);
-        headerComm.setFlag(17767);
+        headerComm.setFlag(ControllerApiSdk.MAGIC_FLAG);
         headerComm.setBufferSize(frameBufSize + 44);  //Размер буфера с данными (payload)//
 
         HV_FRAME_HEAD frameHead = new HV_FRAME_HEAD();
