@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
+import ru.brinetia.intercom.app.Constants
 import ru.brinetia.intercom.controllers.cloud.ControllerCloud
 import ru.brinetia.intercom.models.events.EventDeviceChangedCamdrive
 import ru.brinetia.intercom.models.events.EventDeviceChangedCloudOn
@@ -37,7 +38,7 @@ class Device : Serializable, Comparable<Device> {
 
     var isPushOn: Boolean = false
     var isPushSupport: Boolean = false
-    var camDriveValue = -1
+    var camDriveValue = Constants.CAMDRIVE_VALUE_NONE
     var camDriveEnabled: Boolean = false
     var isFaceRecognition = false
     var isSdCard: Boolean = false

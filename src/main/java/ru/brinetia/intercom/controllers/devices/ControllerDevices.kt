@@ -509,7 +509,7 @@ object ControllerDevices {
                     onComplete()
                 }
                 .onError {
-                    d.camDriveValue = -1
+                    d.camDriveValue = Constants.CAMDRIVE_VALUE_NONE
                     d.camDriveEnabled = false
                     editDevice(d)
                     EventBus.post(EventDeviceChangedCamdrive(d.id, d.camDriveValue, d.camDriveEnabled))

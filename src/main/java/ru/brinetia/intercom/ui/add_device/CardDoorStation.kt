@@ -170,7 +170,7 @@ class CardDoorStation(
         }
         if(!ControllerDevices.passwordIsCorrect(device.user, device.password)) {
             // Может сменить пароль камдрайва?)
-            if(device.camDriveEnabled && (device.camDriveValue == 0 || device.camDriveValue == 1))
+            if(device.camDriveEnabled && (device.camDriveValue == Constants.CAMDRIVE_VALUE_CAMDRIVE || device.camDriveValue == Constants.CAMDRIVE_VALUE_KTOTAM))
                 showCamdrivePwdChangeDialog(device)
             else // или все-таки меняем пароль сами)
                 showPwdChangeScreen(device)
@@ -217,7 +217,7 @@ class CardDoorStation(
     private fun showCamdrivePwdChangeDialog(device: Device) {
         if (Navigator.getCurrent() != screen) return
         SplashAlert()
-                .setText(if(device.camDriveValue == 0) R.string.add_camera_camdrive_pwd_change else R.string.add_camera_ktotam_pwd_change)
+                .setText(if(device.camDriveValue == Constants.CAMDRIVE_VALUE_CAMDRIVE) R.string.add_camera_camdrive_pwd_change else R.string.add_camera_ktotam_pwd_change)
                 .setOnCancel(R.string.app_ok) { addDevice_GoToList(device) }
                 .setTitle(R.string.app_attention)
                 .asDialogShow()

@@ -12,6 +12,7 @@ import com.evsaria.dev.android.views.support.watchers.TextWatcherChanged
 import com.evsaria.dev.java.libs.debug.Debug
 import com.evsaria.dev.java.libs.eventBus.EventBus
 import ru.brinetia.intercom.R
+import ru.brinetia.intercom.app.Constants
 import ru.brinetia.intercom.controllers.api.http.account.RAccountPasswordChange
 import ru.brinetia.intercom.controllers.api.sdk.device_subscription.ControllerBackgroundWork
 import ru.brinetia.intercom.controllers.archive.ControllerArchive
@@ -70,7 +71,7 @@ class ScreenPasswordChange(val device: Device, val showTitle: Boolean, val onCha
         } else {
             // The new password is stored locally only after the server accepts it; on error the
             // device keeps the old one.
-            RAccountPasswordChange(device, pass, device.camDriveValue == 2)
+            RAccountPasswordChange(device, pass, device.camDriveValue == Constants.CAMDRIVE_VALUE_INTERCOM)
                     .onComplete {
                         device.password = pass
                         ControllerDevices.editDevice(device)

@@ -100,7 +100,7 @@ class ScreenSettingsDoorStation(val device: Device) : Screen(R.layout.screen_dev
 
         //Cloud
         vCloud.visibility =
-            if (device.camDriveEnabled && device.camDriveValue == 2 && ControllerCloud.IS_ENABLED && device.cloudProxy.length > 0) View.VISIBLE else View.INVISIBLE
+            if (device.camDriveEnabled && device.camDriveValue == Constants.CAMDRIVE_VALUE_INTERCOM && ControllerCloud.IS_ENABLED && device.cloudProxy.length > 0) View.VISIBLE else View.INVISIBLE
 
         vCloud.isChecked = device.isCloudOn
         // The switch has already flipped when this runs. Turning the cloud off needs confirmation:
@@ -154,7 +154,7 @@ class ScreenSettingsDoorStation(val device: Device) : Screen(R.layout.screen_dev
         // Face settings need admin access and face recognition. When camDrive is enabled, its
         // value must also be non-zero.
         settingsFace.visibility =
-            if (isAdmin && device.isFaceRecognition && (!device.camDriveEnabled || device.camDriveValue != 0)) View.VISIBLE else View.GONE
+            if (isAdmin && device.isFaceRecognition && (!device.camDriveEnabled || device.camDriveValue != Constants.CAMDRIVE_VALUE_CAMDRIVE)) View.VISIBLE else View.GONE
         vOptionsContainer.visibility = View.VISIBLE
     }
 

@@ -6,6 +6,7 @@ import com.evsaria.dev.android.tools.ToolsView
 import com.evsaria.dev.android.views.cards.Card
 
 import ru.brinetia.intercom.R
+import ru.brinetia.intercom.app.Constants
 import ru.brinetia.intercom.controllers.notifications.ControllerNotifications
 import ru.brinetia.intercom.models.Device
 import ru.brinetia.intercom.ui._root.player.video_view.VideoView
@@ -17,7 +18,7 @@ class CardVideo(val device: Device, val screen: ScreenVideo) : Card(R.layout.scr
     override fun bindView(view: View) {
         val videoView: VideoView = view.findViewById(R.id.vVideoView)
 
-        videoView.setAlternateVideoStream(device.stream == 1)
+        videoView.setAlternateVideoStream(device.stream == Constants.STREAM_SUB)
 
         // Only the card on the pager's current page plays; the others stop and show a preview, as
         // do all cards while the screen is stopped.
