@@ -59,10 +59,7 @@ class AccountManagerImpl : Authorizable() {
 
         lastStack = ControllerSipStacks.getStack(sipAccount)
         if (lastStack == null) {
-            val e = Exception("the stack was not configured correctly")
-            Logs.e(this, "error while registration for account: $sipAccount; $e")
-            callback.onError(sipAccount, e)
-            ControllerSipAccounts.setRegState(sipAccount.uri, SipAccount.RegState.UNREGISTERED)
+            releaseReg(sipAccount, Exception("the stack was not configured correctly"), callback)
             return
         }
 
@@ -107,14 +104,13 @@ class AccountManagerImpl : Authorizable() {
     }
 
     /**
-     * Reports a registration failure and always leaves the account UNREGISTERED, so a later
-     * registrateUser is not blocked by the in-process guard.
+     * Reports a registration failure to [callback] (by default the registration's own) and always
+     * leaves the account UNREGISTERED, so a later registrateUser is not blocked by the in-process
+     * guard.
      */
-    private fun releaseReg(sipAccount: SipAccountEntity, e: Exception) {
+    private fun releaseReg(sipAccount: SipAccountEntity, e: Exception, callback: SipLib.RegistrationCallback? = registrationCallback) {
         Logs.e(this, "error while registration for account: $sipAccount; $e")
-        if (registrationCallback != null) {
-            registrationCallback!!.onError(sipAccount, e)
-        }
+        callback?.onError(sipAccount, e)
 
         ControllerSipAccounts.setRegState(sipAccount.uri, SipAccount.RegState.UNREGISTERED)
     }
