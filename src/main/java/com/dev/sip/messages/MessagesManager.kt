@@ -3,7 +3,6 @@ package com.dev.sip.messages
 import android.javax.sip.ClientTransaction
 import android.javax.sip.RequestEvent
 import android.javax.sip.ResponseEvent
-import android.javax.sip.header.CallIdHeader
 import android.javax.sip.message.Message
 import android.javax.sip.message.Request
 import android.javax.sip.message.Response
@@ -16,6 +15,7 @@ import com.dev.sip.lib.SipLib
 import com.dev.sip.logic.requests.Authorizable
 import com.dev.sip.logic.stack.ControllerSipStacks
 import com.dev.sip.messages.requests.MessagesRequestFactory
+import com.dev.sip.utils.HeadersUtils
 import com.dev.sip.utils.TransactionProvider
 import java.util.concurrent.ConcurrentHashMap
 
@@ -27,11 +27,8 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
      */
     private val sendCallbacks = ConcurrentHashMap<String, SipLib.SendMessageCallback>()
 
-    private fun callIdOf(message: Message): String? =
-        (message.getHeader(CallIdHeader.NAME) as? CallIdHeader)?.callId
-
-    private fun callbackFor(message: Message?, remove: Boolean): SipLib.SendMessageCallback? {
-        val callId = message?.let { callIdOf(it) } ?: return null
+    private fun callbackFor(message: Message, remove: Boolean): SipLib.SendMessageCallback? {
+        val callId = HeadersUtils.getCallId(message)
         return if (remove) sendCallbacks.remove(callId) else sendCallbacks[callId]
     }
 
@@ -62,7 +59,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
 
                 // Set before sending, because responses can arrive on another thread as soon as
                 // sendRequest runs.
-                callIdOf(clientTransaction!!.request)?.let { sendCallbacks[it] = callback }
+                sendCallbacks[HeadersUtils.getCallId(clientTransaction!!.request)] = callback
                 // Must run before sending so that a 401/407 challenge can be answered by
                 // onNeedAuthorize.
                 prepareSipAccountToAuth(sipAccount)
@@ -194,7 +191,7 @@ internal class MessagesManager(private val messageListener: SipLib.MessageListen
 
     private fun releaseMessage(message: Message? = null) {
         message?.let {
-            callIdOf(message)?.let { sendCallbacks.remove(it) }
+            sendCallbacks.remove(HeadersUtils.getCallId(message))
             // The request is removed before the message because its lookup needs the entity, which
             // removeMessage deletes.
             ControllerMessages.getMessage(message)?.also {
