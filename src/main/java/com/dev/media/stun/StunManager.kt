@@ -79,11 +79,7 @@ object StunManager {
         if (areTransactionsIDEquals(
                         checker.sentTransactionID, responsePacket.transactionID)) {
 
-            val mappedAddress = try {
-                responsePacket.mappedAddress
-            } catch (e: Exception) {
-                null
-            }
+            val mappedAddress = responsePacket.mappedAddress
             val mappedIP = mappedAddress?.ip
             val mappedPort = mappedAddress?.port ?: -1
 

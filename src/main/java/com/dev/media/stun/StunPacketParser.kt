@@ -99,9 +99,9 @@ class StunPacketParser {
                 return getAttribute(ChangedAddress::class.java.simpleName) as ChangedAddress
             }
 
-        val mappedAddress: MappedAddress
+        val mappedAddress: MappedAddress?
             get() {
-                return getAttribute(MappedAddress::class.java.simpleName) as MappedAddress
+                return getAttribute(MappedAddress::class.java.simpleName) as MappedAddress?
             }
 
         val sourceAddress: SourceAddress?

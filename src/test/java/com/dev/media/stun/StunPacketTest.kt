@@ -36,8 +36,8 @@ class StunPacketTest {
         val parsed = StunPacketParser().parseBytes(response)!!
         assertEquals(StunPacketParser.MessageType.BINDING_RESPONSE, parsed.messageType)
         assertArrayEquals(tid, parsed.transactionID)
-        assertEquals("127.0.0.1", parsed.mappedAddress.ip)
-        assertEquals(40000, parsed.mappedAddress.port)
+        assertEquals("127.0.0.1", parsed.mappedAddress?.ip)
+        assertEquals(40000, parsed.mappedAddress?.port)
         assertEquals("127.0.0.2", parsed.chandedAddress.ip)
         assertEquals(3479, parsed.chandedAddress.port)
         assertTrue(StunPacketParser().parseBytes(ByteArray(19)) == null)
