@@ -7,7 +7,6 @@ import ru.brinetia.intercom.controllers.api.http._root.RIntercomRequest
 import ru.brinetia.intercom.controllers.api.http._root.RIntercomResponse
 import ru.brinetia.intercom.models.Device
 import ru.brinetia.intercom.models.exceptions.IncorrectResponseServerException
-import java.net.URLEncoder
 
 /**
  * Adds a face user with the given name on the device and exposes the id the device assigns to it.
@@ -15,7 +14,8 @@ import java.net.URLEncoder
 class RFaceUserAdd(device: Device, val name: String) : RIntercomRequest<RFaceUserAdd.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl(getServer() + "/cgi-bin/facedb_cgi?action=add&name=" + URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
+            .setUrl(getServer() + "/cgi-bin/facedb_cgi?action=add")
+            .param("name", name)
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()

@@ -6,16 +6,16 @@ import ru.brinetia.intercom.app.Constants
 import ru.brinetia.intercom.controllers.api.http._root.RIntercomRequest
 import ru.brinetia.intercom.controllers.api.http._root.RIntercomResponse
 import ru.brinetia.intercom.models.Device
-import java.net.URLEncoder
 
 /**
  * Renames the existing face user userId on the device. The name goes into the query string
- * percent-encoded as UTF-8.
+ * encoded as every request parameter is.
  */
 class RFaceUserEdit(device: Device, val userId: Int, val name: String) : RIntercomRequest<RFaceUserEdit.Response>(device) {
 
     override fun instanceHttpRequest() = HttpRequest()
-            .setUrl(getServer() + "/cgi-bin/facedb_cgi?action=edit&id=$userId&name=" + URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
+            .setUrl(getServer() + "/cgi-bin/facedb_cgi?action=edit&id=$userId")
+            .param("name", name)
             .setConnectionTimeout(Constants.REQUEST_TIMEOUT)
             .setReadTimeout(Constants.REQUEST_TIMEOUT)
             .setGET()
