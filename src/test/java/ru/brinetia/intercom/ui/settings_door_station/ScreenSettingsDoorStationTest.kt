@@ -283,12 +283,12 @@ class ScreenSettingsDoorStationTest : AppTest() {
         var capture = screen<ScreenFaceAddCapture>()
         assertEquals(listOf("Anna"), station.faces.map { it.name })
         for (n in 1..3) capture(capture, n)
-        assertTrue("Photos taken: 3 of 3" in texts())
+        waitFor(what = "3 photos shown") { "Photos taken: 3 of 3" in texts() }
         assertEquals(View.VISIBLE, capture.findViewById<View>(R.id.vFinish).visibility)
         tap(capture.findViewById<View>(R.id.vClearIcon_2))
         tapInDialog(string(R.string.app_delete))
         waitFor(what = "photo removed") { synchronized(station) { station.faces[0].photos.size } == 2 }
-        assertEquals(View.INVISIBLE, capture.findViewById<View>(R.id.vFinish).visibility)
+        waitFor(what = "finish hidden") { capture.findViewById<View>(R.id.vFinish).visibility == View.INVISIBLE }
         capture(capture, 3)
         tap(capture.findViewById<View>(R.id.vFinish))
         screen<ScreenFaceAddFinish>()
@@ -323,7 +323,7 @@ class ScreenSettingsDoorStationTest : AppTest() {
         tap(photos2.getChildAt(0).findViewById<View>(R.id.remove))
         tapInDialog(string(R.string.app_delete))
         waitFor(what = "photo removed") { synchronized(station) { station.faces[0].photos.size } == 3 }
-        assertEquals(3, photos2.childCount)
+        waitFor(what = "3 photos left") { photos2.childCount == 3 }
         tap(confidant.findViewById<View>(R.id.vRemove))
         tapInDialog(string(R.string.app_delete))
         screen<ScreenFaceConfidants>()
