@@ -48,7 +48,7 @@ object ControllerApp {
     private fun exitNow() {
         startByUser = false
         // finishAndRemoveTask needs API 21; older versions only finish the activity.
-        if (Build.VERSION.SDK_INT >= 21) SupAndroid.activity?.finishAndRemoveTask()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) SupAndroid.activity?.finishAndRemoveTask()
         else SupAndroid.activity?.finish()
         try {
             exitProcess(1)

@@ -86,7 +86,7 @@ class CallNotification(val call: Call) {
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(ToolsResources.s(R.string.app_full_name))
 
-        if (Build.VERSION.SDK_INT >= 16) builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(NotificationCompat.PRIORITY_HIGH)
 
         // An empty vibration pattern and null sound keep the high-priority notification silent.
         builder.setVibrate(LongArray(0))
@@ -94,7 +94,7 @@ class CallNotification(val call: Call) {
 
         // Below API 28 the layout goes into the expanded view; from 28 it is the normal content
         // view. The heads-up view always gets it.
-        if (Build.VERSION.SDK_INT < 28) builder.setCustomBigContentView(views)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) builder.setCustomBigContentView(views)
         else builder.setCustomContentView(views)
 
         builder.setCustomHeadsUpContentView(views)
@@ -103,7 +103,7 @@ class CallNotification(val call: Call) {
         // Swiping the notification away rejects the call the same way the reject button does.
         notification.deleteIntent = intentRejectCallAction
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             notification.flags = notification.flags or Notification.FLAG_INSISTENT
             notification.sound = null
             notification.vibrate = null

@@ -83,7 +83,7 @@ class ControllerNetwork : BroadcastReceiver() {
         }
 
         fun scheduleJobIfNeed() {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val scheduler = SupAndroid.appContext!!.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 val serviceName = ComponentName(SupAndroid.appContext!!, NetworkSchedulerService::class.java)
                 // Job id 1 is fixed, so scheduling again replaces the pending job; persisted means

@@ -20,7 +20,7 @@ class CardArchiveFolders(
 ) : Card(R.layout.screen_archive_folders_card_day) {
 
     // Thumbnail crop size in pixels
-    private val W = if (Build.VERSION.SDK_INT >= 21) 512 else (341.33334f).toInt()
+    private val W = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 512 else (341.33334f).toInt()
 
     override fun bindView(view: View) {
         val vTouch = view.findViewById<View>(R.id.vTouch)

@@ -56,7 +56,7 @@ class LogicAudio(val logicCallSip: RootLogicCallSip) {
         // The proximity sensor is used only without a Bluetooth headset.
         if (!checkBluetooth()) {
             proximity = UtilsProximity { sensorEnabled ->
-                if (Build.VERSION.SDK_INT <= 22 && proximity != null) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && proximity != null) {
                     proximity!!.release()
                     proximity = null
                 }
