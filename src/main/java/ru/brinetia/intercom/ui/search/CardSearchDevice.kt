@@ -82,7 +82,7 @@ class CardSearchDevice(val screen: ScreenSearch, val device: Device) :
                     return
                 }
                 // Scaled so that no side exceeds 300 pixels, which is enough for a list thumbnail.
-                bitmap = ToolsBitmap.keepMaxSides(bitmap!!, 300)
+                bitmap = ToolsBitmap.keepMaxSides(bitmap, 300)
                 vImage.setImageBitmap(bitmap)
                 text.visibility = View.GONE
                 vImage.visibility = View.VISIBLE
