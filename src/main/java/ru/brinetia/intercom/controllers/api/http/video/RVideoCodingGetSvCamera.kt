@@ -35,13 +35,13 @@ class RVideoCodingGetSvCamera(
                     val param = matcher.group(1).trim { it <= ' ' }
                     val value = matcher.group(2).trim { it <= ' ' }
 
-                    if (param == "media_profile_codec_0") setting.setEncType(SettingVideoCoding.Stream.MAIN, if (value == "3") "h265" else if (value == "2") "mjpeg" else "h264")
+                    if (param == "media_profile_codec_0") setting.setEncType(SettingVideoCoding.Stream.MAIN, codecName(value))
                     else if (param == "media_profile_gop_0") setting.setKeyInterval(SettingVideoCoding.Stream.MAIN, value.toInt())
                     else if (param == "media_profile_framerate_0") setting.setFrameRate(SettingVideoCoding.Stream.MAIN, value.toInt())
                     else if (param == "media_profile_ratecontrol_targetBitrate_0") setting.setBitrate(SettingVideoCoding.Stream.MAIN, value.toInt())
 
                     else if (param == "root.Image.I0.Appearance.Stream.S1.EncodeType") setting.setEncType(SettingVideoCoding.Stream.ALTERNATIVE, value)
-                    else if (param == "media_profile_codec_1") setting.setEncType(SettingVideoCoding.Stream.ALTERNATIVE, if (value == "3") "h265" else if (value == "2") "mjpeg" else "h264")
+                    else if (param == "media_profile_codec_1") setting.setEncType(SettingVideoCoding.Stream.ALTERNATIVE, codecName(value))
 
                     else if (param == "media_profile_gop_1") setting.setKeyInterval(SettingVideoCoding.Stream.ALTERNATIVE, value.toInt())
                     else if (param == "media_profile_framerate_1") setting.setFrameRate(SettingVideoCoding.Stream.ALTERNATIVE, value.toInt())
@@ -50,6 +50,9 @@ class RVideoCodingGetSvCamera(
                 }
             }
         }
+
+        /** Both streams number their codec alike: 3 is h265, 2 is mjpeg, any other h264. */
+        private fun codecName(value: String) = if (value == "3") "h265" else if (value == "2") "mjpeg" else "h264"
 
     }
 
