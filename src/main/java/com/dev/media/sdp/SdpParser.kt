@@ -87,8 +87,8 @@ class SdpParser(sdp: String) {
             }
 
             // For "m=audio 4000 RTP/AVP 0 8 101", first[1] is "0 8 101", giving payload types 0, 8
-            // and 101.
-            val list = first[1].split(" ").dropLastWhile { it.isEmpty() } //get codecs
+            // and 101. Any other profile, such as RTP/SAVP, has no first[1] and gives no codecs.
+            val list = first.getOrNull(1)?.split(" ")?.dropLastWhile { it.isEmpty() } ?: emptyList() //get codecs
 
             for (code in list) {
                 try {
@@ -127,11 +127,11 @@ class SdpParser(sdp: String) {
             if (splittedSDP[i].contains(mediaLine)) mediaIndex = i
             else continue
 
-            // Rows of the other media type are skipped, but the scan still runs past them to the
-            // end of the SDP, so a direction row from a later section can be returned.
+            // The scan ends at the other media type's line, so a direction row from its section is
+            // not taken.
             for (j in mediaIndex until splittedSDP.size) {
                 when {
-                    splittedSDP[j].contains(otherMediaLine) -> continue
+                    splittedSDP[j].contains(otherMediaLine) -> break
                     splittedSDP[j].contains(SdpBuilder.a + SdpEntity.SEND_RECV) -> return SdpEntity.SEND_RECV
                     splittedSDP[j].contains(SdpBuilder.a + SdpEntity.SEND_ONLY) -> return SdpEntity.SEND_ONLY
                     splittedSDP[j].contains(SdpBuilder.a + SdpEntity.RECV_ONLY) -> return SdpEntity.RECV_ONLY
@@ -139,8 +139,12 @@ class SdpParser(sdp: String) {
                 }
             }
         }
-        // No media line of this type or no direction row both yield INACTIVE.
-        return SdpEntity.INACTIVE
+        // No media line of this type yields INACTIVE. A section without a direction row takes the
+        // session-level one, given before the first media line, or else sendrecv, the SDP default.
+        if (mediaIndex == -1) return SdpEntity.INACTIVE
+        val session = splittedSDP.takeWhile { !it.startsWith("m=") }
+        return listOf(SdpEntity.SEND_RECV, SdpEntity.SEND_ONLY, SdpEntity.RECV_ONLY, SdpEntity.INACTIVE)
+            .firstOrNull { mode -> session.any { it.contains(SdpBuilder.a + mode) } } ?: SdpEntity.SEND_RECV
     }
 
     //==============================================================================================

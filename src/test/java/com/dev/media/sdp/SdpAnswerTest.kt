@@ -50,6 +50,9 @@ class SdpAnswerTest {
         val declined = local().modify(g722)
         assertTrue(declined, declined.contains("m=audio 0 ") && declined.contains("a=inactive") && !declined.contains("G722"))
 
+        // a secured profile (SRTP) gives no codecs the program can share
+        assertFalse(local().areCompatible(offer("m=audio 30000 RTP/SAVP 0", "a=sendrecv")))
+
         // video alone still makes a call (early video, no talk)
         assertTrue(local().areCompatible(offer("m=video 30002 RTP/AVP 99", "a=rtpmap:99 H264/90000", "a=sendonly")))
     }
@@ -63,9 +66,12 @@ class SdpAnswerTest {
     }
 
     @Test
-    fun offerWithoutDirectionIsInactiveAndCannotBeTalkedTo() {
-        val remote = offer("m=audio 30000 RTP/AVP 0 8")
-        assertFalse(remote.canSendAudio() || remote.canRecvAudio())
+    fun directionIsTheSectionsOwnElseTheSessionsElseSendRecv() {
+        val remote = offer("m=audio 30000 RTP/AVP 0 8", "a=rtpmap:0 PCMU/8000")
+        assertTrue(remote.canSendAudio() && remote.canRecvAudio())
         assertTrue(offer("m=audio 30000 RTP/AVP 0", "a=recvonly").canRecvAudio())
+        assertTrue(offer("a=sendonly", "m=audio 30000 RTP/AVP 0", "a=rtpmap:0 PCMU/8000").run { canSendAudio() && !canRecvAudio() })
+        // the video section's direction is not the audio section's
+        assertTrue(offer("m=audio 30000 RTP/AVP 0", "m=video 30002 RTP/AVP 97", "a=rtpmap:97 H264/90000", "a=sendonly").canRecvAudio())
     }
 }
