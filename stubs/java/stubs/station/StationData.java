@@ -101,8 +101,8 @@ class StationData {
                 List<Station.Recording> found = new ArrayList<>();
                 synchronized (st) {
                     for (Station.Recording r : st.recordings)
-                        if (r.photo == photo && Integer.compareUnsigned(sdk(r.start), b.getInt(14)) >= 0
-                                && Integer.compareUnsigned(sdk(r.end), b.getInt(18)) <= 0 && found.size() < 50) found.add(r);
+                        if (r.photo == photo && Integer.compareUnsigned(sdk(r.start), b.getInt(8)) >= 0
+                                && Integer.compareUnsigned(sdk(r.end), b.getInt(12)) <= 0 && found.size() < 50) found.add(r);
                 }
                 ByteBuffer reply = le(28 + 20 * found.size()).put(header(0x32, 0, 20 * found.size()).array());
                 for (Station.Recording r : found)

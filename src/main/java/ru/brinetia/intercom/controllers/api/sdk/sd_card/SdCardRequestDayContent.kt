@@ -167,8 +167,8 @@ class SdCardRequestDayContent(val device: Device, val startDate: Long, val endDa
         fun serializeData(): ByteArray {
             return ToolsCollections.combine(
                     ControllerApiSdk.numToByte(nRecType),
-                    ControllerApiSdk.numToByte(nOpenChannel.toInt()),
-                    ControllerApiSdk.numToByte(nSubChannel.toInt()),
+                    ControllerApiSdk.numToByte(nOpenChannel),
+                    ControllerApiSdk.numToByte(nSubChannel),
                     rsvd,
                     ControllerApiSdk.numToByte(tmStart),
                     ControllerApiSdk.numToByte(tmEnd))
