@@ -75,6 +75,7 @@ class CallAudio(
                 ControllerAudio.getSipFrameSize(),
                 ControllerAudio.getMicGain(),
                 aec)
+        voiceRecorder?.setOnFrame(outputFrameCallback)
         var e: Exception? = null
 
         hasMicPermission = ToolsPermission.hasMicrophonePermission()
@@ -142,15 +143,15 @@ class CallAudio(
         var audioType = -1
 
         audioCodecs.forEach {
-            // The last codec in the list decides; any unknown codec after a known one resets the
-            // result to -1, while telephone events leave it unchanged.
+            // The last known codec in the list decides; unknown codecs and telephone events leave
+            // the result unchanged.
             when(it.nameAndClockRate){
                 Codecs.PCMA().nameAndClockRate -> audioType = 3
                 Codecs.PCMU().nameAndClockRate -> audioType = 7
                 Codecs.TEL_EVENT().nameAndClockRate -> {
                     // DTMF
                 }
-                else -> audioType = -1
+                else -> {}
             }
         }
 
