@@ -38,6 +38,7 @@ class MP6_to_MP4_Writer(val file: File) {
     private var videoWriterIsEnd = false
     private var audioEncoderIsEnd = false
     private var audioWriterIsEnd = false
+    private var audioEncoderIsStopped = false
 
     init {
         decoder.onVideoFrame = { parseVideoFrame(it) }
@@ -177,6 +178,7 @@ class MP6_to_MP4_Writer(val file: File) {
 
                 aac!!.doInput(frame!!.data, frame!!.nTimestamp.toLong())
             }
+            audioEncoderIsStopped = true
         }
     }
 
@@ -214,6 +216,9 @@ class MP6_to_MP4_Writer(val file: File) {
                 err(e)
             } finally {
                 audioWriterIsEnd = true
+                // The encoder is released once neither audio thread can use it any more.
+                while (!audioEncoderIsStopped) ToolsThreads.sleep(10)
+                aac?.release()
             }
 
         }
