@@ -1,6 +1,7 @@
 package ru.brinetia.intercom.controllers.sip
 
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,6 +12,7 @@ import com.evsaria.dev.android.views.settings.SettingsField
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaCodec
 import ru.brinetia.intercom.AppTest
 import ru.brinetia.intercom.R
 import ru.brinetia.intercom.controllers.call.CallSip
@@ -149,6 +152,14 @@ class SipJobsTest : AppTest() {
         assertTrue(station.awaitAnswer(10000))
         val frames = playedFrames()
         waitFor(10000, "audio both ways") { station.receivedAudioPackets() > 3 && frames() > 3 }
+
+        // the answered call, video since early media, can be recorded (the host's AAC encoder
+        // takes a whole audio frame per input buffer, as a device's does)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        val t = SystemClock.uptimeMillis()
+        call.get().findViewById<View>(R.id.video_capture).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        pass(500)
+        assertNotEquals("Unknown error", lastToast())
 
         // the door's code leaves as RFC 2833 events
         tap(call.get().findViewById<View>(R.id.open_main))

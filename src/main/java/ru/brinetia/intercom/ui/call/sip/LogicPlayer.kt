@@ -66,6 +66,9 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
             return
         }
 
+        // Capture is handed the call's audio on each start: the early-media start comes before
+        // the call's audio exists.
+        logicCallSip.logicVideoCapture.init(logicCallSip.logicAudio.callAudio, vPlayer)
         if (started) return
         info("XCall LogicPlayer start is called")
         // Set before the MJPEG check, so an MJPEG call sets it only once and later calls return
@@ -88,9 +91,9 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
             if (logicCallSip.sipCall.remoteSDP!!.videoCodecs[0].nameAndClockRate.contains("jpeg", true)) mpjg.a = true
         }
 
-        // A missing local video SDP also removes the player, but the MJPEG error text is shown
-        // only for a real JPEG codec.
-        isMjpg = logicCallSip.sipCall.localSDPVideo == null || mpjg.a
+        // A missing local video SDP leaves the player in place, so a later start can still play
+        // into it once the SDP exists.
+        isMjpg = mpjg.a
         if (isMjpg) {
             logicCallSip.vScreenRoot.removeView(vPlayer)
             if (mpjg.a) {
