@@ -16,6 +16,11 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /** The processor is let go, so later frames reach no one. */
+    public void release() {
+        processor = null;
+    }
+
     public void receiveFrame(Frame frame) {
         SparseArray<T> items = detect(frame);
         if (processor != null) processor.receiveDetections(new Detections<>(items));

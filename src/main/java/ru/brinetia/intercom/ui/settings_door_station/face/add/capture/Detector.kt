@@ -44,6 +44,10 @@ class Detector (private val onFace: (cropRect: Rectangle) -> Unit) {
         detector.receiveFrame(Frame.Builder().setBitmap(bitmap).build())
     }
 
+    fun release() {
+        detector.release()
+    }
+
     inner class GraphicFaceTracker : com.google.android.gms.vision.Tracker<com.google.android.gms.vision.face.Face>() {
 
         override fun onNewItem(faceId: Int, face: Face) {}

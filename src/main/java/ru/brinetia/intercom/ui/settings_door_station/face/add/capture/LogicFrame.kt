@@ -125,6 +125,10 @@ class LogicFrame(val screen: ScreenFaceAddCapture) {
         vVideo.stop()
     }
 
+    fun release() {
+        detector.release()
+    }
+
     //
     //  Private
     //

@@ -100,6 +100,11 @@ class ScreenFaceAddCapture(
         logicSpeak?.stop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        logicVideo.release()
+    }
+
     //
     //  API
     //
